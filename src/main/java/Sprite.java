@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One sprite sheet: frames that are regions of the images in GameCanvas.tileImages, and
+ * animations made of frames. The tables come from /SHEET.pak through GameCanvas.loadSpriteData().
+ * Images are looked up when a frame is drawn, because a sheet is often built before its images.
+ */
+public final class Sprite {
+    /** Per frame: image id, x, y, width and height of the region. */
+    public int[] frames;
+    /** Per frame: the x and y offset of the region from the draw point. */
+    public int[] offsets;
+    /** Per animation: frame, delay in ms, frame, delay, ... */
+    public int[][] animations;
+
+    public Sprite(int id) {
+        frames = GameCanvas.spriteFrames[id];
+        offsets = GameCanvas.frameOffsets[id];
+        animations = GameCanvas.animations[id];
+    }
+
+    public final void release() {
+        frames = null;
+        offsets = null;
+        animations = null;
+    }
+
+    public final int frameCount() {
+        return frames == null ? 0 : frames.length / 5;
+    }
+
+    public final int width(int frame) {
+        return frame < 0 || frame >= frameCount() ? 0 : frames[frame * 5 + 3];
+    }
+
+    // Draws the region of frame n in image variant palette, with its top-left at (x+dx, y+dy).
+    // Returns the image drawn from, or null when the frame or its image is missing.
+    public final Image draw(int n, int palette, int x, int y) {
+        if (n < 0 || n >= frameCount()) {
+            return null;
+        }
+        Image[] variants = GameCanvas.tileImages[frames[n * 5]];
+        Image image = variants == null ? null : variants[palette & 3];
+        if (image == null && variants != null) {
+            image = variants[0];
+        }
+        if (image == null) {
+            return null;
+        }
+        int sx = frames[n * 5 + 1];
+        int sy = frames[n * 5 + 2];
+        int w = Math.min(frames[n * 5 + 3], image.getWidth() - sx);
+        int h = Math.min(frames[n * 5 + 4], image.getHeight() - sy);
+        if (w > 0 && h > 0) {
+            GameCanvas.graphics.drawRegion(image, sx, sy, w, h, 0, x + offsets[n * 2], y + offsets[n * 2 + 1], Graphics.TOP | Graphics.LEFT);
+        }
+        return image;
+    }
+}

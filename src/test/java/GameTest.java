@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Plays the game headless in MicroEmulator through its own key handling. The tests share one
+ * running MIDlet, so they run in name order and each starts where the one before left off.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+    static final int UP = 50, DOWN = 56, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Harness.start();
+    }
+
+    static void toMainMenu() throws Exception {
+        while (Harness.getInt("phaseTimer") != 9) {
+            Harness.press(RIGHT_SOFT);
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void a1_startShowsSoundQuestionTitleAndMainMenu() throws Exception {
+        assertTrue("loading ends on the sound question", Harness.waitPhase(5, 30000));
+        Harness.press(FIRE);
+        assertTrue("title", Harness.waitPhase(7, 3000));
+        Harness.press(FIRE);
+        assertTrue("main menu", Harness.waitPhase(9, 3000));
+        assertEquals("the JAD's link adds an eighth item", 8, Harness.getInt("mainMenuCount"));
+        Harness.press(DOWN);
+        assertEquals(1, Harness.getInt("menuIndex"));
+        Harness.press(UP);
+        Harness.press(UP);
+        assertEquals("up from the top wraps to Exit", 7, Harness.getInt("menuIndex"));
+        Harness.press(DOWN);
+        assertEquals(0, Harness.getInt("menuIndex"));
+    }
+
+    @Test
+    public void z9_exitYesEndsTheMidlet() throws Exception {
+        toMainMenu();
+        Harness.press(UP);
+        Harness.press(FIRE);
+        assertTrue("exit question", Harness.waitPhase(40, 3000));
+        Harness.press(DOWN);
+        Harness.press(FIRE);
+        assertTrue(Harness.waitPhase(-1, 3000));
+    }
+}
