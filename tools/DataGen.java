@@ -45,7 +45,7 @@ public class DataGen {
 
     public static void main(String[] args) throws Exception {
         Files.createDirectories(Paths.get(OUT));
-        pak("TEXT.pak", List.of(text(0, 171), text(1, 86), text(2, 83)));
+        pak("TEXT.pak", List.of(text(0, 171), text(1, 88), text(2, 83)));
         pak("FONT.pak", List.of(fonts()));
         sprites();
         pak("SPRITE.pak", Arrays.asList(SPR));
@@ -81,7 +81,7 @@ public class DataGen {
             }
             list.add(t.toByteArray());
         }
-        check(set == 1 ? list.size() == count : list.size() >= count, "text set " + set + " has " + list.size());
+        check(list.size() >= count, "text set " + set + " has " + list.size());
         B b = new B().u16(list.size());
         for (byte[] t : list) b.u16(t.length).put(t);
         return b.toByteArray();

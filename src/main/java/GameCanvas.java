@@ -8379,6 +8379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateStack = new int[8];
         stateParams = new int[8];
         lineBuffer = new String[4];
+        scrollPositions = new int[5];
+        scrollDelays = new int[5];
         vibrationOn = true;
         speedEssence = true;
         soundSetting = 1;
