@@ -44,9 +44,45 @@ public class GameTest {
     }
 
     @Test
+    public void b1_optionsAreSavedAndLoadedBack() throws Exception {
+        toMainMenu();
+        while (Harness.getInt("menuIndex") != 4) {
+            Harness.press(DOWN);
+        }
+        Harness.press(FIRE);
+        assertTrue("options", Harness.waitPhase(23, 3000));
+        int sound = Harness.getInt("soundSetting");
+        Harness.press(DOWN);
+        Harness.press(FIRE);
+        assertEquals("fire toggles the sound row", 1 - sound, Harness.getInt("soundSetting"));
+        Harness.set("soundSetting", sound);
+        Harness.call("storeSettings", false);
+        assertEquals("the toggle was saved", 1 - sound, Harness.getInt("soundSetting"));
+        Harness.press(FIRE);
+        Harness.press(RIGHT_SOFT);
+        assertTrue(Harness.waitPhase(9, 3000));
+    }
+
+    @Test
+    public void b2_storeScreenOpensAndBackReturns() throws Exception {
+        toMainMenu();
+        while (Harness.getInt("menuIndex") != 3) {
+            Harness.press(DOWN);
+        }
+        Harness.press(FIRE);
+        assertTrue("the extra screen", Harness.waitPhase(49, 3000));
+        assertTrue("opening it marks it seen, so the badge stops", Harness.get("recordStore") != null);
+        Harness.press(RIGHT_SOFT);
+        assertTrue(Harness.waitPhase(9, 3000));
+        assertEquals(3, Harness.getInt("menuIndex"));
+    }
+
+    @Test
     public void z9_exitYesEndsTheMidlet() throws Exception {
         toMainMenu();
-        Harness.press(UP);
+        while (Harness.getInt("menuIndex") != 7) {
+            Harness.press(UP);
+        }
         Harness.press(FIRE);
         assertTrue("exit question", Harness.waitPhase(40, 3000));
         Harness.press(DOWN);
