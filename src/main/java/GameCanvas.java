@@ -29,7 +29,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int stateDepth;
 
-    public static int[] carFlags;
 
     public static int comboAccum;
 
@@ -567,7 +566,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int loopCounter;
 
     public static boolean firstLaunch;
-    public static boolean fullRedraw;
     public static int drawTick;
 
     /**
@@ -590,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bannerTimer, bannerTextId;
     public static int gaugeLevel;
 
-    public static long bonusAccum;
+    public static long finishDelay;
 
     public static int bonusTimer;
     public static boolean takePhoto;
@@ -621,15 +619,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int focalLength;
     public static int cameraTiltFixed;
     public static int cameraHeight;
-    public static int cameraHeightFixed;
 
     public static int azimuth, cursorY;
-    public static int dayIndex, dayFraction;
-    public static int moonOffset;
+    public static int cameraSegment, cameraOffset;
+    public static int cameraLateral;
 
-    public static int coinCount, gemCount;
+    public static int prevSegment, prevOffset;
 
-    public static int endAngle, baseY;
+    public static int nearClip, baseY;
     public static int[] loadParams;
     public static int currentStage;
 
@@ -683,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean bonusActive;
     public static boolean bonusTaken;
 
-    public static int stageTarget, chances;
+    public static int timeBonus, totalLaps;
 
 
 
@@ -996,25 +993,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
                 sceneryImage = tileImages[currentStage][0];
                 horizonDepth = sceneryImage.getHeight(); azimuth = 0; cursorY = 0;
-                dayIndex = 0; dayFraction = 360; moonOffset = 0;
-                coinCount = dayIndex; gemCount = dayFraction; sceneryOffset = 0;
-                dialogIndex = 89; endAngle = 350; baseY = 116;
+                cameraSegment = 0; cameraOffset = 360; cameraLateral = 0;
+                prevSegment = cameraSegment; prevOffset = cameraOffset; sceneryOffset = 0;
+                dialogIndex = 89; nearClip = 350; baseY = 116;
                 racePosition = -1; cellPadding = -1; selectedIndex = -1; score = 0; accelTimer = 0;
                 brakeTimer = 0; comboAccum = 0; nitroCount = 2; streak = 0; raceReward = 0;
                 lapCount = 0; tapCount = 0;
                 // The bonus activates only in setup 0, and only when bonusUnlocked is set.
                 if (carFlags[2] == 0 && bonusUnlocked) { bonusActive = true; }
                 else { bonusActive = false; }
-                bonusTaken = false; moonOffset = player.offset;
+                bonusTaken = false; cameraLateral = player.lateral;
                 pickupCount = 0; bestRank2 = 0; bannerTextId = 18; bannerTimer = 0;
                 scrollOffsetX = 0; scrollOffsetY = 0; laneCount = 0;
                 // This needs spriteSheets[23], which exists only if phase 14 built sheet 23.
                 alertDrawer.sprite = spriteSheets[23]; alertDrawer.finished = true;
                 stageReset = true; pauseCount = 0; Unit.resetAll();
                 resetStageState();
-                bonusAccum = 0; chances = 3;
+                finishDelay = 0; totalLaps = 3;
                 // These are setup-specific overrides of the defaults set above.
-                if (carFlags[2] == 1) { stageTarget = 20; chances = 2; }
+                if (carFlags[2] == 1) { timeBonus = 20; totalLaps = 2; }
                 else if (carFlags[2] == 3) { raceReward = 10000; nitroCount = 8; }
                 // These overwrite the zeroes given to brakeTimer and accelTimer earlier in this
                 // phase.
@@ -1190,7 +1187,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean loaded;
   public static byte[] enemyHpTable = { 15, 16, 25, 22, 9, 11 };
   public static int[] scoreThresholdsA = { 0, 0, 5000, 60000, 120000, 200000 };
-  public static byte[][] carSpriteGroups = { { 38, 39, 40, 41 }, { 42, 43 }, { 44, 45, 46, 47 }, { 48, 49, 50 }, { 51, 52 }, { 53, 54 } };
 
   public static final void loadMenuStep(int paramInt, boolean paramBoolean)
   {
@@ -1930,22 +1926,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Thresholds must ascend. The leading zeros mean the first two levels are always reached.
     */
-   public static int[] carPrices = new int[] {0, 0, 50000, 100000, 150000, 225000};
    public static int[] bonusThresholds = new int[] {0, 0, 20000, 90000};
    public static String[] engineTypes = new String[] {"V", "I", "L"};
-   /**
-    * One row of sprite ids per car, indexed by carFlags[0]. Entries 2 and 3 are drawn only when
-    * their upgrade is fitted.
-    */
-   public static byte[][] levelRewards = new byte[][] {{(byte)38, (byte)39, (byte)40, (byte)41}, {(byte)42, (byte)43}, {(byte)44, (byte)45, (byte)46, (byte)47}, {(byte)48, (byte)49, (byte)50}, {(byte)51, (byte)52}, {(byte)53, (byte)54}};
    public static int previousKeys;
    public static int currentKeys;
    public static int halfCycle;
    public static int quarterCycle;
-   public static int phaseTimer;
    public static long frameTimeA;
    public static int frameDelta;
-   public static int stateTimer;
    public static int animFrame;
    public static boolean scrollUp;
    public static int[] stateStack;
@@ -1954,14 +1942,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image[] images;
    public static int cursorY2;
    public static int cursor;
-   public static int[] scoreTable;
    public static int photoTimer;
    public static short[] sinTable;
    public static boolean speedEssence;
    public static boolean bossActive;
    public static int overallPoints;
    public static int unlockedCars;
-   public static int[] ownedUpgrades;
    public static int[] bestLapTimes;
    public static int newCarsMask;
    public static int newModesMask;
@@ -2414,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void loadCarSprites() {
       int car = carFlags[0];
 
-      for(int part = 0; part < levelRewards[car].length; ++part) {
+      for(int part = 0; part < carSpriteGroups[car].length; ++part) {
          if(part == 0) {
             int variant;
             // Cars at or above unlockedCars have not been reached in updateUnlocks, so they take the
@@ -2425,13 +2411,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                variant = carFlags[4];
             }
 
-            loadImages(levelRewards[car][part], variant, 1);
+            loadImages(carSpriteGroups[car][part], variant, 1);
          } else if(part == 1) {
-            loadImages(levelRewards[car][part], 0, 1);
+            loadImages(carSpriteGroups[car][part], 0, 1);
          } else if(part == 2 && carFlags[7] != 0) {
-            loadImages(levelRewards[car][part], carFlags[7] - 1, 1);
+            loadImages(carSpriteGroups[car][part], carFlags[7] - 1, 1);
          } else if(part == 3 && carFlags[6] != 0) {
-            loadImages(levelRewards[car][part], carFlags[6] - 1, 1);
+            loadImages(carSpriteGroups[car][part], carFlags[6] - 1, 1);
          }
       }
 
@@ -2773,10 +2759,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	public static int leftTimer, rightTimer;
-	public static int frameCount, nitroTimer, fuelShown;
+	public static int cameraTransitionTimer, nitroTimer, fuelShown;
 
 	public static boolean gameOver2;
-	public static int totalLaps;
 	public static boolean initDone = false;
 
 	public static final boolean isTrackPlaying(int id) {
@@ -2796,7 +2781,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		return false;
 	}
-	public static int[] stakeAmounts = {10000, 20000, 50000};
 
 	/**
 	 * Bar width is 24 + (level - 1) * 19 plus accum * 19 / 100 when the level is above 0, or accum
@@ -2805,7 +2789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * start.
 	 */
 	public final static void updateComboTimer() {
-		if (frameCount <= 0) {
+		if (cameraTransitionTimer <= 0) {
 			if (nitroCount > 0) {
 				gaugeRight = 24 + (nitroCount - 1) * 19;
 				gaugeRight += comboAccum * 19 / 100;
@@ -2814,7 +2798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			gaugeCenter = gaugeRight;
 		}
-		frameCount = 4000;
+		cameraTransitionTimer = 4000;
 		nitroCount--;
 		if (nitroCount > 0) {
 			gaugeLeft = 24 + (nitroCount - 1) * 19;
@@ -2857,9 +2841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (frameCount > 0) {
+		if (cameraTransitionTimer > 0) {
 			// bar shrinks towards its target while the timer runs
-			int newX = gaugeLeft + (gaugeRight - gaugeLeft) * frameCount / 4000;
+			int newX = gaugeLeft + (gaugeRight - gaugeLeft) * cameraTransitionTimer / 4000;
 			int deltaX = newX - gaugeCenter;
 			if (deltaX < 0) {
 				setClip(20 + newX, 306, deltaX * -1, 14);
@@ -2984,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		} else {
 			if ((shownNitroCount != nitroCount)
-					&& ((frameCount < 0) || (nitroCount < shownNitroCount))) {
+					&& ((cameraTransitionTimer < 0) || (nitroCount < shownNitroCount))) {
 				graphics.setColor(hudColor);
 				fillRect(0, 305, 19, 14);
 				bitmapDrawer.setFrame(5 + nitroCount);
@@ -2994,7 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				shownNitroCount = nitroCount;
 			}
-			if (frameCount <= 0) {
+			if (cameraTransitionTimer <= 0) {
 				int newX;
 				if (nitroCount > 0) {
 					newX = 24 + (nitroCount - 1) * 19;
@@ -3221,7 +3205,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 	}
-	public static int timeBonus;
 
 	public final static void updateWorld(final int dt) {
 
@@ -3622,19 +3605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int viewX;
     public static int viewY;
     public static int stage;
-    public static byte countdown;
-    public static boolean viewShifted;
-    public static Image offscreen;
-    public static boolean raisedCamera;
+    public static boolean nitroActive;
     public static int cameraDistance;
     public static int skyScroll;
     public static int trackPitch;
-    public static int cameraSegment;
-    public static int cameraOffset;
-    public static int cameraLateral;
-    public static int prevSegment;
-    public static int prevOffset;
-    public static int nearClip;
     public static int skyTop;
     public static int skyBottom;
     public static int horizonY;
@@ -3666,12 +3640,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] gateRight;
     public static int[] gateBottom;
     public static int[] gateTop;
-    public static boolean raceOver;
-    public static Unit leader;
-    public static Unit marker;
-    public static Unit helper;
-    public static Unit[] obstacles;
-    public static int goThreshold;
     public static int pitchScale;
 
     /**
@@ -3956,7 +3924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The +360 quarter turn makes the sine lookups below give dz as the cosine of the curve,
         // so a straight road has dx 0 and a full dz.
         int yaw = (curve = segmentCurves[segment] * (1000 - cameraOffset) / 1000) + 360;
-        if (viewShifted) {
+        if (takePhoto) {
             // 40 units is a 10 degree turn of the view.
             yaw -= 40;
         }
@@ -3970,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int sx = cameraLateral * -1;
         int sz = cameraOffset * -1;
         int sy;
-        if (raisedCamera) {
+        if (nitroActive) {
             sy = cameraHeight * -1 + 100;
         } else {
             sy = cameraHeight * -1;
@@ -4168,21 +4136,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 timers[t] -= elapsed;
             }
         }
-        for (int n = 0; n < traffic.length; n++) {
-            traffic[n].updateTraffic(elapsed);
+        for (int n = 0; n < menuLayers.length; n++) {
+            menuLayers[n].updateTraffic(elapsed);
         }
         player.updatePlayer(elapsed);
         for (int n = 0; n < enemies.length; n++) {
             enemies[n].updateRival(elapsed);
         }
-        leader.updateLeader(elapsed);
-        marker.updateMarker(elapsed);
+        enemy.updateLeader(elapsed);
+        boss.updateMarker(elapsed);
         int playerDown;
-        // While the player is in state 9, collisions and rival and traffic updates are skipped.
+        // While the player is in state 9, collisions and rival and menuLayers updates are skipped.
         if ((playerDown = player.state == 9 ? 1 : 0) == 0) {
-            for (int n = 0; n < obstacles.length; n++) {
-                if (obstacles[n].active) {
-                    obstacles[n].updateAgainst(player, elapsed);
+            for (int n = 0; n < traffic.length; n++) {
+                if (traffic[n].active) {
+                    traffic[n].updateAgainst(player, elapsed);
                 }
             }
         }
@@ -4202,32 +4170,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (playerDown == 0) {
-            for (int n = 0; n < traffic.length; n++) {
-                if (traffic[n].active) {
-                    traffic[n].updateAgainst(player, elapsed);
-                    traffic[n].move(elapsed);
+            for (int n = 0; n < menuLayers.length; n++) {
+                if (menuLayers[n].active) {
+                    menuLayers[n].updateAgainst(player, elapsed);
+                    menuLayers[n].move(elapsed);
                 }
             }
         }
         if (!paused) {
-            helper.updateHelper(elapsed);
+            background.updateHelper(elapsed);
         }
-        // Player input and movement wait until the countdown reaches the go threshold.
-        if (!paused && countdown <= goThreshold) {
+        // Player input and movement wait until the lapCount reaches the go threshold.
+        if (!paused && lapCount <= totalLaps) {
             player.steer(elapsed);
             player.move(elapsed);
         }
         int playerDownNow;
-        if ((playerDownNow = player.state == 9 ? 1 : 0) == 0 && leader.active) {
-            if (leader.health() > 0) {
-                leader.steer(elapsed);
+        if ((playerDownNow = player.state == 9 ? 1 : 0) == 0 && enemy.active) {
+            if (enemy.health() > 0) {
+                enemy.steer(elapsed);
             }
-            if (leader.health() > 0) {
-                leader.updateAgainst(player, elapsed);
+            if (enemy.health() > 0) {
+                enemy.updateAgainst(player, elapsed);
             }
-            leader.move(elapsed);
+            enemy.move(elapsed);
         }
-        if (countdown <= goThreshold) {
+        if (lapCount <= totalLaps) {
             int position = 0;
             int activeCount = 0;
             int finishedCount = 0;
@@ -4282,10 +4250,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // The race ends once the leader is inactive and either no racer is active or the
+            // The race ends once the enemy is inactive and either no racer is active or the
             // player is first.
-            if (!leader.active && (activeCount <= 0 || racePosition == 0)) {
-                raceOver = true;
+            if (!enemy.active && (activeCount <= 0 || racePosition == 0)) {
+                stageReset = true;
             }
         }
         updateWorld(elapsed);
@@ -4386,11 +4354,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Counts down once per tick and rests at -1.
      */
+    public static int stateTimer;
     public static boolean frameToggle;
     public static long splashEndTime;
     /**
      * Set when the whole screen must be repainted.
      */
+    public static boolean fullRedraw;
     public static int cheatStep;
     public static boolean cheatsUsed;
     public static boolean upgradeDirty;
@@ -4398,17 +4368,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * [0] is the car, [1] the track, [2] the mode 0..3 and [3] the stake index. [4..11] hold the
      * choice per upgrade part, and [4] is also the colour.
      */
+    public static int[] carFlags;
     public static int resultBackground;
     /**
      * Results layout: [0..15] are (count, amount) pairs, [16..20] single amounts, [21] the arrest
      * penalty, [22] the rank, [23] the reward and [24..27] the unlock counts.
      */
+    public static int[] scoreTable;
     public static boolean quickRace;
     public static boolean raceFinished;
     public static boolean vibrationOn;
     /**
      * Bit part * 4 + k is set when upgrade k of that part is owned, so -1 owns everything.
      */
+    public static int[] ownedUpgrades;
     public static int raceTime;
     public static int raceScore;
     public static int pendingEvent = -1;
@@ -4417,7 +4390,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int playerLane;
     public static int playerOffset;
     public static int steerValue;
-    public static long finishDelay;
     public static int hitTimer;
     public static boolean photoPending;
     public static byte[] saveData;
@@ -4425,13 +4397,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][] spriteFrames;
     public static int[][] frameOffsets;
     public static int[][][] animations;
-    public static Renderer medalRenderer;
-    public static Renderer finishRenderer;
     public static int raceClock;
-    public static boolean nitroActive;
     /**
      * cameraHeight with 8 fraction bits; 450 is 115200.
      */
+    public static int cameraHeightFixed;
     public static int[] creditOffsets;
     public static int groundColor;
     public static int groundFadeColor;
@@ -4445,10 +4415,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int roadWidthScale;
     public static int roadHeightScale;
     public static int roadHeightDivisor;
-    public static Unit gateObject;
-    public static Unit bannerObject;
-    public static Unit flagObject;
-    public static Unit[] pursuers;
     public static int finishAnimTimer;
     public static boolean finishShown;
     public static boolean busted;
@@ -4462,6 +4428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Price of car n, shown while it is locked.
      */
+    public static int[] carPrices = {0, 0, 50000, 100000, 150000, 225000};
     /**
      * Reward for positions 0, 1 and 2 in mode 0.
      */
@@ -4469,10 +4436,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Stake chosen by carFlags[3] and paid for a mode 1 win.
      */
+    public static int[] stakeAmounts = {10000, 20000, 50000};
     /**
      * Image banks per car. Index 0 holds the colour variants; 3 and 2 hold the variants for
      * upgrade parts 2 and 3.
      */
+    public static byte[][] carSpriteGroups = {{38, 39, 40, 41}, {42, 43}, {44, 45, 46, 47}, {48, 49, 50}, {51, 52}, {53, 54}};
     public static int menuLeft;
     public static int footerOffset;
     public static int mainMenuCount;
@@ -4484,8 +4453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Selects the screen or step that tick() runs; -1 matches no case.
      */
+    public static int phaseTimer;
     public static int resumeState;
-    public static int cameraTransitionTimer;
     public static boolean promptBlink;
     public static int[][] speedLines;
     public static int speedLineShift;
@@ -5924,9 +5893,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             previousKeys &= ~0x1010;
                                                                             player.resetPosition(player.segment, player.position);
                                                                             trackProgress = 0;
-                                                                            gateObject.active = false;
-                                                                            bannerObject.active = false;
-                                                                            flagObject.active = false;
+                                                                            enemy.active = false;
+                                                                            boss.active = false;
+                                                                            background.active = false;
                                                                             busted = false;
                                                                             // The penalty halves raceReward. The halved value is
                                                                             // added to scoreTable[21], which the results screen
@@ -5934,20 +5903,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             raceReward /= 2;
                                                                             scoreTable[21] += raceReward;
                                                                             fullRedraw = true;
-                                                                            // pursuers close to the player are moved away again
+                                                                            // enemies close to the player are moved away again
                                                                             for (int chaser = 0; chaser < 2; chaser++) {
                                                                                 int distance;
-                                                                                // Only pursuers that are active, have health and are
+                                                                                // Only enemies that are active, have health and are
                                                                                 // not in state 3 or 4 are moved. Math.abs applies
                                                                                 // the 10000 range on both sides of the player.
-                                                                                if (pursuers[chaser].active && pursuers[chaser].health() > 0
-                                                                                        && pursuers[chaser].state != 4 && pursuers[chaser].state != 3
+                                                                                if (enemies[chaser].active && enemies[chaser].health() > 0
+                                                                                        && enemies[chaser].state != 4 && enemies[chaser].state != 3
                                                                                         && (distance = Math.abs(player.distance(player,
-                                                                                        pursuers[chaser]))) < 10000) {
-                                                                                    pursuers[chaser].placeNear(player.segment, player.position, 10000);
-                                                                                    pursuers[chaser].chaseTimer = 0;
-                                                                                    if (pursuers[chaser].state == 2) {
-                                                                                        pursuers[chaser].state = 0;
+                                                                                        enemies[chaser]))) < 10000) {
+                                                                                    enemies[chaser].placeNear(player.segment, player.position, 10000);
+                                                                                    enemies[chaser].chaseTimer = 0;
+                                                                                    if (enemies[chaser].state == 2) {
+                                                                                        enemies[chaser].state = 0;
                                                                                     }
                                                                                 }
                                                                             }
@@ -6262,17 +6231,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 }
                                                                             }
                                                                         }
-                                                                        if (lapCount <= totalLaps && flagObject.active) {
+                                                                        if (lapCount <= totalLaps && background.active) {
                                                                             int slice;
-                                                                            if ((slice = flagObject.segment - firstVisibleSegment) < 0) {
-                                                                                slice = flagObject.segment + segmentCount - firstVisibleSegment;
+                                                                            if ((slice = background.segment - firstVisibleSegment) < 0) {
+                                                                                slice = background.segment + segmentCount - firstVisibleSegment;
                                                                             }
                                                                             short count;
                                                                             if (slice >= 0 && slice < visibleCount
                                                                                     && (count = sliceMarks[slice]) < sliceObjects[slice].length) {
-                                                                                sliceObjects[slice][count] = (short) flagObject.spriteId;
-                                                                                sliceDepths[slice][count] = flagObject.position;
+                                                                                sliceObjects[slice][count] = (short) background.spriteId;
+                                                                                sliceDepths[slice][count] = background.position;
                                                                                 sliceMarks[slice]++;
+                                                                            }
+                                                                        }
+                                                                        for (int car = 0; car < menuLayers.length; car++) {
+                                                                            if (menuLayers[car].active) {
+                                                                                int slice;
+                                                                                if ((slice = menuLayers[car].segment - firstVisibleSegment) < 0) {
+                                                                                    slice = menuLayers[car].segment + segmentCount - firstVisibleSegment;
+                                                                                }
+                                                                                short count;
+                                                                                if (slice >= 0 && slice < visibleCount
+                                                                                        && (count = sliceMarks[slice]) < sliceObjects[slice].length) {
+                                                                                    sliceObjects[slice][count] = (short) (menuLayers[car].spriteId
+                                                                                            + (car << 12));
+                                                                                    sliceDepths[slice][count] = menuLayers[car].position;
+                                                                                    sliceMarks[slice]++;
+                                                                                }
                                                                             }
                                                                         }
                                                                         for (int car = 0; car < enemies.length; car++) {
@@ -6291,44 +6276,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 }
                                                                             }
                                                                         }
-                                                                        for (int car = 0; car < pursuers.length; car++) {
-                                                                            if (pursuers[car].active) {
-                                                                                int slice;
-                                                                                if ((slice = pursuers[car].segment - firstVisibleSegment) < 0) {
-                                                                                    slice = pursuers[car].segment + segmentCount - firstVisibleSegment;
-                                                                                }
-                                                                                short count;
-                                                                                if (slice >= 0 && slice < visibleCount
-                                                                                        && (count = sliceMarks[slice]) < sliceObjects[slice].length) {
-                                                                                    sliceObjects[slice][count] = (short) (pursuers[car].spriteId
-                                                                                            + (car << 12));
-                                                                                    sliceDepths[slice][count] = pursuers[car].position;
-                                                                                    sliceMarks[slice]++;
-                                                                                }
-                                                                            }
-                                                                        }
-                                                                        if (lapCount <= totalLaps && gateObject.active) {
+                                                                        if (lapCount <= totalLaps && enemy.active) {
                                                                             int slice;
-                                                                            if ((slice = gateObject.segment - firstVisibleSegment) < 0) {
-                                                                                slice = gateObject.segment + segmentCount - firstVisibleSegment;
+                                                                            if ((slice = enemy.segment - firstVisibleSegment) < 0) {
+                                                                                slice = enemy.segment + segmentCount - firstVisibleSegment;
                                                                             }
                                                                             short count;
                                                                             if (slice >= 0 && slice < visibleCount
                                                                                     && (count = sliceMarks[slice]) < sliceObjects[slice].length) {
-                                                                                sliceObjects[slice][count] = (short) gateObject.spriteId;
-                                                                                sliceDepths[slice][count] = gateObject.position;
+                                                                                sliceObjects[slice][count] = (short) enemy.spriteId;
+                                                                                sliceDepths[slice][count] = enemy.position;
                                                                                 sliceMarks[slice]++;
                                                                             }
                                                                         }
-                                                                        if (lapCount <= totalLaps && bannerObject.active) {
+                                                                        if (lapCount <= totalLaps && boss.active) {
                                                                             int slice;
-                                                                            if ((slice = bannerObject.segment - firstVisibleSegment) < 0) {
-                                                                                slice = bannerObject.segment + segmentCount - firstVisibleSegment;
+                                                                            if ((slice = boss.segment - firstVisibleSegment) < 0) {
+                                                                                slice = boss.segment + segmentCount - firstVisibleSegment;
                                                                             }
                                                                             short count;
                                                                             if (slice >= 0 && slice < visibleCount
                                                                                     && (count = sliceMarks[slice]) < sliceObjects[slice].length) {
-                                                                                sliceObjects[slice][count] = (short) bannerObject.spriteId;
+                                                                                sliceObjects[slice][count] = (short) boss.spriteId;
                                                                                 // The banner is stored at depth 0, not at its own
                                                                                 // depth, so it sorts to the end of its slice.
                                                                                 sliceDepths[slice][count] = 0;
@@ -6586,8 +6555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 }
                                                                                 if (animFrame != -1) {
                                                                                     resetClip();
-                                                                                    finishRenderer.setFrame(animFrame);
-                                                                                    finishRenderer.draw(120, 160);
+                                                                                    cursorRenderer.setFrame(animFrame);
+                                                                                    cursorRenderer.draw(120, 160);
                                                                                 }
                                                                                 if (finishAnimTimer >= 1200) {
                                                                                     if (mode == 3) {
@@ -6715,8 +6684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     }
                                                                                 }
                                                                                 if (mode != 3) {
-                                                                                    medalRenderer.setFrame(11 + (2 - medal));
-                                                                                    medalRenderer.draw(120, 163);
+                                                                                    bonusDrawer.setFrame(11 + (2 - medal));
+                                                                                    bonusDrawer.draw(120, 163);
                                                                                 }
                                                                             }
                                                                             graphics.setColor(0);
@@ -8171,7 +8140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (!traffic[slot].active) {
                         traffic[slot].active = true;
-                        traffic[slot].offset = 0;
+                        traffic[slot].lateral = 0;
                         traffic[slot].timer = 0;
                         traffic[slot].targetSegment = segment + 20;
                         // segment is below segmentCount, so one subtraction wraps it back onto the
@@ -8976,7 +8945,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprite.release();
     }
 
-    // Per-stage race state back to the start of a race.
+    // Per-stage race state back to the start of a race, with the per-slice tables of the 16
+    // projected segments.
     public static final void resetStageState() {
         busted = false;
         bustedShown = false;
@@ -8985,12 +8955,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         finishAnimTimer = 0;
         raceFinished = false;
         trackProgress = 0;
-        timeBonus = 0;
         nitroTimer = 0;
         photoTimer = 0;
         hitTimer = 0;
         raceClock = 0;
-        cameraTransitionTimer = 0;
+        cameraTransitionTimer = -1;
+        spawnSegment = 0;
+        lastGauge = 0;
+        leftTimer = 0;
+        rightTimer = 0;
+        timers = new byte[timerCount];
+        sliceSegment = new int[16];
+        sliceX = new int[16];
+        sliceZ = new int[16];
+        sliceY = new int[16];
+        sliceDx = new int[16];
+        sliceDz = new int[16];
+        sliceDy = new int[16];
+        sliceClipY = new int[16];
+        sliceMarks = new short[16];
+        sliceNearX = new int[16];
+        sliceNearY = new int[16];
+        sliceNearWidth = new int[16];
+        sliceFarX = new int[16];
+        sliceFarY = new int[16];
+        sliceFarWidth = new int[16];
+        gateFlags = new int[16];
+        gateLeft = new int[16];
+        gateRight = new int[16];
+        gateBottom = new int[16];
+        gateTop = new int[16];
+        sliceObjects = new short[16][8];
+        sliceDepths = new int[16][8];
         speedLines = new int[12][2];
         speedLineShift = 0;
     }
@@ -9007,40 +9003,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         speedLineShift = -player.lateral >> 5;
     }
 
-    // The unit of a slice entry: array index in bits 12 and up, spriteId below.
+    // The unit of a slice entry: spriteId (the unit type) below bit 12, the array index above.
     public static final Unit sceneUnit(int id) {
         int index = id >> 12;
-        Unit[][] groups = {traffic, enemies, pursuers, {flagObject, gateObject, bannerObject}};
-        for (int g = 0; g < groups.length; g++) {
-            for (int n = g < 3 ? index : 0; groups[g] != null && n < groups[g].length && (g == 3 || n == index); n++) {
-                if (groups[g][n] != null && groups[g][n].spriteId == (id & 0xFFF)) {
-                    return groups[g][n];
-                }
-            }
+        switch (id & 0xFFF) {
+            case 1:
+                return enemies[index];
+            case 2:
+                return menuLayers[index];
+            case 3:
+                return enemy;
+            case 4:
+                return traffic[index];
+            case 5:
+                return boss;
+            default:
+                return background;
         }
-        return null;
     }
 
-    // Draws the sorted slices from far to near: id 0 is the player, others are units drawn from
-    // their sprite row at their slice's place across the road.
+    // Draws the sorted slices from far to near: id 0 is the player, the others are drawn from
+    // their unit's renderer or sprite row at their place in the slice, projected like the road.
     public static final void drawSceneObjects() {
         for (int slice = visibleCount - 1; slice >= 0; slice--) {
             for (int k = 0; k < sliceMarks[slice]; k++) {
                 int id = sliceObjects[slice][k];
-                Unit unit = id == 0 ? null : sceneUnit(id);
                 if (id == 0) {
                     drawPlayerCar();
-                } else if (unit != null && unit.row >= 0 && frameImages[unit.row] != null && frameImages[unit.row][0][0] != null) {
-                    int x = sliceNearX[slice] + unit.lateral * sliceNearWidth[slice] / Math.max(1, roadHalfWidth * 2);
-                    drawImage(frameImages[unit.row][0][0], x + carOffsets[unit.row][0], sliceNearY[slice] + carWidths[unit.row][0], 20);
+                    continue;
+                }
+                Unit unit = sceneUnit(id);
+                int depth = unit.position;
+                int z = sliceZ[slice] + sliceDz[slice] * depth / 1000;
+                if (z < nearClip) {
+                    continue;
+                }
+                int scale = (focalLength << 16) / z;
+                int x = 120 + ((sliceX[slice] + sliceDx[slice] * depth / 1000 + unit.lateral) * scale >> 16);
+                int y = horizonY - ((sliceY[slice] + sliceDy[slice] * depth / 1000) * scale >> 16);
+                resetClip();
+                clipRect(0, 53, 240, Math.min(sliceClipY[slice], 290) - 53);
+                if (unit.renderers != null && unit.renderers.length > 0 && unit.renderers[0].sprite != null) {
+                    unit.renderers[0].draw(x, y);
+                } else if (unit.row >= 0 && frameImages[unit.row] != null && frameImages[unit.row][0][0] != null) {
+                    drawImage(frameImages[unit.row][0][0], x, y, 33);
                 }
             }
         }
+        resetClip();
     }
 
     public static final void drawPlayerCar() {
         if (player.renderers[0].sprite != null) {
-            player.renderers[0].draw(120, 280 + cameraBob);
+            resetClip();
+            player.renderers[0].draw(120, horizonY + cameraHeight * focalLength / 640);
         }
     }
 }

@@ -1,10 +1,13 @@
 /**
- * A car or object in a race: the player (type 0), a racing rival (1), a roadside object (2), the
- * pursuing car (3), traffic (4), and the pursuer and background units (5, 6). Positions are a track
- * segment and a depth of 0..999 inside it; speeds are m/s with 8 fraction bits.
+ * A car or object in a race: the player (type 0), a racing rival (1), a car of the traffic that
+ * comes by on its own (2), the pursuing car (3), a track object spawned from the track's list (4),
+ * the unit that hovers ahead of the player (5) and the roadblock (6). Positions are a track segment
+ * and a depth of 0..999 inside it (about a centimetre each); lateral offsets use the same unit, 0
+ * being the middle of the road. Speeds are m/s with 8 fraction bits, so a step of ms milliseconds
+ * moves speed * ms / 2560 depth units.
  */
 public final class Unit {
-    /** Per racer: [0] pace in 1/256, [1], [2] ms, [3], [4] energy (> 0 alive), [5] max energy, [6] standing. */
+    /** Per racer row: [0] pace in 1/256 of top speed, [4] energy (> 0 alive), [5] full energy, [6] standing (-1 out, -2 beaten). */
     public static int[][] engineData;
 
     public int type;
@@ -12,7 +15,6 @@ public final class Unit {
     public int segment;
     public int position;
     public int lateral;
-    public int offset;
     public int speed;
     public int[] angles;
     public int[] speeds;
@@ -37,7 +39,10 @@ public final class Unit {
     public int cameraMode;
     /** Row of GameCanvas's per-row sprite tables that this unit draws from. */
     public int row = -1;
+    /** Below 0 while a rival is behind the player; 0 once it is ahead. */
     public int finishOrder = -1;
+    /** Energy of a unit without a racer row. */
+    public int energy = 100;
 
     public Unit(int type, int renderCount) {
         this.type = type;
@@ -47,16 +52,35 @@ public final class Unit {
         for (int i = 0; i < renderCount; i++) {
             renderers[i] = new Renderer();
         }
-        spriteId = type + 1;
+        spriteId = type;
     }
 
+    // Race start: every racer row gets its energy back and a standing, and outside the duel the
+    // two rivals take the last two rows of the grid, just ahead of the player.
     public static final void resetAll() {
-        if (engineData != null) {
-            for (int r = 0; r < engineData.length; r++) {
-                engineData[r][4] = engineData[r][5];
-                engineData[r][6] = engineData[r][4] > 0 ? r : -1;
+        for (int r = 0; engineData != null && r < engineData.length; r++) {
+            engineData[r][4] = engineData[r][5];
+            engineData[r][6] = -1;
+        }
+        for (int k = 0; k < GameCanvas.enemies.length; k++) {
+            Unit rival = GameCanvas.enemies[k];
+            rival.active = false;
+            rival.slot = -1;
+            if (GameCanvas.carFlags[2] != 1 && GameCanvas.racerCount > k) {
+                rival.takeRow(GameCanvas.racerCount - 1 - k, 0, 300 + 500 * k);
             }
         }
+    }
+
+    // Embodies racer row r, placed ahead of the point (segment, depth) by dist.
+    public final void takeRow(int r, int segment, int dist) {
+        slot = r;
+        finishOrder = 0;
+        state = 0;
+        speed = speeds[1] / 2;
+        lateral = lane = GameCanvas.curveOffset + (r % 3) * GameCanvas.curveStep;
+        placeNear(segment, 0, dist);
+        active = true;
     }
 
     public final void setPosition(int segment, int position) {
@@ -65,6 +89,12 @@ public final class Unit {
         speed = 0;
         lateral = 0;
         state = 0;
+        cameraMode = 0;
+    }
+
+    public final void resetPosition(int segment, int depth) {
+        setPosition(segment, depth);
+        lateral = GameCanvas.curveOffset;
     }
 
     public final void bindSprites(int row) {
@@ -74,9 +104,8 @@ public final class Unit {
     public final void setType(int row) {
         bindSprites(row);
         speed = 0;
-        lateral = lane;
-        position = 0;
         state = 0;
+        energy = 100;
     }
 
     public final void release() {
@@ -90,14 +119,17 @@ public final class Unit {
     }
 
     public final int health() {
-        return slot >= 0 && engineData != null && slot < engineData.length ? engineData[slot][4] : (active || type == 0 ? 1 : 0);
+        if (slot >= 0 && engineData != null && slot < engineData.length) {
+            return engineData[slot][4];
+        }
+        return type == 0 ? 1 : energy;
     }
 
     public final int getFinishOrder() {
         return finishOrder;
     }
 
-    // Distance from a to b along the track, in depth units, the shorter way round.
+    // Signed distance from a to b along the track, the shorter way round.
     public static final int distance(Unit a, Unit b) {
         int ring = GameCanvas.segmentCount * 1000;
         int d = (b.segment * 1000 + b.position) - (a.segment * 1000 + a.position);
@@ -109,59 +141,136 @@ public final class Unit {
         return d;
     }
 
+    public final void accelerate(int goal, int rate, int elapsed) {
+        if (speed < goal) {
+            speed = Math.min(goal, speed + rate * elapsed);
+        } else {
+            speed = Math.max(goal, speed - rate * 2 * elapsed);
+        }
+    }
+
+    // The keys drive the player: up accelerates, down brakes, a new fire press uses a nitro. Once
+    // the race is over the car brakes to a stop by itself.
     public final void updatePlayer(int elapsed) {
         int keys = GameCanvas.currentKeys;
-        if (state == 9 || health() <= 0) {
-            speed -= Math.min(speed, elapsed * 20);
-        } else if ((keys & 0x201) != 0) {
-            speed += Math.max(1, angles[1]) * elapsed / 64;
+        boolean over = GameCanvas.lapCount > GameCanvas.totalLaps
+                || GameCanvas.carFlags[2] == 3 && GameCanvas.canAdvanceStage();
+        if ((~GameCanvas.previousKeys & keys & 0x1010) != 0 && !over && GameCanvas.nitroCount > 0
+                && GameCanvas.cameraTransitionTimer <= 0 && GameCanvas.phaseTimer == 45 && !GameCanvas.busted) {
+            GameCanvas.updateComboTimer();
+            cameraMode = 1;
+        }
+        int top = GameCanvas.cameraTransitionTimer > 0 ? speeds[1] * 5 / 4 : speeds[1];
+        if (over || state == 9 || GameCanvas.busted) {
+            accelerate(0, 12, elapsed);
         } else if ((keys & 0x8002) != 0) {
-            speed -= Math.min(speed, elapsed * 12);
+            speed = Math.max(0, speed - 12 * elapsed);
+        } else if ((keys & 0x201) != 0 || GameCanvas.cameraTransitionTimer > 0) {
+            accelerate(top, Math.max(1, angles[1] >> 6), elapsed);
         } else {
-            speed -= Math.min(speed, elapsed * 2);
+            speed = Math.max(0, speed - elapsed);
         }
-        speed = Math.min(speed, speeds[1]);
+        // Off the road the grass holds the car back.
+        if (Math.abs(lateral) > GameCanvas.roadHalfWidth && speed > speeds[1] / 3) {
+            speed -= 4 * elapsed;
+        }
     }
 
+    // A rival drives at its row's pace. Left far behind by the player, its racer counts as beaten
+    // and the unit takes the next racer ahead.
     public final void updateRival(int elapsed) {
-        if (active && health() > 0) {
-            int pace = slot >= 0 && engineData != null ? engineData[slot][0] : 230;
-            int goal = speeds[1] * pace / 256;
-            speed += speed < goal ? Math.min(goal - speed, elapsed * 6) : -Math.min(speed - goal, elapsed * 6);
+        if (!active || health() <= 0) {
+            return;
+        }
+        int pace = engineData[slot][0] > 0 ? engineData[slot][0] : 230;
+        accelerate(speeds[1] * pace / 256, 4, elapsed);
+        int gap = distance(GameCanvas.player, this);
+        finishOrder = gap > 0 ? 0 : -1;
+        if (gap < -1500 && GameCanvas.carFlags[2] != 1 && GameCanvas.lapCount <= GameCanvas.totalLaps) {
+            engineData[slot][6] = -2;
+            int next = -1;
+            for (int r = 0; r < GameCanvas.racerCount; r++) {
+                boolean taken = false;
+                for (int k = 0; k < GameCanvas.enemies.length; k++) {
+                    taken |= GameCanvas.enemies[k].active && GameCanvas.enemies[k].slot == r && GameCanvas.enemies[k] != this;
+                }
+                if (engineData[r][6] != -2 && engineData[r][4] > 0 && !taken) {
+                    next = r;
+                }
+            }
+            active = false;
+            if (next >= 0) {
+                takeRow(next, GameCanvas.player.segment, GameCanvas.player.position + 2500);
+            }
         }
     }
 
+    // The traffic car comes back ahead of the player on a lane some time after it is passed.
     public final void updateTraffic(int elapsed) {
+        timer += elapsed;
+        if (type == 2 && !active && timer > 4000 && GameCanvas.lapCount <= GameCanvas.totalLaps) {
+            lane = GameCanvas.curveOffset + GameCanvas.randomInt(0, 2) * GameCanvas.curveStep;
+            lateral = lane;
+            placeNear(GameCanvas.player.segment, GameCanvas.player.position, 8000);
+            speed = speeds[1] > 0 ? speeds[1] : 3840;
+            energy = 100;
+            active = true;
+        } else if (active && distance(GameCanvas.player, this) < -2000) {
+            active = false;
+            timer = 0;
+        }
+    }
+
+    // The pursuing car closes in on the player and steers onto its line.
+    public final void updateLeader(int elapsed) {
+        if (active && health() > 0) {
+            int gap = distance(this, GameCanvas.player);
+            accelerate(gap > 0 ? GameCanvas.player.speed + 1280 : GameCanvas.player.speed, 6, elapsed);
+            lane = GameCanvas.player.lateral;
+            chaseTimer += elapsed;
+        }
+    }
+
+    // The hovering unit keeps three segments ahead of the player for 15 seconds.
+    public final void updateMarker(int elapsed) {
         if (active) {
             timer += elapsed;
-            speed = speeds[1] > 0 ? speeds[1] / 2 : 2560;
-            if (segment == targetSegment) {
+            placeNear(GameCanvas.player.segment, GameCanvas.player.position, 3000);
+            if (timer > 15000) {
                 active = false;
             }
         }
     }
 
-    public final void updateLeader(int elapsed) {
-        updateRival(elapsed);
-    }
-
-    public final void updateMarker(int elapsed) {
-        updateTraffic(elapsed);
-    }
-
+    // The roadblock stays where it was put until the player is past it.
     public final void updateHelper(int elapsed) {
-        updateTraffic(elapsed);
-    }
-
-    public final void update() {
-        if (active && Math.abs(distance(GameCanvas.player, this)) > 30000) {
+        if (active && distance(GameCanvas.player, this) < -2000) {
             active = false;
         }
     }
 
-    // Steers: the player by the keys, others back toward their lane; curves push outward.
+    // Once per frame for the track objects: a new one is put at its target segment ahead, moving
+    // ones drive on, and those left behind are dropped.
+    public final void update() {
+        if (!active) {
+            return;
+        }
+        if (distance == 0) {
+            distance = 1;
+            segment = targetSegment;
+            position = 0;
+            lateral = GameCanvas.curveOffset + lane * GameCanvas.curveStep;
+            speed = behaviour == 0 ? 0 : 2560 + behaviour * 640;
+        }
+        move(GameCanvas.frameDelta);
+        if (distance(GameCanvas.player, this) < -2000) {
+            active = false;
+        }
+    }
+
+    // Steers: the player by the keys, others toward their lane; curves push the player outward.
     public final void steer(int elapsed) {
-        int rate = elapsed * Math.min(speed, 12800) / 2560;
+        int rate = elapsed * Math.min(Math.max(speed, 1280), 12800) / 2560;
         if (type == 0) {
             if ((GameCanvas.currentKeys & 0x804) != 0) {
                 lateral -= rate;
@@ -169,11 +278,11 @@ public final class Unit {
             if ((GameCanvas.currentKeys & 0x2008) != 0) {
                 lateral += rate;
             }
-            lateral -= GameCanvas.segmentCurves[segment] * speed * elapsed / 256000;
+            lateral -= GameCanvas.segmentCurves[segment] * (speed >> 8) * elapsed / 4000;
         } else {
-            lateral += Integer.signum(lane - lateral) * Math.min(Math.abs(lane - lateral), rate);
+            lateral += Integer.signum(lane - lateral) * Math.min(Math.abs(lane - lateral), rate / 2);
         }
-        int edge = GameCanvas.roadHalfWidth > 0 ? GameCanvas.roadHalfWidth : 500;
+        int edge = GameCanvas.roadHalfWidth + 300;
         lateral = Math.max(-edge, Math.min(edge, lateral));
     }
 
@@ -181,73 +290,92 @@ public final class Unit {
         position += speed * elapsed / 2560;
         while (position >= 1000) {
             position -= 1000;
-            segment++;
-            if (segment >= GameCanvas.segmentCount) {
+            if (++segment >= GameCanvas.segmentCount) {
                 segment = 0;
             }
         }
     }
 
-    // Touching other: the one behind loses speed and both are reported to the game.
+    // Contact with the player: the car behind is slowed, this unit takes damage by the impact
+    // speed, the game books the collision and a wreck starts the slow-motion bar. The pursuing car
+    // and the roadblock arrest the player.
     public final void updateAgainst(Unit other, int elapsed) {
-        int gap = distance(this, other);
-        if (active && Math.abs(gap) < 300 && Math.abs(lateral - other.lateral) < 250) {
-            range = Math.abs(speed - other.speed);
-            Unit behind = gap > 0 ? this : other;
-            Unit ahead = gap > 0 ? other : this;
-            behind.speed = Math.min(behind.speed, ahead.speed) * 3 / 4;
-            if (slot >= 0 && engineData != null && slot < engineData.length) {
-                engineData[slot][4] -= range / 64 + 1;
-            }
-            GameCanvas.playCollisionSound(other, this);
+        int gap = distance(other, this);
+        int width = params != null ? params[5] : 250;
+        if (!active || Math.abs(gap) > 300 || Math.abs(lateral - other.lateral) > width) {
+            return;
+        }
+        range = Math.abs(speed - other.speed);
+        Unit behind = gap > 0 ? other : this;
+        Unit ahead = gap > 0 ? this : other;
+        behind.speed = Math.min(behind.speed, ahead.speed) * 3 / 4;
+        behind.position -= 150;
+        if (behind.position < 0) {
+            behind.position += 1000;
+            behind.segment = behind.segment == 0 ? GameCanvas.segmentCount - 1 : behind.segment - 1;
+        }
+        if ((type == 3 || type == 6) && GameCanvas.carFlags[2] != 3 && !GameCanvas.busted) {
+            GameCanvas.busted = true;
+            GameCanvas.bustedShown = false;
+            GameCanvas.bustedTimer = 0;
+            GameCanvas.bustedMode = (byte) (type == 6 ? 2 : 0);
+            return;
+        }
+        int damage = range / 100 + 5;
+        if (slot >= 0 && engineData != null && slot < engineData.length) {
+            engineData[slot][4] -= damage;
+        } else {
+            energy -= damage;
+        }
+        GameCanvas.playCollisionSound(other, this);
+        if (health() <= 0) {
+            GameCanvas.resetBossBar();
+            active = type == 1;
         }
     }
 
-    public final void spawn(int segment, int position, int ms) {
-        this.segment = segment;
-        this.position = position;
-        timer = ms;
+    // Places the unit dist depth units ahead of (segment, depth) and puts it on the track.
+    public final void spawn(int segment, int depth, int dist) {
+        placeNear(segment, depth, dist);
         active = true;
     }
 
     public final void launch() {
         speed = speeds[1];
-        state = 0;
     }
 
     public final void placeNear(int segment, int depth, int dist) {
-        int at = segment * 1000 + depth - dist;
         int ring = GameCanvas.segmentCount * 1000;
-        at = (at % ring + ring) % ring;
+        int at = ((segment * 1000 + depth + dist) % ring + ring) % ring;
         this.segment = at / 1000;
         position = at % 1000;
     }
 
-    public final void resetPosition(int segment, int depth) {
-        setPosition(segment, depth);
-    }
-
+    // The pursuing car starts behind the player, the hovering unit ahead, and the roadblock is put
+    // across the road further ahead each time.
     public static final void spawnLeft() {
-        if (!GameCanvas.enemy.active) {
-            GameCanvas.enemy.placeNear(GameCanvas.player.segment, GameCanvas.player.position, 3000);
-            GameCanvas.enemy.active = true;
-            GameCanvas.enemy.launch();
+        Unit unit = GameCanvas.enemy;
+        if (!unit.active) {
+            unit.energy = 100;
+            unit.chaseTimer = 0;
+            unit.lateral = GameCanvas.player.lateral;
+            unit.speed = GameCanvas.player.speed;
+            unit.spawn(GameCanvas.player.segment, GameCanvas.player.position, -2500);
         }
     }
 
     public static final void spawnRight() {
-        if (!GameCanvas.boss.active) {
-            GameCanvas.boss.placeNear(GameCanvas.player.segment, GameCanvas.player.position, 3000);
-            GameCanvas.boss.active = true;
-            GameCanvas.boss.launch();
+        Unit unit = GameCanvas.boss;
+        if (!unit.active) {
+            unit.timer = 0;
+            unit.spawn(GameCanvas.player.segment, GameCanvas.player.position, 3000);
         }
     }
 
     public static final void spawnCenter() {
-        if (!GameCanvas.background.active) {
-            GameCanvas.background.placeNear(GameCanvas.player.segment, GameCanvas.player.position, 5000);
-            GameCanvas.background.active = true;
-            GameCanvas.background.launch();
-        }
+        Unit unit = GameCanvas.background;
+        unit.lateral = 0;
+        unit.speed = 0;
+        unit.spawn(GameCanvas.player.segment, GameCanvas.player.position, 6000);
     }
 }
