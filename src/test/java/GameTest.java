@@ -20,7 +20,8 @@ public class GameTest {
     }
 
     static void toMainMenu() throws Exception {
-        while (Harness.getInt("phaseTimer") != 9) {
+        for (int tries = 0; Harness.getInt("phaseTimer") != 9; tries++) {
+            assertTrue("back to the main menu from phase " + Harness.getInt("phaseTimer"), tries < 30);
             Harness.press(RIGHT_SOFT);
             Thread.sleep(100);
         }
@@ -75,6 +76,45 @@ public class GameTest {
         Harness.press(RIGHT_SOFT);
         assertTrue(Harness.waitPhase(9, 3000));
         assertEquals(3, Harness.getInt("menuIndex"));
+    }
+
+    // Drives a whole quick race with the accelerator held: start sequence, three laps, finish,
+    // results with the reward booked, and back to the main menu.
+    @Test
+    public void c1_quickRaceRunsToResultsAndBooksTheReward() throws Exception {
+        toMainMenu();
+        while (Harness.getInt("menuIndex") != 0) {
+            Harness.press(UP);
+        }
+        int points = Harness.getInt("overallPoints");
+        Harness.press(FIRE);
+        assertTrue("start sequence", Harness.waitPhase(46, 30000));
+        Thread.sleep(1500);
+        Harness.press(FIRE);
+        assertTrue("racing after the countdown", Harness.waitPhase(45, 15000));
+        Harness.key("keyPressed", UP);
+        long end = System.currentTimeMillis() + 400000;
+        int lap = 1;
+        while (Harness.getInt("phaseTimer") == 45 && System.currentTimeMillis() < end) {
+            int now = Harness.getInt("lapCount");
+            assertTrue("laps count up one at a time", now == lap || now == lap + 1 || now > Harness.getInt("totalLaps"));
+            lap = now;
+            Thread.sleep(200);
+        }
+        Harness.key("keyReleased", UP);
+        assertTrue("all laps driven", Harness.getInt("lapCount") > Harness.getInt("totalLaps"));
+        int place = Harness.getInt("racePosition");
+        assertTrue("a place was reached", place >= 0);
+        // A top-three place pays its place reward on top of what the race earned; below that
+        // nothing is booked.
+        int booked = place < 3 ? Harness.getInt("raceReward") : 0;
+        assertEquals(place < 3, Harness.get("levelPassed"));
+        while (Harness.getInt("phaseTimer") != 9 && System.currentTimeMillis() < end) {
+            Harness.press(LEFT_SOFT);
+            Thread.sleep(300);
+        }
+        assertEquals("back on the main menu", 9, Harness.getInt("phaseTimer"));
+        assertEquals("the reward is booked", points + booked, Harness.getInt("overallPoints"));
     }
 
     @Test

@@ -64,16 +64,23 @@ public final class Harness {
         return field(midlet.getClass(), "canvas").get(null);
     }
 
+    static void key(String event, int keyCode) throws Exception {
+        Method m = game.getDeclaredMethod(event, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas(), keyCode);
+    }
+
     // Presses and releases a key the way the phone does, with a frame or two between.
     static void press(int keyCode) throws Exception {
-        Method pressed = game.getDeclaredMethod("keyPressed", int.class);
-        Method released = game.getDeclaredMethod("keyReleased", int.class);
-        pressed.setAccessible(true);
-        released.setAccessible(true);
-        pressed.invoke(canvas(), keyCode);
+        key("keyPressed", keyCode);
         frames(2);
-        released.invoke(canvas(), keyCode);
+        key("keyReleased", keyCode);
         frames(2);
+    }
+
+    static Object unitField(String unit, String name) throws Exception {
+        Object u = get(unit);
+        return field(u.getClass(), name).get(u);
     }
 
     static void frames(int n) throws Exception {
