@@ -684,7 +684,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static byte[] carTrackData;
+    /**
+     * Per car: a track, then the car it races in a duel (mode 1), whose name is race text 61 + id.
+     */
+    public static byte[] carTrackData = {0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 0};
 
     public static int streak;
 
