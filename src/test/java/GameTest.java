@@ -78,6 +78,22 @@ public class GameTest {
         assertEquals(3, Harness.getInt("menuIndex"));
     }
 
+    // The race loader's track reader, on each of the six tracks while the main menu is idle.
+    @Test
+    public void b3_everyTrackParsesWhole() throws Exception {
+        toMainMenu();
+        Class<?> unit = Harness.game.getClassLoader().loadClass("Unit");
+        // The race loader sets the camera's focal length before it reads a track.
+        Harness.set("focalLength", 128);
+        for (int track = 0; track < 6; track++) {
+            Harness.call("loadTrackData", track);
+            Harness.call("releaseResource");
+            assertTrue("track " + track + " segments", Harness.getInt("segmentCount") >= 100);
+            int[][] racers = (int[][]) Harness.field(unit, "engineData").get(null);
+            assertTrue("track " + track + " racers", Harness.getInt("racerCount") > 0 && racers[0][4] > 0);
+        }
+    }
+
     // Drives a whole quick race with the accelerator held: start sequence, three laps, finish,
     // results with the reward booked, and back to the main menu.
     @Test
