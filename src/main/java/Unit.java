@@ -56,10 +56,12 @@ public final class Unit {
     }
 
     // Race start: every racer row gets its energy back and a standing, and outside the duel the
-    // two rivals take the last two rows of the grid, just ahead of the player.
+    // two rivals take the last two rows of the grid, just ahead of the player; in the takedown
+    // (mode 3) they take rows 0 and 1, row 0 being the target. The duel (mode 1) has no grid: its
+    // one rival gets row 0 when it starts on lap 2.
     public static final void resetAll() {
         for (int r = 0; engineData != null && r < engineData.length; r++) {
-            engineData[r][4] = engineData[r][5];
+            engineData[r][4] = GameCanvas.carFlags[2] == 1 ? 0 : engineData[r][5];
             engineData[r][6] = -1;
         }
         for (int k = 0; k < GameCanvas.enemies.length; k++) {
@@ -67,7 +69,7 @@ public final class Unit {
             rival.active = false;
             rival.slot = -1;
             if (GameCanvas.carFlags[2] != 1 && GameCanvas.racerCount > k) {
-                rival.takeRow(GameCanvas.racerCount - 1 - k, 0, 300 + 500 * k);
+                rival.takeRow(GameCanvas.carFlags[2] == 3 ? k : GameCanvas.racerCount - 1 - k, 0, 300 + 500 * k);
             }
         }
     }
