@@ -27,6 +27,14 @@ public class GameTest {
         }
     }
 
+    static void toMainMenuItem(int item, int key) throws Exception {
+        toMainMenu();
+        for (int tries = 0; Harness.getInt("menuIndex") != item; tries++) {
+            assertTrue("main menu item " + item, tries < 10);
+            Harness.press(key);
+        }
+    }
+
     @Test
     public void a1_startShowsSoundQuestionTitleAndMainMenu() throws Exception {
         assertTrue("loading ends on the sound question", Harness.waitPhase(5, 30000));
@@ -46,10 +54,7 @@ public class GameTest {
 
     @Test
     public void b1_optionsAreSavedAndLoadedBack() throws Exception {
-        toMainMenu();
-        while (Harness.getInt("menuIndex") != 4) {
-            Harness.press(DOWN);
-        }
+        toMainMenuItem(4, DOWN);
         Harness.press(FIRE);
         assertTrue("options", Harness.waitPhase(23, 3000));
         int sound = Harness.getInt("soundSetting");
@@ -66,10 +71,7 @@ public class GameTest {
 
     @Test
     public void b2_storeScreenOpensAndBackReturns() throws Exception {
-        toMainMenu();
-        while (Harness.getInt("menuIndex") != 3) {
-            Harness.press(DOWN);
-        }
+        toMainMenuItem(3, DOWN);
         Harness.press(FIRE);
         assertTrue("the extra screen", Harness.waitPhase(49, 3000));
         assertTrue("opening it marks it seen, so the badge stops", Harness.get("recordStore") != null);
@@ -98,10 +100,7 @@ public class GameTest {
     // results with the reward booked, and back to the main menu.
     @Test
     public void c1_quickRaceRunsToResultsAndBooksTheReward() throws Exception {
-        toMainMenu();
-        while (Harness.getInt("menuIndex") != 0) {
-            Harness.press(UP);
-        }
+        toMainMenuItem(0, UP);
         int points = Harness.getInt("overallPoints");
         Harness.press(FIRE);
         assertTrue("start sequence", Harness.waitPhase(46, 30000));
@@ -135,10 +134,7 @@ public class GameTest {
 
     @Test
     public void z9_exitYesEndsTheMidlet() throws Exception {
-        toMainMenu();
-        while (Harness.getInt("menuIndex") != 7) {
-            Harness.press(UP);
-        }
+        toMainMenuItem(7, UP);
         Harness.press(FIRE);
         assertTrue("exit question", Harness.waitPhase(40, 3000));
         Harness.press(DOWN);
