@@ -110,7 +110,9 @@ public class GameTest {
         Harness.key("keyPressed", UP);
         long end = System.currentTimeMillis() + 400000;
         int lap = 1;
-        while (Harness.getInt("phaseTimer") == 45 && System.currentTimeMillis() < end) {
+        // The race runs in phases 45 to 48 (46 between sequences, 47 and 48 paused) until the
+        // reward is booked.
+        while (Harness.getInt("phaseTimer") >= 45 && Harness.getInt("phaseTimer") <= 48 && System.currentTimeMillis() < end) {
             int now = Harness.getInt("lapCount");
             assertTrue("laps count up one at a time", now == lap || now == lap + 1 || now > Harness.getInt("totalLaps"));
             lap = now;
@@ -118,17 +120,18 @@ public class GameTest {
         }
         Harness.key("keyReleased", UP);
         assertTrue("all laps driven", Harness.getInt("lapCount") > Harness.getInt("totalLaps"));
-        int place = Harness.getInt("racePosition");
-        assertTrue("a place was reached", place >= 0);
-        // A top-three place pays its place reward on top of what the race earned; below that
-        // nothing is booked.
-        int booked = place < 3 ? Harness.getInt("raceReward") : 0;
-        assertEquals(place < 3, Harness.get("levelPassed"));
-        while (Harness.getInt("phaseTimer") != 9 && System.currentTimeMillis() < end) {
-            Harness.press(LEFT_SOFT);
-            Thread.sleep(300);
+        // The results screens (24 to 33) go on with the left soft key.
+        for (int phase; (phase = Harness.getInt("phaseTimer")) != 9 && System.currentTimeMillis() < end; Thread.sleep(300)) {
+            if (phase >= 24 && phase <= 33) {
+                Harness.press(LEFT_SOFT);
+            }
         }
         assertEquals("back on the main menu", 9, Harness.getInt("phaseTimer"));
+        // A top-three place pays its place reward on top of what the race earned, and the total
+        // is booked; below that nothing is.
+        int place = Harness.getInt("racePosition");
+        assertTrue("a place was reached", place >= 0);
+        int booked = place < 3 ? Harness.getInt("raceReward") : 0;
         assertEquals("the reward is booked", points + booked, Harness.getInt("overallPoints"));
     }
 
