@@ -48,13 +48,8 @@ public final class Sprite {
         if (image == null) {
             return null;
         }
-        int sx = frames[n * 5 + 1];
-        int sy = frames[n * 5 + 2];
-        int w = Math.min(frames[n * 5 + 3], image.getWidth() - sx);
-        int h = Math.min(frames[n * 5 + 4], image.getHeight() - sy);
-        if (w > 0 && h > 0) {
-            GameCanvas.graphics.drawRegion(image, sx, sy, w, h, 0, x + offsets[n * 2], y + offsets[n * 2 + 1], Graphics.TOP | Graphics.LEFT);
-        }
+        GameCanvas.drawRegion(image, frames[n * 5 + 1], frames[n * 5 + 2], frames[n * 5 + 3], frames[n * 5 + 4], 0,
+                x + offsets[n * 2], y + offsets[n * 2 + 1], Graphics.TOP | Graphics.LEFT);
         return image;
     }
 }
