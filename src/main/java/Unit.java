@@ -43,6 +43,8 @@ public final class Unit {
     public int finishOrder = -1;
     /** Energy of a unit without a racer row. */
     public int energy = 100;
+    /** What the last steps moved or turned short of a whole unit, so that short steps add up. */
+    public int travelCarry, steerCarry, curveCarry;
 
     public Unit(int type, int renderCount) {
         this.type = type;
@@ -64,6 +66,8 @@ public final class Unit {
             engineData[r][4] = GameCanvas.carFlags[2] == 1 ? 0 : engineData[r][5];
             engineData[r][6] = -1;
         }
+        // In the duel the player has a rival to catch, and the distance alert tells how far ahead.
+        GameCanvas.player.target = GameCanvas.carFlags[2] == 1 ? 1 : 0;
         for (int k = 0; k < GameCanvas.enemies.length; k++) {
             Unit rival = GameCanvas.enemies[k];
             rival.active = false;
@@ -178,18 +182,21 @@ public final class Unit {
         }
     }
 
-    // A rival drives at its row's pace. Left far behind by the player, its racer counts as beaten
-    // and the unit takes the next racer ahead.
+    // A rival drives at its row's pace, and a wrecked one rolls to a stop. Left far behind by the
+    // player, its racer counts as beaten (a wrecked one is out already) and the unit takes the next
+    // racer ahead.
     public final void updateRival(int elapsed) {
-        if (!active || health() <= 0) {
+        if (!active) {
             return;
         }
         int pace = engineData[slot][0] > 0 ? engineData[slot][0] : 230;
-        accelerate(speeds[1] * pace / 256, 4, elapsed);
+        accelerate(health() > 0 ? speeds[1] * pace / 256 : 0, 4, elapsed);
         int gap = distance(GameCanvas.player, this);
         finishOrder = gap > 0 ? 0 : -1;
         if (gap < -1500 && GameCanvas.carFlags[2] != 1 && GameCanvas.lapCount <= GameCanvas.totalLaps) {
-            engineData[slot][6] = -2;
+            if (health() > 0) {
+                engineData[slot][6] = -2;
+            }
             int next = -1;
             for (int r = 0; r < GameCanvas.racerCount; r++) {
                 boolean taken = false;
@@ -223,13 +230,33 @@ public final class Unit {
         }
     }
 
-    // The pursuing car closes in on the player and steers onto its line.
+    // The pursuing car closes in on the player's line and keeps a little way behind. Staying close
+    // for two seconds while the player is slower than half its top speed, it catches the player.
+    // Once the laps are done it stops.
     public final void updateLeader(int elapsed) {
         if (active && health() > 0) {
             int gap = distance(this, GameCanvas.player);
-            accelerate(gap > 0 ? GameCanvas.player.speed + 1280 : GameCanvas.player.speed, 6, elapsed);
+            if (GameCanvas.lapCount > GameCanvas.totalLaps) {
+                accelerate(0, 6, elapsed);
+                return;
+            }
+            accelerate(gap > 600 ? GameCanvas.player.speed + 1280 : GameCanvas.player.speed, 6, elapsed);
             lane = GameCanvas.player.lateral;
-            chaseTimer += elapsed;
+            boolean close = Math.abs(gap) < 1000 && GameCanvas.player.speed < speeds[1] / 2;
+            chaseTimer = close ? chaseTimer + elapsed : 0;
+            if (chaseTimer > 2000) {
+                arrest(0);
+            }
+        }
+    }
+
+    // Starts the arrest sequence: mode 0 lifts the view, mode 2 does not. The takedown has none.
+    public static final void arrest(int mode) {
+        if (!GameCanvas.busted && GameCanvas.carFlags[2] != 3) {
+            GameCanvas.busted = true;
+            GameCanvas.bustedShown = false;
+            GameCanvas.bustedTimer = 0;
+            GameCanvas.bustedMode = (byte) mode;
         }
     }
 
@@ -272,7 +299,11 @@ public final class Unit {
 
     // Steers: the player by the keys, others toward their lane; curves push the player outward.
     public final void steer(int elapsed) {
-        int rate = elapsed * Math.min(Math.max(speed, 1280), 12800) / 2560;
+        steerCarry += elapsed * Math.min(Math.max(speed, 1280), 12800);
+        // Other cars turn at half the player's rate.
+        int unit = type == 0 ? 2560 : 5120;
+        int rate = steerCarry / unit;
+        steerCarry %= unit;
         if (type == 0) {
             if ((GameCanvas.currentKeys & 0x804) != 0) {
                 lateral -= rate;
@@ -280,16 +311,20 @@ public final class Unit {
             if ((GameCanvas.currentKeys & 0x2008) != 0) {
                 lateral += rate;
             }
-            lateral -= GameCanvas.segmentCurves[segment] * (speed >> 8) * elapsed / 4000;
+            curveCarry += GameCanvas.segmentCurves[segment] * (speed >> 8) * elapsed;
+            lateral -= curveCarry / 4000;
+            curveCarry %= 4000;
         } else {
-            lateral += Integer.signum(lane - lateral) * Math.min(Math.abs(lane - lateral), rate / 2);
+            lateral += Integer.signum(lane - lateral) * Math.min(Math.abs(lane - lateral), rate);
         }
         int edge = GameCanvas.roadHalfWidth + 300;
         lateral = Math.max(-edge, Math.min(edge, lateral));
     }
 
     public final void move(int elapsed) {
-        position += speed * elapsed / 2560;
+        travelCarry += speed * elapsed;
+        position += travelCarry / 2560;
+        travelCarry %= 2560;
         while (position >= 1000) {
             position -= 1000;
             if (++segment >= GameCanvas.segmentCount) {
@@ -298,9 +333,9 @@ public final class Unit {
         }
     }
 
-    // Contact with the player: the car behind is slowed, this unit takes damage by the impact
-    // speed, the game books the collision and a wreck starts the slow-motion bar. The pursuing car
-    // and the roadblock arrest the player.
+    // Contact with the player: the car behind is slowed and put back out of contact, this unit
+    // takes damage by the impact speed, the game books the collision and a wreck starts the
+    // slow-motion bar. The roadblock arrests the player.
     public final void updateAgainst(Unit other, int elapsed) {
         int gap = distance(other, this);
         int width = params != null ? params[5] : 250;
@@ -311,16 +346,9 @@ public final class Unit {
         Unit behind = gap > 0 ? other : this;
         Unit ahead = gap > 0 ? this : other;
         behind.speed = Math.min(behind.speed, ahead.speed) * 3 / 4;
-        behind.position -= 150;
-        if (behind.position < 0) {
-            behind.position += 1000;
-            behind.segment = behind.segment == 0 ? GameCanvas.segmentCount - 1 : behind.segment - 1;
-        }
-        if ((type == 3 || type == 6) && GameCanvas.carFlags[2] != 3 && !GameCanvas.busted) {
-            GameCanvas.busted = true;
-            GameCanvas.bustedShown = false;
-            GameCanvas.bustedTimer = 0;
-            GameCanvas.bustedMode = (byte) (type == 6 ? 2 : 0);
+        behind.placeNear(ahead.segment, ahead.position, -320);
+        if (type == 6) {
+            arrest(2);
             return;
         }
         int damage = range / 100 + 5;
@@ -354,10 +382,10 @@ public final class Unit {
     }
 
     // The pursuing car starts behind the player, the hovering unit ahead, and the roadblock is put
-    // across the road further ahead each time.
+    // across the road further ahead each time. None comes once the laps are done.
     public static final void spawnLeft() {
         Unit unit = GameCanvas.enemy;
-        if (!unit.active) {
+        if (!unit.active && GameCanvas.lapCount <= GameCanvas.totalLaps) {
             unit.energy = 100;
             unit.chaseTimer = 0;
             unit.lateral = GameCanvas.player.lateral;
@@ -368,7 +396,7 @@ public final class Unit {
 
     public static final void spawnRight() {
         Unit unit = GameCanvas.boss;
-        if (!unit.active) {
+        if (!unit.active && GameCanvas.lapCount <= GameCanvas.totalLaps) {
             unit.timer = 0;
             unit.spawn(GameCanvas.player.segment, GameCanvas.player.position, 3000);
         }
@@ -376,6 +404,9 @@ public final class Unit {
 
     public static final void spawnCenter() {
         Unit unit = GameCanvas.background;
+        if (GameCanvas.lapCount > GameCanvas.totalLaps) {
+            return;
+        }
         unit.lateral = 0;
         unit.speed = 0;
         unit.spawn(GameCanvas.player.segment, GameCanvas.player.position, 6000);

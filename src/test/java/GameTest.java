@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -12,7 +17,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
-    static final int UP = 50, DOWN = 56, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -33,6 +38,126 @@ public class GameTest {
             assertTrue("main menu item " + item, tries < 10);
             Harness.press(key);
         }
+    }
+
+    // From the main menu through the mode menu, the track or stake screen, the car screen and the
+    // car menu's race item, to racing with the accelerator held.
+    static void startMode(int mode, int stake, int car) throws Exception {
+        toMainMenuItem(1, DOWN);
+        Harness.press(FIRE);
+        assertTrue("mode menu", Harness.waitPhase(11, 3000));
+        while (Harness.getInt("menuIndex") != mode) {
+            Harness.press(DOWN);
+        }
+        Harness.press(FIRE);
+        long end = System.currentTimeMillis() + 40000;
+        for (int phase; (phase = Harness.getInt("phaseTimer")) != 46; Thread.sleep(100)) {
+            assertTrue("reaching the start from phase " + phase, System.currentTimeMillis() < end);
+            int item = Harness.getInt("menuIndex");
+            if (phase == 21 && item != stake || phase == 15 && item != 1) {
+                Harness.press(DOWN);
+            } else if (phase == 13 && item != car) {
+                Harness.press(RIGHT);
+            } else if (phase == 19 || phase == 21 || phase == 13 || phase == 15) {
+                Harness.press(FIRE);
+            }
+        }
+        Thread.sleep(1500);
+        Harness.press(FIRE);
+        assertTrue("racing after the countdown", Harness.waitPhase(45, 15000));
+        Harness.key("keyPressed", UP);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static boolean racing() throws Exception {
+        return Harness.getInt("phaseTimer") >= 45 && Harness.getInt("phaseTimer") <= 48;
+    }
+
+    // Drives, steering every 40 ms, until the check holds (true) or the race is over (false).
+    static boolean driveUntil(Check check, boolean ram) throws Exception {
+        for (long end = System.currentTimeMillis() + 300000; racing() && System.currentTimeMillis() < end; Thread.sleep(40)) {
+            if (check.holds()) {
+                return true;
+            }
+            steer(ram);
+        }
+        return false;
+    }
+
+    static int steering;
+
+    static int gap(Object from, Object to) throws Exception {
+        return (Integer) to.getClass().getMethod("distance", from.getClass(), to.getClass()).invoke(null, from, to);
+    }
+
+    static int health(Object unit) throws Exception {
+        return (Integer) unit.getClass().getMethod("health").invoke(unit);
+    }
+
+    // One steering decision, as a player makes it: onto the lane with the most room ahead or, when
+    // ramming, onto the line of a car to hit (a rival, in mode 3 only the target, in mode 2 also
+    // the pursuer).
+    static void steer(boolean ram) throws Exception {
+        Object player = Harness.get("player");
+        int mode = ((int[]) Harness.get("carFlags"))[2];
+        List<Object> units = new ArrayList<>();
+        units.addAll(Arrays.asList((Object[]) Harness.get("menuLayers")));
+        units.addAll(Arrays.asList((Object[]) Harness.get("traffic")));
+        units.addAll(Arrays.asList((Object[]) Harness.get("enemies")));
+        units.add(Harness.get("enemy"));
+        units.add(Harness.get("background"));
+        int half = Harness.getInt("roadHalfWidth"), lateral = Harness.of(player, "lateral");
+        int want = 0;
+        long best = Long.MIN_VALUE;
+        for (int lane = 250 - half; lane <= half - 250; lane += 125) {
+            long score = -Math.abs(lane - lateral);
+            for (Object unit : units) {
+                int gap = gap(player, unit), type = Harness.of(unit, "type"), offset = Math.abs(Harness.of(unit, "lateral") - lane);
+                if (Harness.of(unit, "active") == 0 || gap < -100 || gap > 6000) {
+                    continue;
+                }
+                short[] params = (short[]) Harness.field(unit.getClass(), "params").get(unit);
+                if (ram && health(unit) > 0 && (type == 1 && (mode != 3 || Harness.of(unit, "slot") == 0) || type == 3 && mode == 2)) {
+                    score += 50000 - 20 * offset;
+                } else if (offset < (params != null ? params[5] : 250) + 150) {
+                    score -= 100000 - 10 * gap;
+                }
+            }
+            if (score > best) {
+                best = score;
+                want = lane;
+            }
+        }
+        int key = lateral < want - 60 ? RIGHT : lateral > want + 60 ? LEFT : 0;
+        if (key != steering) {
+            if (steering != 0) {
+                Harness.key("keyReleased", steering);
+            }
+            if (key != 0) {
+                Harness.key("keyPressed", key);
+            }
+            steering = key;
+        }
+    }
+
+    // Once the race is over: the keys go up and the results screens go on to the menu they were
+    // started from, the main menu or the mode menu, and back to the main menu.
+    static void throughResults() throws Exception {
+        Harness.key("keyReleased", UP);
+        if (steering != 0) {
+            Harness.key("keyReleased", steering);
+            steering = 0;
+        }
+        long end = System.currentTimeMillis() + 60000;
+        for (int phase; (phase = Harness.getInt("phaseTimer")) != 9 && phase != 11 && System.currentTimeMillis() < end; Thread.sleep(300)) {
+            if (phase >= 24 && phase <= 33) {
+                Harness.press(LEFT_SOFT);
+            }
+        }
+        toMainMenu();
     }
 
     @Test
@@ -108,31 +233,122 @@ public class GameTest {
         Harness.press(FIRE);
         assertTrue("racing after the countdown", Harness.waitPhase(45, 15000));
         Harness.key("keyPressed", UP);
-        long end = System.currentTimeMillis() + 400000;
-        int lap = 1;
+        int[] lap = {1};
         // The race runs in phases 45 to 48 (46 between sequences, 47 and 48 paused) until the
         // reward is booked.
-        while (Harness.getInt("phaseTimer") >= 45 && Harness.getInt("phaseTimer") <= 48 && System.currentTimeMillis() < end) {
+        driveUntil(() -> {
             int now = Harness.getInt("lapCount");
-            assertTrue("laps count up one at a time", now == lap || now == lap + 1 || now > Harness.getInt("totalLaps"));
-            lap = now;
-            Thread.sleep(200);
-        }
-        Harness.key("keyReleased", UP);
+            assertTrue("laps count up one at a time", now == lap[0] || now == lap[0] + 1 || now > Harness.getInt("totalLaps"));
+            lap[0] = now;
+            return false;
+        }, false);
         assertTrue("all laps driven", Harness.getInt("lapCount") > Harness.getInt("totalLaps"));
-        // The results screens (24 to 33) go on with the left soft key.
-        for (int phase; (phase = Harness.getInt("phaseTimer")) != 9 && System.currentTimeMillis() < end; Thread.sleep(300)) {
-            if (phase >= 24 && phase <= 33) {
-                Harness.press(LEFT_SOFT);
-            }
-        }
-        assertEquals("back on the main menu", 9, Harness.getInt("phaseTimer"));
+        throughResults();
         // A top-three place pays its place reward on top of what the race earned, and the total
         // is booked; below that nothing is.
         int place = Harness.getInt("racePosition");
         assertTrue("a place was reached", place >= 0);
         int booked = place < 3 ? Harness.getInt("raceReward") : 0;
         assertEquals("the reward is booked", points + booked, Harness.getInt("overallPoints"));
+    }
+
+    // The duel with the fastest car and the first stake. Fire uses a nitro. The pursuer that this stake sends keeps
+    // behind a fast car and catches it once it brakes; in the duel the arrest puts the rival 30
+    // segments further ahead. Beating the rival pays the stake.
+    @Test
+    public void c2_duelWithAnArrestWonPaysTheStake() throws Exception {
+        toMainMenu();
+        for (int key : new int[] {55, 51, 57, 49, 49}) {
+            Harness.press(key);
+        }
+        int points = Harness.getInt("overallPoints");
+        startMode(1, 0, 5);
+        int nitro = Harness.getInt("nitroCount");
+        Harness.press(FIRE);
+        assertEquals("fire uses a nitro", nitro - 1, Harness.getInt("nitroCount"));
+        assertTrue("which runs the boost", Harness.getInt("cameraTransitionTimer") > 0);
+        assertTrue("the pursuer closes in", driveUntil(() -> Harness.of(Harness.get("enemy"), "active") == 1
+                && gap(Harness.get("enemy"), Harness.get("player")) < 1000, false));
+        Thread.sleep(2500);
+        assertFalse("a fast car is not caught", (Boolean) Harness.get("busted"));
+        Harness.key("keyReleased", UP);
+        Harness.key("keyPressed", DOWN);
+        assertTrue("a braking car is", driveUntil(() -> (Boolean) Harness.get("busted"), false));
+        Harness.key("keyReleased", DOWN);
+        Harness.key("keyPressed", UP);
+        assertTrue("the arrest ends", driveUntil(() -> !(Boolean) Harness.get("busted"), false));
+        assertEquals("the rival starts further ahead", 50, Harness.getInt("timeBonus"));
+        assertEquals("the pursuer is sent away", 0, Harness.of(Harness.get("enemy"), "active"));
+        driveUntil(() -> false, false);
+        assertTrue("the rival is beaten", (Boolean) Harness.get("levelPassed"));
+        throughResults();
+        assertEquals("the stake is paid", points + ((int[]) Harness.get("stakeAmounts"))[0], Harness.getInt("overallPoints"));
+    }
+
+    // With the first car the duel's rival is the faster: the duel is lost and no stake is paid.
+    @Test
+    public void c3_duelLostPaysNothing() throws Exception {
+        toMainMenu();
+        int points = Harness.getInt("overallPoints");
+        startMode(1, 1, 0);
+        driveUntil(() -> false, false);
+        assertEquals("the rival finishes ahead", 1, Harness.getInt("racePosition"));
+        assertFalse((Boolean) Harness.get("levelPassed"));
+        throughResults();
+        assertEquals(points, Harness.getInt("overallPoints"));
+    }
+
+    // The point hunt, ramming with the fastest car: a hit shows an alert and pays, wrecks count as
+    // pickups, and six or more pay by grade.
+    @Test
+    public void c4_pointHuntWrecksPayByGrade() throws Exception {
+        toMainMenu();
+        int points = Harness.getInt("overallPoints");
+        startMode(2, 0, 5);
+        assertTrue("a hit shows its alert and pays",
+                driveUntil(() -> Harness.getInt("raceReward") > 0 && Harness.getInt("bannerTextId") >= 19, true));
+        driveUntil(() -> false, true);
+        int pickups = Harness.getInt("pickupCount");
+        assertTrue("six wrecks or more: " + pickups, pickups >= 6);
+        assertTrue((Boolean) Harness.get("levelPassed"));
+        assertEquals("the grade", pickups >= 10 ? 10000 : pickups >= 8 ? 5000 : 2500, ((int[]) Harness.get("scoreTable"))[20]);
+        throughResults();
+        assertEquals("the reward is booked", points + Harness.getInt("raceReward"), Harness.getInt("overallPoints"));
+    }
+
+    // The takedown: ramming the target car (racer row 0) until its energy is gone wins the race.
+    @Test
+    public void c5_takedownWonWhenTheTargetIsWrecked() throws Exception {
+        toMainMenu();
+        startMode(3, 0, 5);
+        Class<?> unit = Harness.game.getClassLoader().loadClass("Unit");
+        int[] energy = {1};
+        driveUntil(() -> {
+            int[][] rows = (int[][]) Harness.field(unit, "engineData").get(null);
+            energy[0] = rows != null && rows[0] != null ? rows[0][4] : energy[0];
+            return false;
+        }, true);
+        assertTrue("the target is wrecked", energy[0] <= 0);
+        assertTrue((Boolean) Harness.get("levelPassed"));
+        throughResults();
+    }
+
+    // Steps of a millisecond, as a fast frame rate gives, cover the distance of one long step.
+    @Test
+    public void d1_shortStepsAddUpToTheLongStep() throws Exception {
+        Class<?> unit = Harness.game.getClassLoader().loadClass("Unit");
+        Harness.set("segmentCount", 100);
+        Object once = unit.getConstructor(int.class, int.class).newInstance(1, 0);
+        Object stepped = unit.getConstructor(int.class, int.class).newInstance(1, 0);
+        Harness.field(unit, "speed").set(once, 14000);
+        Harness.field(unit, "speed").set(stepped, 14000);
+        unit.getMethod("move", int.class).invoke(once, 1000);
+        for (int ms = 0; ms < 1000; ms++) {
+            unit.getMethod("move", int.class).invoke(stepped, 1);
+        }
+        assertEquals(14000 * 1000 / 2560, Harness.of(once, "segment") * 1000 + Harness.of(once, "position"));
+        assertEquals(Harness.of(once, "segment") * 1000 + Harness.of(once, "position"),
+                Harness.of(stepped, "segment") * 1000 + Harness.of(stepped, "position"));
     }
 
     @Test

@@ -83,6 +83,12 @@ public final class Harness {
         return field(u.getClass(), name).get(u);
     }
 
+    // A field of a unit, booleans as 0 or 1.
+    static int of(Object unit, String name) throws Exception {
+        Object value = field(unit.getClass(), name).get(unit);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
     static void frames(int n) throws Exception {
         int start = getInt("tickCounter");
         long end = System.currentTimeMillis() + 5000;
