@@ -232,14 +232,9 @@ public final class Unit {
 
     // The pursuing car closes in on the player's line and keeps a little way behind. Staying close
     // for two seconds while the player is slower than half its top speed, it catches the player.
-    // Once the laps are done it stops.
     public final void updateLeader(int elapsed) {
-        if (active && health() > 0) {
+        if (active && health() > 0 && GameCanvas.lapCount <= GameCanvas.totalLaps) {
             int gap = distance(this, GameCanvas.player);
-            if (GameCanvas.lapCount > GameCanvas.totalLaps) {
-                accelerate(0, 6, elapsed);
-                return;
-            }
             accelerate(gap > 600 ? GameCanvas.player.speed + 1280 : GameCanvas.player.speed, 6, elapsed);
             lane = GameCanvas.player.lateral;
             boolean close = Math.abs(gap) < 1000 && GameCanvas.player.speed < speeds[1] / 2;
@@ -321,7 +316,12 @@ public final class Unit {
         lateral = Math.max(-edge, Math.min(edge, lateral));
     }
 
+    // Once the laps are done GameCanvas moves the player's car no more, and the others stand too.
     public final void move(int elapsed) {
+        if (type != 0 && GameCanvas.lapCount > GameCanvas.totalLaps) {
+            speed = 0;
+            return;
+        }
         travelCarry += speed * elapsed;
         position += travelCarry / 2560;
         travelCarry %= 2560;

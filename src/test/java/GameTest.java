@@ -338,6 +338,8 @@ public class GameTest {
     public void d1_shortStepsAddUpToTheLongStep() throws Exception {
         Class<?> unit = Harness.game.getClassLoader().loadClass("Unit");
         Harness.set("segmentCount", 100);
+        Harness.set("lapCount", (byte) 1);
+        Harness.set("totalLaps", 3);
         Object once = unit.getConstructor(int.class, int.class).newInstance(1, 0);
         Object stepped = unit.getConstructor(int.class, int.class).newInstance(1, 0);
         Harness.field(unit, "speed").set(once, 14000);
