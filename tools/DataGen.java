@@ -457,7 +457,7 @@ public class DataGen {
             b.u16(1000).u16(3).u16(0).rgb(grass).rgb(dark)           // road half width, (laps?), -
                 .u8(0x80 | lanes).u8((1 << lanes) - 1).rgb(dark).u16(n);
             for (int i = 0; i < n; i++) b.u8(curve[i] & 255).u8(hill[i] & 255).u8(flag[i]);
-            b.rgb(sky).rgb(haze).rgb(0xF0F0F0).rgb(grass).rgb(haze);
+            b.rgb(sky).rgb(grass).rgb(haze).rgb(0xF0F0F0).rgb(0xA0A0A0); // sky, ground, its fade at the horizon, speed lines
             for (int i = 0; i < 8; i++) b.u16(0);                     // ..., M = 0 colour zones
             b.u16(3);                                                 // object types
             int[][] types = {{0, 1, 0, 90}, {1, 0, 1, 60}, {2, 4, 2, 0}}; // frame, behaviour, kind, speed

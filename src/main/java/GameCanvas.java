@@ -1177,11 +1177,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int actorLimit;
   public static int actorTimer;
   public static int actorMode;
-  public static int resourceCount;
-  public static int resourceMax;
-  public static int cloudColor;
-  public static int resourceRate;
-  public static int horizonColor;
   public static int horizonHeight;
   public static int dayPhase;
   public static int labelOffset;
@@ -1616,11 +1611,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         segmentFlags[m] = ((byte)readByte());
       }
 
-      resourceCount = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-      resourceMax = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-      cloudColor = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-      resourceRate = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-      horizonColor = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      skyColor = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      groundColor = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      groundFadeColor = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      speedLineColor = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      speedLineShade = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
       labelOffset = readUnsignedShort();
       dayPhase = readUnsignedShort();
       horizonHeight = readUnsignedShort();
