@@ -269,7 +269,8 @@ public class GameTest {
         assertTrue("which runs the boost", Harness.getInt("cameraTransitionTimer") > 0);
         assertTrue("the pursuer closes in", driveUntil(() -> Harness.of(Harness.get("enemy"), "active") == 1
                 && gap(Harness.get("enemy"), Harness.get("player")) < 1000, false));
-        Thread.sleep(2500);
+        long later = System.currentTimeMillis() + 2500;
+        driveUntil(() -> System.currentTimeMillis() > later, false);
         assertFalse("a fast car is not caught", (Boolean) Harness.get("busted"));
         Harness.key("keyReleased", UP);
         Harness.key("keyPressed", DOWN);
