@@ -89,6 +89,11 @@ public final class Unit {
         active = true;
     }
 
+    // All laps are driven: the race is over but for the cars braking to a stop.
+    public static final boolean lapsDone() {
+        return GameCanvas.lapCount > GameCanvas.totalLaps;
+    }
+
     public final void setPosition(int segment, int position) {
         this.segment = segment;
         this.position = position;
@@ -159,7 +164,7 @@ public final class Unit {
     // the race is over the car brakes to a stop by itself.
     public final void updatePlayer(int elapsed) {
         int keys = GameCanvas.currentKeys;
-        boolean over = GameCanvas.lapCount > GameCanvas.totalLaps
+        boolean over = lapsDone()
                 || GameCanvas.carFlags[2] == 3 && GameCanvas.canAdvanceStage();
         if ((~GameCanvas.previousKeys & keys & 0x1010) != 0 && !over && GameCanvas.nitroCount > 0
                 && GameCanvas.cameraTransitionTimer <= 0 && GameCanvas.phaseTimer == 45 && !GameCanvas.busted) {
@@ -193,7 +198,7 @@ public final class Unit {
         accelerate(health() > 0 ? speeds[1] * pace / 256 : 0, 4, elapsed);
         int gap = distance(GameCanvas.player, this);
         finishOrder = gap > 0 ? 0 : -1;
-        if (gap < -1500 && GameCanvas.carFlags[2] != 1 && GameCanvas.lapCount <= GameCanvas.totalLaps) {
+        if (gap < -1500 && GameCanvas.carFlags[2] != 1 && !lapsDone()) {
             if (health() > 0) {
                 engineData[slot][6] = -2;
             }
@@ -217,7 +222,7 @@ public final class Unit {
     // The traffic car comes back ahead of the player on a lane some time after it is passed.
     public final void updateTraffic(int elapsed) {
         timer += elapsed;
-        if (type == 2 && !active && timer > 4000 && GameCanvas.lapCount <= GameCanvas.totalLaps) {
+        if (type == 2 && !active && timer > 4000 && !lapsDone()) {
             lane = GameCanvas.curveOffset + GameCanvas.randomInt(0, 2) * GameCanvas.curveStep;
             lateral = lane;
             placeNear(GameCanvas.player.segment, GameCanvas.player.position, 8000);
@@ -233,7 +238,7 @@ public final class Unit {
     // The pursuing car closes in on the player's line and keeps a little way behind. Staying close
     // for two seconds while the player is slower than half its top speed, it catches the player.
     public final void updateLeader(int elapsed) {
-        if (active && health() > 0 && GameCanvas.lapCount <= GameCanvas.totalLaps) {
+        if (active && health() > 0 && !lapsDone()) {
             int gap = distance(this, GameCanvas.player);
             accelerate(gap > 600 ? GameCanvas.player.speed + 1280 : GameCanvas.player.speed, 6, elapsed);
             lane = GameCanvas.player.lateral;
@@ -318,7 +323,7 @@ public final class Unit {
 
     // Once the laps are done GameCanvas moves the player's car no more, and the others stand too.
     public final void move(int elapsed) {
-        if (type != 0 && GameCanvas.lapCount > GameCanvas.totalLaps) {
+        if (type != 0 && lapsDone()) {
             speed = 0;
             return;
         }
@@ -385,7 +390,7 @@ public final class Unit {
     // across the road further ahead each time. None comes once the laps are done.
     public static final void spawnLeft() {
         Unit unit = GameCanvas.enemy;
-        if (!unit.active && GameCanvas.lapCount <= GameCanvas.totalLaps) {
+        if (!unit.active && !lapsDone()) {
             unit.energy = 100;
             unit.chaseTimer = 0;
             unit.lateral = GameCanvas.player.lateral;
@@ -396,7 +401,7 @@ public final class Unit {
 
     public static final void spawnRight() {
         Unit unit = GameCanvas.boss;
-        if (!unit.active && GameCanvas.lapCount <= GameCanvas.totalLaps) {
+        if (!unit.active && !lapsDone()) {
             unit.timer = 0;
             unit.spawn(GameCanvas.player.segment, GameCanvas.player.position, 3000);
         }
@@ -404,7 +409,7 @@ public final class Unit {
 
     public static final void spawnCenter() {
         Unit unit = GameCanvas.background;
-        if (GameCanvas.lapCount > GameCanvas.totalLaps) {
+        if (lapsDone()) {
             return;
         }
         unit.lateral = 0;
