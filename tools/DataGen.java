@@ -460,7 +460,7 @@ public class DataGen {
             b.rgb(sky).rgb(grass).rgb(haze).rgb(0xF0F0F0).rgb(0xA0A0A0); // sky, ground, its fade at the horizon, speed lines
             for (int i = 0; i < 8; i++) b.u16(0);                     // ..., M = 0 colour zones
             b.u16(3);                                                 // object types
-            int[][] types = {{0, 1, 0, 90}, {1, 0, 1, 60}, {2, 4, 2, 0}}; // frame, behaviour, kind, speed
+            int[][] types = {{0, 1, 0, 45}, {1, 0, 1, 0}, {2, 4, 2, 72}}; // frame, behaviour, kind, speed (km/h)
             for (int[] y : types) b.u8(sheet).u8(tile).u8(y[0]).u8(sheet).u8(tile).u8(y[1])
                 .u16(y[2]).u16(y == types[2] ? 30 : 60).u16(y[3]).u8(0).u8(0);
             b.u16(0).u16(obs.size());                                 // no props; obstacles

@@ -151,8 +151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     applyEffect(unit, type4, amount4, stats, angles, speeds);
                 }
             }
-            // The colour count. If any earlier read throws, the catch skips this line and the
-            // count keeps its previous value.
+            // If any earlier read throws, the catch skips this line and the variantCount keeps its
+            // previous value.
             unit.variantCount = (byte) readUnsignedByte();
         } catch (Exception ex) {
         }
@@ -667,6 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Unit player;
     public static Unit[] menuLayers;
     public static boolean stageReset;
+    public static boolean raceOver;
     public static Unit enemy, boss;
     public static Unit[] enemies;
     public static Unit background;
@@ -1315,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           graphics.setColor(0);
           fillRect(0, 0, 240, 48);
 
-          // Needs text block 0 in textLines (case 12 with true) and sheet 0 from case 10. Unit 2
+          // Needs text block 0 in textLines (case 12 with true) and sheet 0 from case 10. Car 2
           // shows the text followed by "5000 $".
           String str1 = new String(textLines[94]) + " " + scoreThresholdsA[i] + " $";
           textRenderer.sprite = spriteSheets[0];
@@ -1813,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cameraBobPresets[1] = 1792;
       cameraBobPresets[2] = 3584;
       
-      // These segmentFlags are reset only when the whole track parsed; a failure partway leaves them
+      // These flags are reset only when the whole track parsed; a failure partway leaves them
       // unchanged.
       hasSave = false;
       loaded = false;
@@ -1826,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * False registers segmentFlags and entries for tiles and, when collisionMap bit 1 is set, for their
+   * False registers flags and entries for tiles and, when collisionMap bit 1 is set, for their
    * objects. True builds tile images, loads each tile into slot 5 + i, then frees the images and
    * sets levelTiles to null, so the false pass must come first.
    */
@@ -2248,7 +2249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final boolean hasNewKeyPress() {
-      return (previousKeys & ~currentKeys) != 0;
+      return (currentKeys & ~previousKeys) != 0;
    }
 
    public static final void handleInput() {
@@ -2257,9 +2258,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Returns 1 on confirm, -1 on back and 0 otherwise; soundFlags selects which actions play a sound.
    public static final int handleMenuInput(int itemCount, int soundFlags) {
-      // Actions fire on a new key press: bits set in currentKeys but cleared in previousKeys. If several
-      // are pressed together, up wins over down and confirm over back. itemCount must be at least 1.
-      if((~previousKeys & currentKeys & 513) != 0) {
+      // Actions fire on key release: bits set in previousKeys but cleared in currentKeys. If several are
+      // released together, up wins over down and confirm over back. itemCount must be at least 1.
+      if((~currentKeys & previousKeys & 513) != 0) {
          menuIndex = menuIndex == 0?itemCount - 1:menuIndex - 1;
          // Sound bit 4 covers moves, bit 2 back, and bit 1 confirm.
          if((soundFlags & 4) != 0) {
@@ -2267,15 +2268,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          return 0;
-      } else if((~previousKeys & currentKeys & 32770) != 0) {
+      } else if((~currentKeys & previousKeys & 32770) != 0) {
          menuIndex = menuIndex == itemCount - 1?0:menuIndex + 1;
          if((soundFlags & 4) != 0) {
             playSound(3, 1);
          }
 
          return 0;
-      } else if((~previousKeys & currentKeys & 4112) == 0 && (~previousKeys & currentKeys & 2097152) == 0) {
-         if((~previousKeys & currentKeys & 5242880) != 0) {
+      } else if((~currentKeys & previousKeys & 4112) == 0 && (~currentKeys & previousKeys & 2097152) == 0) {
+         if((~currentKeys & previousKeys & 5242880) != 0) {
             if((soundFlags & 2) != 0) {
                playSound(4, 1);
             }
@@ -2355,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Offsets move in 20-pixel steps, e.g. stateTimer 3 with index 0 gives -40 here. Outside
-         // detail loadStep, index 7 gives 4 steps, 80.
+         // detail mode, index 7 gives 4 steps, 80.
          return -steps * 20;
       } else {
          steps = index - 5 + (stateTimer - 1);
@@ -3755,7 +3756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws byte text with a sprite font. Bytes outside the glyph map are drawn as spaces, and
-     * textRenderer with a negative map entry advance by a space width.
+     * glyphs with a negative map entry advance by a space width.
      */
     public static final void drawTextBlock(byte[] text, int font, int x, int y, int anchor) {
         short[] glyphMap = fontGlyphMap[font];
@@ -4144,7 +4145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemy.updateLeader(elapsed);
         boss.updateMarker(elapsed);
         int playerDown;
-        // While the player is in state 9, collisions and rival and menuLayers updates are skipped.
+        // While the player is in state 9, collisions and rival and traffic updates are skipped.
         if ((playerDown = player.state == 9 ? 1 : 0) == 0) {
             for (int n = 0; n < traffic.length; n++) {
                 if (traffic[n].active) {
@@ -4154,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (playerDown == 0) {
             for (int n = 0; n < enemies.length; n++) {
-                // Only enemies fewer than 3 segments ahead of the player, or any distance behind,
+                // Only rivals fewer than 3 segments ahead of the player, or any distance behind,
                 // are simulated.
                 if (enemies[n].active && enemies[n].segment - player.segment < 3) {
                     if (enemies[n].health() > 0) {
@@ -4214,7 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             racePosition = -1;
-            // Only the first two enemies are checked, so enemies needs at least two entries. The
+            // Only the first two rivals are checked, so enemies needs at least two entries. The
             // player takes the best rank among them, and each counted rival moves one place down.
             for (int r = 0; r < 2; r++) {
                 if (enemies[r].active && enemies[r].slot >= 0 && enemies[r].health() > 0 && enemies[r].getFinishOrder() < 0) {
@@ -4251,7 +4252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The race ends once the enemy is inactive and either no racer is active or the
             // player is first.
             if (!enemy.active && (activeCount <= 0 || racePosition == 0)) {
-                stageReset = true;
+                raceOver = true;
             }
         }
         updateWorld(elapsed);
@@ -4284,7 +4285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         trackPitch = (hillDelta = segmentHills[cameraSegment] - segmentHills[previous]) * cameraOffset / 1000 + segmentHills[previous];
         int angle = trackPitch * pitchScale / 720;
         backdropY = 85 + (cameraBob << 1) + (fixedSin(angle) * 128 >> 16);
-        // scroll the sky by the curvature passed since the last updateRace
+        // scroll the sky by the curvature passed since the last update
         if (prevSegment == cameraSegment) {
             byte curve;
             int turn = (curve = segmentCurves[prevSegment]) * 16 * (cameraOffset - prevOffset) / 1000;
@@ -5901,10 +5902,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             raceReward /= 2;
                                                                             scoreTable[21] += raceReward;
                                                                             fullRedraw = true;
-                                                                            // enemies close to the player are moved away again
+                                                                            // pursuers close to the player are moved away again
                                                                             for (int chaser = 0; chaser < 2; chaser++) {
                                                                                 int distance;
-                                                                                // Only enemies that are active, have health and are
+                                                                                // Only pursuers that are active, have health and are
                                                                                 // not in state 3 or 4 are moved. Math.abs applies
                                                                                 // the 10000 range on both sides of the player.
                                                                                 if (enemies[chaser].active && enemies[chaser].health() > 0
@@ -6901,6 +6902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         phaseTimer = 47;
                                                                         menuIndex = 0;
                                                                         stopMusic();
+                                                                        clearKeys();
                                                                     }
                                                                     break frame;
                                                                 }
@@ -7477,7 +7479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         System.gc();
                                         break frame;
                                     }
-                                    // Unit menu for phases 14 and 15.
+                                    // Car menu for phases 14 and 15.
                                     setClip(0, 0, 240, 320);
                                     drawBanner(120, 42);
                                     graphics.setColor(0);
@@ -7538,7 +7540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break frame;
                                 }
-                                // Unit carousel over cars 0 to 5. Locked cars show their price and
+                                // Car carousel over cars 0 to 5. Locked cars show their price and
                                 // no colour swatches, and they cannot be confirmed.
                                 setClip(0, 0, 240, 320);
                                 drawBanner(120, 42);
@@ -8093,9 +8095,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][] particles;
     public static Image backBuffer;
 
-    // spawns traffic on the track segments ahead of the audioPlayer
+    // spawns traffic on the track segments ahead of the player
     public static final void updateTraffic() {
-        // Advances the spawn cursor until it is no longer behind the audioPlayer. The second test
+        // Advances the spawn cursor until it is no longer behind the player. The second test
         // covers the wrap: a cursor more than half a track ahead counts as behind. Each segment it
         // passes is handled exactly once.
         while (sliceSegment[0] >= spawnSegment && sliceSegment[0] - spawnSegment < segmentCount / 2
@@ -8176,7 +8178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // draws an image; when it is too wide for the screen it scrolls horizontally in a loop
     public static final void drawMarkedImage(Image image, int x, int y, int anchor, int slot) {
         int width = image.getWidth();
-        // Only left-anchored tileImages (bit 4) wider than the space to the screen edge scroll. All
+        // Only left-anchored images (bit 4) wider than the space to the screen edge scroll. All
         // others are drawn as they are.
         if ((anchor & 4) != 0 && x + width > 240) {
             // The counter reloads to 2, so the position moves one pixel every third call.
@@ -8285,7 +8287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int amplitudeY = shakeWaves[waveY * 2 + 0] * fade >> 10;
             shakeY = (byte) (sinLookup(indexY) * amplitudeY >> 12);
             setTranslation(shakeX, shakeY);
-            // Reapplies the clip for phaseTimer 45, because clip rectangles are converted using the
+            // Reapplies the clip for state 45, because clip rectangles are converted using the
             // current translation.
             if (phaseTimer == 45) {
                 clipToGameArea();
@@ -8411,8 +8413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        // Leaving the screen during states 45 or 46 switches to phaseTimer 47 with the first entry
-        // selected. resumeState keeps the phaseTimer to return to.
+        // Leaving the screen during states 45 or 46 switches to state 47 with the first entry
+        // selected. resumeState keeps the state to return to.
         if (phaseTimer == 45 || phaseTimer == 46) {
             resumeState = phaseTimer;
             phaseTimer = 47;
@@ -8434,7 +8436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same phaseTimer switch as hideNotify, without repainting or stopping music.
+     * Same state switch as hideNotify, without repainting or stopping music.
      */
     public static final void pause() {
         if (phaseTimer == 45 || phaseTimer == 46) {

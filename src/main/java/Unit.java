@@ -289,7 +289,8 @@ public final class Unit {
             segment = targetSegment;
             position = 0;
             lateral = GameCanvas.curveOffset + lane * GameCanvas.curveStep;
-            speed = behaviour == 0 ? 0 : 2560 + behaviour * 640;
+            // Its kind's speed, stored in km/h as the cars' speeds are.
+            speed = (GameCanvas.signSpeeds[row - 5] * 2560 + 18) / 36;
         }
         move(GameCanvas.frameDelta);
         if (distance(GameCanvas.player, this) < -2000) {
@@ -315,7 +316,7 @@ public final class Unit {
             lateral -= curveCarry / 4000;
             curveCarry %= 4000;
         } else {
-            lateral += Integer.signum(lane - lateral) * Math.min(Math.abs(lane - lateral), rate);
+            lateral += lane > lateral ? Math.min(lane - lateral, rate) : -Math.min(lateral - lane, rate);
         }
         int edge = GameCanvas.roadHalfWidth + 300;
         lateral = Math.max(-edge, Math.min(edge, lateral));
@@ -339,8 +340,8 @@ public final class Unit {
     }
 
     // Contact with the player: the car behind is slowed and put back out of contact, this unit
-    // takes damage by the impact speed, the game books the collision and a wreck starts the
-    // slow-motion bar. The roadblock arrests the player.
+    // takes damage by the impact speed, the game books the collision (the car that runs into the
+    // other first) and a wreck starts the slow-motion bar. The roadblock arrests the player.
     public final void updateAgainst(Unit other, int elapsed) {
         int gap = distance(other, this);
         int width = params != null ? params[5] : 250;
@@ -362,7 +363,7 @@ public final class Unit {
         } else {
             energy -= damage;
         }
-        GameCanvas.playCollisionSound(other, this);
+        GameCanvas.playCollisionSound(behind, ahead);
         if (health() <= 0) {
             GameCanvas.resetBossBar();
             active = type == 1;

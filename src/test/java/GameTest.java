@@ -168,9 +168,17 @@ public class GameTest {
         Harness.press(FIRE);
         assertTrue("main menu", Harness.waitPhase(9, 3000));
         assertEquals("the JAD's link adds an eighth item", 8, Harness.getInt("mainMenuCount"));
-        Harness.press(DOWN);
+        // Menus act on a key's release, and a tap between two frames counts too.
+        Harness.key("keyPressed", DOWN);
+        Harness.frames(2);
+        assertEquals("not on the press", 0, Harness.getInt("menuIndex"));
+        Harness.key("keyReleased", DOWN);
+        Harness.frames(2);
         assertEquals(1, Harness.getInt("menuIndex"));
-        Harness.press(UP);
+        Harness.key("keyPressed", UP);
+        Harness.key("keyReleased", UP);
+        Harness.frames(3);
+        assertEquals("the tap", 0, Harness.getInt("menuIndex"));
         Harness.press(UP);
         assertEquals("up from the top wraps to Exit", 7, Harness.getInt("menuIndex"));
         Harness.press(DOWN);
@@ -232,6 +240,11 @@ public class GameTest {
         Thread.sleep(1500);
         Harness.press(FIRE);
         assertTrue("racing after the countdown", Harness.waitPhase(45, 15000));
+        // The right soft key pauses on its press, and the pause stays up after its release.
+        Harness.press(RIGHT_SOFT);
+        assertEquals("paused", 47, Harness.getInt("phaseTimer"));
+        Harness.press(FIRE);
+        assertTrue("resumed", Harness.waitPhase(45, 3000));
         Harness.key("keyPressed", UP);
         int[] lap = {1};
         // The race runs in phases 45 to 48 (46 between sequences, 47 and 48 paused) until the
@@ -352,6 +365,43 @@ public class GameTest {
         assertEquals(14000 * 1000 / 2560, Harness.of(once, "segment") * 1000 + Harness.of(once, "position"));
         assertEquals(Harness.of(once, "segment") * 1000 + Harness.of(once, "position"),
                 Harness.of(stepped, "segment") * 1000 + Harness.of(stepped, "position"));
+    }
+
+    // In the point hunt a car that runs into the player from behind books event 17 (alert 35);
+    // the player running into it would have booked a hit on it instead.
+    @Test
+    public void d2_carRunningIntoThePlayerIsBookedFirst() throws Exception {
+        Class<?> unit = Harness.game.getClassLoader().loadClass("Unit");
+        int[] flags = (int[]) Harness.get("carFlags");
+        Harness.set("segmentCount", 100);
+        Object player = unit.getConstructor(int.class, int.class).newInstance(0, 0);
+        Object rival = unit.getConstructor(int.class, int.class).newInstance(1, 0);
+        unit.getMethod("setPosition", int.class, int.class).invoke(player, 10, 0);
+        unit.getMethod("setPosition", int.class, int.class).invoke(rival, 9, 900);
+        Harness.field(unit, "active").set(rival, true);
+        Harness.field(unit, "speed").set(rival, 5000);
+        Harness.set("bannerTimer", 0);
+        flags[2] = 2;
+        unit.getMethod("updateAgainst", unit, int.class).invoke(rival, player, 10);
+        flags[2] = 0;
+        assertEquals(35, Harness.getInt("bannerTextId"));
+    }
+
+    // A track object drives at its kind's speed, given in km/h.
+    @Test
+    public void d3_trackObjectTakesItsKindsSpeed() throws Exception {
+        Class<?> unit = Harness.game.getClassLoader().loadClass("Unit");
+        Harness.set("signSpeeds", new int[] {0, 72});
+        Harness.set("lapCount", (byte) 1);
+        Object player = Harness.get("player");
+        Harness.set("player", unit.getConstructor(int.class, int.class).newInstance(0, 0));
+        Object object = unit.getConstructor(int.class, int.class).newInstance(4, 0);
+        unit.getMethod("setType", int.class).invoke(object, 6);
+        Harness.field(unit, "active").set(object, true);
+        Harness.field(unit, "targetSegment").set(object, 5);
+        unit.getMethod("update").invoke(object);
+        Harness.set("player", player);
+        assertEquals(5120, Harness.of(object, "speed"));
     }
 
     @Test

@@ -1,9 +1,6 @@
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -78,11 +75,6 @@ public final class Harness {
         frames(2);
     }
 
-    static Object unitField(String unit, String name) throws Exception {
-        Object u = get(unit);
-        return field(u.getClass(), name).get(u);
-    }
-
     // A field of a unit, booleans as 0 or 1.
     static int of(Object unit, String name) throws Exception {
         Object value = field(unit.getClass(), name).get(unit);
@@ -106,18 +98,5 @@ public final class Harness {
             Thread.sleep(10);
         }
         return true;
-    }
-
-    // The back buffer as a desktop image.
-    static BufferedImage screen() throws Exception {
-        Object image = get("backBuffer");
-        java.awt.Image awt = (java.awt.Image) image.getClass().getMethod("getImage").invoke(image);
-        BufferedImage copy = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
-        copy.getGraphics().drawImage(awt, 0, 0, null);
-        return copy;
-    }
-
-    static void save(String name) throws Exception {
-        ImageIO.write(screen(), "png", new File(name));
     }
 }
