@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bitmapDrawer.sprite = spriteSheets[3];
       textRenderer.sprite = spriteSheets[1];
       textRenderer.palette = 0;
-      // A label index of -1 skips that side. The textRenderer is reset to sheet 0 afterwards for later
+      // A label index of -1 skips that side. The font is reset to sheet 0 afterwards for later
       // text.
       if(leftLabel != -1) {
          bitmapDrawer.setFrame(2);
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 26:
          if(lapCount >= 2) {
-            // Returns before the caps and the alert. At lower lapCount, event 26 changes no stat
+            // Returns before the caps and the alert. At lower difficulty, event 26 changes no stat
             // but still reaches them.
             return;
          }
@@ -4179,7 +4179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!paused) {
             background.updateHelper(elapsed);
         }
-        // Player input and movement wait until the lapCount reaches the go threshold.
+        // Player input and movement wait until the countdown reaches the go threshold.
         if (!paused && lapCount <= totalLaps) {
             player.steer(elapsed);
             player.move(elapsed);
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // The race ends once the enemy is inactive and either no racer is active or the
+            // The race ends once the leader is inactive and either no racer is active or the
             // player is first.
             if (!enemy.active && (activeCount <= 0 || racePosition == 0)) {
                 raceOver = true;
