@@ -370,7 +370,10 @@ public class DataGen {
         h.holds(3).an.add(new int[] {3, 600});
         for (int k = 39; k <= 43; k++) h.centred(k, 67, 80, 36).help(k);
         s[24].race(68, 48).centred(11, 68, 40, 40).centred(12, 68, 36, 36).centred(13, 68, 32, 32).centred(14, 68, 60, 30);
-        for (int c = 0; c < 6; c++) s[25 + c].race(69 + c, 36); // in-race cars
+        for (int c = 0; c < 6; c++) { // in-race cars; the rivals' frames 6, 7, 30, 32 and 33 at the player's size
+            s[25 + c].race(69 + c, 36);
+            for (int k : new int[] {6, 7, 30, 32, 33}) s[25 + c].set(k, 69 + c, 0, 0, 80, 48, -40, -48);
+        }
         s[31].race(75, 4).set(1, 75, 0, 0, 90, 32, 0, 0); // 1: results picture at (105,209)
         List<byte[]> out = new ArrayList<>();
         for (Sh x : s) out.add(x.bytes());
@@ -451,14 +454,15 @@ public class DataGen {
                     word[i] = 0x6000 | obs.size();
                     obs.add(new int[] {r.nextInt(10) < 6 ? 0 : 1 + r.nextInt(2), r.nextInt(lanes)});
                 }
-            B b = new B().u8(t[0]).rgb(sky).rgb(grass).rgb(haze).rgb(dark).u16(0)
+            B b = new B().u8(t[0]).rgb(sky).rgb(grass).rgb(haze).rgb(dark).u16(8000) // gates' fade start
                 .u8(t[1]).u8(t[1] + 1).u16(1000).u16(80).u16(65535); // strips: divisor, fadeEnd, fadeStart
             for (int i = 0; i < 9; i++) b.u8(0);
             b.u16(1000).u16(3).u16(0).rgb(grass).rgb(dark)           // road half width, (laps?), -
                 .u8(0x80 | lanes).u8((1 << lanes) - 1).rgb(dark).u16(n);
             for (int i = 0; i < n; i++) b.u8(curve[i] & 255).u8(hill[i] & 255).u8(flag[i]);
             b.rgb(sky).rgb(grass).rgb(haze).rgb(0xF0F0F0).rgb(0xA0A0A0); // sky, ground, its fade at the horizon, speed lines
-            for (int i = 0; i < 8; i++) b.u16(0);                     // ..., M = 0 colour zones
+            b.u16(1200).u16(1500).u16(150);                           // gate opening height, top, side width (1/1000)
+            for (int i = 0; i < 5; i++) b.u16(0);                     // ..., M = 0 colour zones
             b.u16(3);                                                 // object types
             int[][] types = {{0, 1, 0, 45}, {1, 0, 1, 0}, {2, 4, 2, 72}}; // frame, behaviour, kind, speed (km/h)
             for (int[] y : types) b.u8(sheet).u8(tile).u8(y[0]).u8(sheet).u8(tile).u8(y[1])

@@ -1152,7 +1152,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int colorSecondary;
   public static int colorHighlight;
   public static int colorQuaternary;
-  public static int colorBorder;
   public static int cursorFrame;
   public static int cursorSpeed;
   public static int hudFrame;
@@ -1178,9 +1177,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int actorLimit;
   public static int actorTimer;
   public static int actorMode;
-  public static int horizonHeight;
-  public static int dayPhase;
-  public static int labelOffset;
   public static byte racerCount;
   public static boolean hasSave;
   public static boolean loaded;
@@ -1536,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       colorSecondary = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
       colorHighlight = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
       colorQuaternary = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-      colorBorder = readUnsignedShort();
+      fadeStart = readUnsignedShort();
       loadParams[1] = readUnsignedByte();
       loadParams[2] = readUnsignedByte();
       loadParams[3] = readUnsignedShort();
@@ -1617,9 +1613,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       groundFadeColor = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
       speedLineColor = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
       speedLineShade = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-      labelOffset = readUnsignedShort();
-      dayPhase = readUnsignedShort();
-      horizonHeight = readUnsignedShort();
+      gateHeight = readUnsignedShort();
+      roadHeightScale = readUnsignedShort();
+      roadWidthScale = readUnsignedShort();
       actorCount = readUnsignedShort();
       actorIndex = readUnsignedShort();
       actorLimit = readUnsignedShort();
@@ -4413,7 +4409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][] sliceDepths;
     public static int roadWidthScale;
     public static int roadHeightScale;
-    public static int roadHeightDivisor;
+    /** No track value names the colour of a gate's face. */
+    public static final int GATE_COLOR = 0x606870;
     public static int finishAnimTimer;
     public static boolean finishShown;
     public static boolean busted;
@@ -6070,6 +6067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             step = frameDelta;
                                                                         }
                                                                         updateCamera();
+                                                                        projectSegmentObjects();
                                                                         updateSpeedLines();
                                                                         updateEffects(frameDelta);
                                                                     }
@@ -6154,11 +6152,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     // spread is 40 and the outer edges are at 40 and
                                                                                     // 200.
                                                                                     int spread = (right - left) * roadWidthScale / 1000;
-                                                                                    int rise = (near - far) * roadHeightScale / roadHeightDivisor;
+                                                                                    int rise = (near - far) * roadHeightScale / gateHeight;
                                                                                     int outerLeft = left - spread;
                                                                                     int outerRight = right + spread;
                                                                                     int baseOffset = 0;
                                                                                     int top = near - rise;
+                                                                                    // The gate's face: a post on each side of the
+                                                                                    // opening and the beam above it, in the view.
+                                                                                    clipRect(0, 53, 240, 237);
+                                                                                    graphics.setColor(GATE_COLOR);
+                                                                                    fillRect(outerLeft, top, left - outerLeft, near - top);
+                                                                                    fillRect(right, top, outerRight - right, near - top);
+                                                                                    fillRect(left, top, right - left, far - top);
+                                                                                    resetClip();
                                                                                     if (outerRight > 0) {
                                                                                         clipLeft = outerRight;
                                                                                     }
@@ -9023,7 +9029,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws the sorted slices from far to near: id 0 is the player, the others are drawn from
-    // their unit's renderer or sprite row at their place in the slice, projected like the road.
+    // their unit's renderer or sprite row at their place in the slice, projected and scaled like
+    // the road. A frame has its own size at the player's distance, where the player's car is drawn.
     public static final void drawSceneObjects() {
         for (int slice = visibleCount - 1; slice >= 0; slice--) {
             for (int k = 0; k < sliceMarks[slice]; k++) {
@@ -9041,16 +9048,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int scale = (focalLength << 16) / z;
                 int x = 120 + ((sliceX[slice] + sliceDx[slice] * depth / 1000 + unit.lateral) * scale >> 16);
                 int y = horizonY - ((sliceY[slice] + sliceDy[slice] * depth / 1000) * scale >> 16);
+                int size = (cameraDistance << 16) / z;
                 resetClip();
                 clipRect(0, 53, 240, Math.min(sliceClipY[slice], 290) - 53);
                 if (unit.renderers != null && unit.renderers.length > 0 && unit.renderers[0].sprite != null) {
-                    unit.renderers[0].draw(x, y);
-                } else if (unit.row >= 0 && frameImages[unit.row] != null && frameImages[unit.row][0][0] != null) {
-                    drawImage(frameImages[unit.row][0][0], x, y, 33);
+                    Renderer renderer = unit.renderers[0];
+                    Sprite sprite = renderer.sprite;
+                    renderer.advance();
+                    int n = renderer.currentFrame();
+                    Image[] variants = n < sprite.frameCount() ? tileImages[sprite.frames[n * 5]] : null;
+                    if (!renderer.finished && variants != null && variants[0] != null) {
+                        Image image = variants[renderer.palette & 3] != null ? variants[renderer.palette & 3] : variants[0];
+                        int w = sprite.frames[n * 5 + 3], h = sprite.frames[n * 5 + 4];
+                        if (regionPixels == null || regionPixels.length < w * h) {
+                            regionPixels = new int[w * h];
+                        }
+                        image.getRGB(regionPixels, 0, w, sprite.frames[n * 5 + 1], sprite.frames[n * 5 + 2], w, h);
+                        drawScaled(regionPixels, w, h, sprite.offsets[n * 2], sprite.offsets[n * 2 + 1], x, y, size);
+                    }
+                } else if (unit.row >= 0 && frameData[unit.row] != null && frameData[unit.row][0] != null) {
+                    drawScaled(frameData[unit.row][0], frameDelays[unit.row][0], carParams[unit.row][0],
+                            carOffsets[unit.row][0], carWidths[unit.row][0], x, y, size);
                 }
             }
         }
         resetClip();
+    }
+
+    /** The pixels of a renderer's frame, read for scaling. */
+    public static int[] regionPixels;
+
+    // Draws w x h pixels scaled by size (16.16), the offset (dx, dy) from (x, y) scaled alike,
+    // through pixelBuffer with alpha, as many rows at a time as it holds. The rows go through an
+    // image, because MicroEmulator's drawRGB keeps neither the clip nor the alpha.
+    public static final void drawScaled(int[] pixels, int w, int h, int dx, int dy, int x, int y, int size) {
+        int width = w * size >> 16;
+        int height = h * size >> 16;
+        if (width <= 0 || height <= 0 || pixelBuffer == null || width > pixelBuffer.length) {
+            return;
+        }
+        int left = x + (dx * size >> 16);
+        int top = y + (dy * size >> 16);
+        int band = pixelBuffer.length / width;
+        for (int first = 0; first < height; first += band) {
+            int rows = Math.min(band, height - first);
+            for (int row = 0; row < rows; row++) {
+                int source = (first + row) * h / height * w;
+                for (int column = 0; column < width; column++) {
+                    pixelBuffer[row * width + column] = pixels[source + column * w / width];
+                }
+            }
+            drawImage(Image.createRGBImage(pixelBuffer, width, rows, true), left, top + first, 20);
+        }
     }
 
     public static final void drawPlayerCar() {

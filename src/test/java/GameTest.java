@@ -68,6 +68,44 @@ public class GameTest {
         Harness.key("keyPressed", UP);
     }
 
+    // With the game held, draws the first rival alone at the player's depth in the given slice of
+    // the projected road, into an image of its own, and counts the pixels it covers.
+    static int drawnPixels(int slice) throws Exception {
+        Harness.set("hidden", true);
+        Thread.sleep(200);
+        Class<?> image = Harness.game.getClassLoader().loadClass("javax.microedition.lcdui.Image");
+        Object picture = image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320);
+        Object graphics = Harness.get("graphics"), rival = ((Object[]) Harness.get("enemies"))[0], player = Harness.get("player");
+        short[] marks = (short[]) Harness.get("sliceMarks");
+        short[] savedMarks = marks.clone();
+        short[] objects = ((short[][]) Harness.get("sliceObjects"))[slice];
+        short savedObject = objects[0];
+        int[] saved = {Harness.of(rival, "segment"), Harness.of(rival, "position"), Harness.of(rival, "lateral")};
+        Arrays.fill(marks, (short) 0);
+        marks[slice] = 1;
+        objects[0] = 1;
+        Harness.field(rival.getClass(), "segment").set(rival, ((int[]) Harness.get("sliceSegment"))[slice]);
+        Harness.field(rival.getClass(), "position").set(rival, Harness.of(player, "position"));
+        Harness.field(rival.getClass(), "lateral").set(rival, Harness.of(player, "lateral"));
+        Harness.set("graphics", image.getMethod("getGraphics").invoke(picture));
+        Harness.call("drawSceneObjects");
+        Harness.set("graphics", graphics);
+        System.arraycopy(savedMarks, 0, marks, 0, marks.length);
+        objects[0] = savedObject;
+        Harness.field(rival.getClass(), "segment").set(rival, saved[0]);
+        Harness.field(rival.getClass(), "position").set(rival, saved[1]);
+        Harness.field(rival.getClass(), "lateral").set(rival, saved[2]);
+        Harness.set("hidden", false);
+        int[] pixels = new int[240 * 320];
+        image.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+                .invoke(picture, pixels, 0, 240, 0, 0, 240, 320);
+        int count = 0;
+        for (int pixel : pixels) {
+            count += (pixel & 0xFFFFFF) != 0xFFFFFF ? 1 : 0;
+        }
+        return count;
+    }
+
     interface Check {
         boolean holds() throws Exception;
     }
@@ -245,6 +283,16 @@ public class GameTest {
         assertEquals("paused", 47, Harness.getInt("phaseTimer"));
         Harness.press(FIRE);
         assertTrue("resumed", Harness.waitPhase(45, 3000));
+        // The start gate ahead is projected over the road. A car level with the player is drawn
+        // about the size of the player's car (80 x 48), and smaller the further ahead it stands.
+        boolean gate = false;
+        for (int flags : (int[]) Harness.get("gateFlags")) {
+            gate |= (flags & 3) == 1;
+        }
+        assertTrue("the start gate", gate);
+        int level = drawnPixels(0), ahead = drawnPixels(4);
+        assertTrue("level: " + level, level > 2500 && level <= 80 * 48);
+        assertTrue("ahead: " + ahead, ahead > 0 && ahead < level / 4);
         Harness.key("keyPressed", UP);
         int[] lap = {1};
         // The race runs in phases 45 to 48 (46 between sequences, 47 and 48 paused) until the
