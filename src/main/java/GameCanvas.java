@@ -8922,7 +8922,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void loadSprite(int row, int sheet, int image, int[] frames, int variant) {
         Sprite sprite = new Sprite(sheet);
         Image source = tileImages[image][Math.min(variant, 3)];
-        frameImages[row] = new Image[frames.length][1];
         frameData[row] = new int[frames.length][];
         frameDelays[row] = new int[frames.length];
         carParams[row] = new int[frames.length];
@@ -8942,7 +8941,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             frameData[row][j] = new int[w * h];
             source.getRGB(frameData[row][j], 0, w, x, y, w, h);
-            frameImages[row][j][0] = Image.createRGBImage(frameData[row][j], w, h, true);
             frameDelays[row][j] = w;
             carParams[row][j] = h;
             carOffsets[row][j] = sprite.offsets[n * 2];
@@ -9056,9 +9054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite sprite = renderer.sprite;
                     renderer.advance();
                     int n = renderer.currentFrame();
-                    Image[] variants = n < sprite.frameCount() ? tileImages[sprite.frames[n * 5]] : null;
-                    if (!renderer.finished && variants != null && variants[0] != null) {
-                        Image image = variants[renderer.palette & 3] != null ? variants[renderer.palette & 3] : variants[0];
+                    Image image = sprite.image(n, renderer.palette);
+                    if (!renderer.finished && image != null) {
                         int w = sprite.frames[n * 5 + 3], h = sprite.frames[n * 5 + 4];
                         if (regionPixels == null || regionPixels.length < w * h) {
                             regionPixels = new int[w * h];

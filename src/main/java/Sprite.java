@@ -34,9 +34,9 @@ public final class Sprite {
         return frame < 0 || frame >= frameCount() ? 0 : frames[frame * 5 + 3];
     }
 
-    // Draws the region of frame n in image variant palette, with its top-left at (x+dx, y+dy).
-    // Returns the image drawn from, or null when the frame or its image is missing.
-    public final Image draw(int n, int palette, int x, int y) {
+    // The image of frame n in variant palette, or variant 0 when that one is missing; null when the
+    // frame or its image is missing.
+    public final Image image(int n, int palette) {
         if (n < 0 || n >= frameCount()) {
             return null;
         }
@@ -45,6 +45,13 @@ public final class Sprite {
         if (image == null && variants != null) {
             image = variants[0];
         }
+        return image;
+    }
+
+    // Draws the region of frame n in image variant palette, with its top-left at (x+dx, y+dy).
+    // Returns the image drawn from, or null when the frame or its image is missing.
+    public final Image draw(int n, int palette, int x, int y) {
+        Image image = image(n, palette);
         if (image == null) {
             return null;
         }

@@ -316,7 +316,7 @@ public final class Unit {
             lateral -= curveCarry / 4000;
             curveCarry %= 4000;
         } else {
-            lateral += lane > lateral ? Math.min(lane - lateral, rate) : -Math.min(lateral - lane, rate);
+            lateral += Math.max(-rate, Math.min(rate, lane - lateral));
         }
         int edge = GameCanvas.roadHalfWidth + 300;
         lateral = Math.max(-edge, Math.min(edge, lateral));
