@@ -429,6 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } catch (Exception e) {
+            return;
         }
         spriteData[group] = data;
     }
@@ -2062,8 +2063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int right = palette[bitmap[(sample >> 8) + 1] & 255];
             int color = ((left & 0xff) * (255 - fraction) + (right & 0xff) * fraction) / 255 & 0xff
                   | ((left & 0xff00) * (255 - fraction) + (right & 0xff00) * fraction) / 255 & 0xff00
-                  | ((left & 0xff0000) * (255 - fraction) + (right & 0xff0000) * fraction) / 255 & 0xff0000
-                  | ((left & ~0xffffff) * (255 - fraction) + (right & ~0xffffff) * fraction) / 255 & ~0xffffff;
+                  | ((left >> 16 & 0xff) * (255 - fraction) + (right >> 16 & 0xff) * fraction) / 255 << 16
+                  | ((left >>> 24) * (255 - fraction) + (right >>> 24) * fraction) / 255 << 24;
             row[start++] = color;
             row[width] = color;
          } else {
@@ -3681,6 +3682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((text[end] & 0xff) < glyphMap.length) {
                         textRenderer.setFrame(glyphMap[text[end] & 0xff]);
                         wordWidth += textRenderer.frameWidth + metrics[0];
+                    } else {
+                        wordWidth += metrics[2];
                     }
                 }
             }
@@ -3721,6 +3724,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spaceWidth = 0;
                     bufferLength = 0;
                 } else {
+                    // A word wider than a whole line still goes out, on a line of its own.
+                    for (; wordWidth + spaceWidth + lineWidth > maxWidth && pos < end; pos++) {
+                        output[outLength++] = text[pos];
+                    }
                     pos = end;
                 }
                 // No trailing newline is written after the last line of text.
@@ -3775,6 +3782,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         firstLineWidth += metrics[2];
                     }
                 }
+            } else if (textHeight == metrics[1]) {
+                firstLineWidth += metrics[2];
             }
         }
         // anchor bits: 8 right, 1 horizontal centre, 0x20 bottom, 2 vertical centre
@@ -3857,6 +3866,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     lineWidth += metrics[2];
                 }
+            } else {
+                lineWidth += metrics[2];
             }
         }
         if (lineWidth > maxLineWidth) {

@@ -452,6 +452,19 @@ public class GameTest {
         assertEquals(5120, Harness.of(object, "speed"));
     }
 
+    // A roadside strip sampled between two pixels of the same bright red keeps that red.
+    @Test
+    public void d4_roadStripBlendKeepsBrightRed() throws Exception {
+        byte[] bitmap = new byte[2 + 768 + 2];
+        bitmap[0] = 2;
+        bitmap[bitmap.length - 1] = 1;
+        int[] row = new int[16];
+        Harness.call("scaleRowMirrored", row, new int[] {0xFFFF0000, 0xFFFF0000}, bitmap, 0, 8, 0);
+        for (int x = 0; x <= 8; x++) {
+            assertEquals("pixel " + x, 0xFFFF0000, row[x]);
+        }
+    }
+
     @Test
     public void z9_exitYesEndsTheMidlet() throws Exception {
         toMainMenuItem(7, UP);
