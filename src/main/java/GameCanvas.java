@@ -7260,7 +7260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 popState();
                                                 break frame;
                                             }
-                                            if ((~previousKeys & currentKeys & 0x201) == 0 && (~previousKeys & currentKeys & 0x8002) == 0) {
+                                            if ((~currentKeys & previousKeys & 0x201) == 0 && (~currentKeys & previousKeys & 0x8002) == 0) {
                                                 break frame;
                                             }
                                             // Moving starts an 11-frame slide, and the picture for
@@ -7270,7 +7270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             releaseImages(30 + previousTrack);
                                             loadImages(30 + menuIndex, 0, 1);
                                             System.gc();
-                                            if ((~previousKeys & currentKeys & 0x201) != 0) {
+                                            if ((~currentKeys & previousKeys & 0x201) != 0) {
                                                 scrollUp = true;
                                                 break frame;
                                             }

@@ -267,6 +267,20 @@ public class GameTest {
         }
     }
 
+    // Moving down the track list shows the map of the track moved to.
+    @Test
+    public void b4_trackScreenLoadsTheChosenTracksMap() throws Exception {
+        toMainMenuItem(1, DOWN);
+        Harness.press(FIRE);
+        assertTrue("mode menu", Harness.waitPhase(11, 3000));
+        Harness.press(FIRE);
+        assertTrue("track screen", Harness.waitPhase(19, 5000));
+        Harness.press(DOWN);
+        assertEquals(1, Harness.getInt("menuIndex"));
+        assertTrue("map of track 1", ((Object[][]) Harness.get("tileImages"))[31][0] != null);
+        toMainMenu();
+    }
+
     // Drives a whole quick race with the accelerator held: start sequence, three laps, finish,
     // results with the reward booked, and back to the main menu.
     @Test
