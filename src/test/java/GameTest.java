@@ -399,12 +399,17 @@ public class GameTest {
         startMode(3, 0, 5);
         Class<?> unit = Harness.game.getClassLoader().loadClass("Unit");
         int[] energy = {1};
+        String[] alert = {null};
         driveUntil(() -> {
             int[][] rows = (int[][]) Harness.field(unit, "engineData").get(null);
             energy[0] = rows != null && rows[0] != null ? rows[0][4] : energy[0];
+            if (energy[0] <= 0 && alert[0] == null) {
+                alert[0] = new String(((byte[][]) Harness.get("textLines"))[Harness.getInt("bannerTextId")]);
+            }
             return false;
         }, true);
         assertTrue("the target is wrecked", energy[0] <= 0);
+        assertEquals("Takedown", alert[0]);
         assertTrue((Boolean) Harness.get("levelPassed"));
         throughResults();
     }
