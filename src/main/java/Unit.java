@@ -189,7 +189,7 @@ public final class Unit {
 
     // A rival drives at its row's pace, and a wrecked one rolls to a stop. Left far behind by the
     // player, its racer counts as beaten (a wrecked one is out already) and the unit takes the next
-    // racer ahead.
+    // racer ahead; the takedown's target (row 0) stays in the race.
     public final void updateRival(int elapsed) {
         if (!active) {
             return;
@@ -198,7 +198,7 @@ public final class Unit {
         accelerate(health() > 0 ? speeds[1] * pace / 256 : 0, 4, elapsed);
         int gap = distance(GameCanvas.player, this);
         finishOrder = gap > 0 ? 0 : -1;
-        if (gap < -1500 && GameCanvas.carFlags[2] != 1 && !lapsDone()) {
+        if (gap < -1500 && GameCanvas.carFlags[2] != 1 && !(GameCanvas.carFlags[2] == 3 && slot == 0) && !lapsDone()) {
             if (health() > 0) {
                 engineData[slot][6] = -2;
             }

@@ -484,6 +484,37 @@ public class GameTest {
         }
     }
 
+    // In the takedown the target car stays in the race when the player leaves it far behind.
+    @Test
+    public void d5_takedownTargetLeftBehindStays() throws Exception {
+        Class<?> unit = Harness.game.getClassLoader().loadClass("Unit");
+        int[] flags = (int[]) Harness.get("carFlags");
+        int[][] rows = {{0, 0, 0, 0, 100, 100, -1}, {0, 0, 0, 0, 100, 100, -1}};
+        Harness.field(unit, "engineData").set(null, rows);
+        int racers = Harness.getInt("racerCount");
+        Harness.set("racerCount", (byte) 2);
+        Object enemies = Harness.get("enemies");
+        Harness.set("enemies", java.lang.reflect.Array.newInstance(unit, 0));
+        Harness.set("segmentCount", 100);
+        Harness.set("lapCount", (byte) 1);
+        Harness.set("totalLaps", 3);
+        Object player = Harness.get("player");
+        Object driver = unit.getConstructor(int.class, int.class).newInstance(0, 0);
+        unit.getMethod("setPosition", int.class, int.class).invoke(driver, 10, 0);
+        Object target = unit.getConstructor(int.class, int.class).newInstance(1, 0);
+        unit.getMethod("takeRow", int.class, int.class, int.class).invoke(target, 0, 5, 0);
+        Harness.set("player", driver);
+        flags[2] = 3;
+        unit.getMethod("updateRival", int.class).invoke(target, 10);
+        flags[2] = 0;
+        Harness.set("player", player);
+        Harness.set("racerCount", (byte) racers);
+        Harness.set("enemies", enemies);
+        Harness.field(unit, "engineData").set(null, null);
+        assertTrue("still racing", Harness.of(target, "active") == 1 && Harness.of(target, "slot") == 0);
+        assertTrue("not counted as beaten", rows[0][6] != -2);
+    }
+
     @Test
     public void z9_exitYesEndsTheMidlet() throws Exception {
         toMainMenuItem(7, UP);
