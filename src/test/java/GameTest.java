@@ -490,6 +490,7 @@ public class GameTest {
         Class<?> unit = Harness.game.getClassLoader().loadClass("Unit");
         int[] flags = (int[]) Harness.get("carFlags");
         int[][] rows = {{0, 0, 0, 0, 100, 100, -1}, {0, 0, 0, 0, 100, 100, -1}};
+        Object engineData = Harness.field(unit, "engineData").get(null);
         Harness.field(unit, "engineData").set(null, rows);
         int racers = Harness.getInt("racerCount");
         Harness.set("racerCount", (byte) 2);
@@ -510,7 +511,7 @@ public class GameTest {
         Harness.set("player", player);
         Harness.set("racerCount", (byte) racers);
         Harness.set("enemies", enemies);
-        Harness.field(unit, "engineData").set(null, null);
+        Harness.field(unit, "engineData").set(null, engineData);
         assertTrue("still racing", Harness.of(target, "active") == 1 && Harness.of(target, "slot") == 0);
         assertTrue("not counted as beaten", rows[0][6] != -2);
     }
