@@ -356,19 +356,19 @@ public class DataGen {
         s[21].race(65, 8);
         s[22].movers(66).centred(5, 66, 80, 36).help(5);
         // 23: HUD; bottom pieces drawn at (120,320), top pieces at (120,0); help 39-43 at (120,233)
-        Sh h = s[23].movers(56);
-        for (int k = 0; k < 44; k++) h.set(k, 67, 0, 0, 4, 4, -2, -4);
-        h.set(0, 67, 0, 0, 240, 30, -120, -30).set(1, 55, 0, 0, 240, 30, -120, -30) // bar, turbo bar
+        Sh hud = s[23].movers(56);
+        for (int k = 0; k < 44; k++) hud.set(k, 67, 0, 0, 4, 4, -2, -4);
+        hud.set(0, 67, 0, 0, 240, 30, -120, -30).set(1, 55, 0, 0, 240, 30, -120, -30) // bar, turbo bar
             .set(2, 56, 0, 0, 180, 14, -100, -14).set(3, 55, 0, 0, 19, 14, -120, -15) // empty nitro, flash
             .set(4, 68, 0, 0, 180, 14, -100, -14)                                     // full nitro
             .set(15, 56, 0, 0, 90, 12, 22, 18).set(16, 68, 0, 0, 90, 12, 22, 18)      // gauge empty/full
             .set(28, 56, 0, 0, 40, 4, -118, 24)                                        // no place yet
             .set(37, 56, 0, 0, 44, 16, -4, -16).set(38, 55, 0, 0, 240, 2, -120, -30); // key plate, overlay
-        for (int n = 0; n <= 8; n++) h.set(5 + n, 68, 0, 0, 2 + 2 * n, 12, -120, -14); // nitro level
-        for (int n = 0; n <= 9; n++) h.set(18 + n, 68, 0, 0, 14, 2 + 15 * n / 9, -60, 18 - 15 * n / 9); // racers
-        for (int r = 0; r < 8; r++) h.set(29 + r, 68, 0, 0, 40 - 4 * r, 12, -118, 8);  // place 0-7
-        h.holds(3).an.add(new int[] {3, 600});
-        for (int k = 39; k <= 43; k++) h.centred(k, 67, 80, 36).help(k);
+        for (int n = 0; n <= 8; n++) hud.set(5 + n, 68, 0, 0, 2 + 2 * n, 12, -120, -14); // nitro level
+        for (int n = 0; n <= 9; n++) hud.set(18 + n, 68, 0, 0, 14, 2 + 15 * n / 9, -60, 18 - 15 * n / 9); // racers
+        for (int r = 0; r < 8; r++) hud.set(29 + r, 68, 0, 0, 40 - 4 * r, 12, -118, 8);  // place 0-7
+        hud.holds(3).an.add(new int[] {3, 600});
+        for (int k = 39; k <= 43; k++) hud.centred(k, 67, 80, 36).help(k);
         s[24].race(68, 48).centred(11, 68, 40, 40).centred(12, 68, 36, 36).centred(13, 68, 32, 32).centred(14, 68, 60, 30);
         for (int c = 0; c < 6; c++) { // in-race cars; the rivals' frames 6, 7, 30, 32 and 33 at the player's size
             s[25 + c].race(69 + c, 36);
@@ -465,8 +465,8 @@ public class DataGen {
             for (int i = 0; i < 5; i++) b.u16(0);                     // ..., M = 0 colour zones
             b.u16(3);                                                 // object types
             int[][] types = {{0, 1, 0, 45}, {1, 0, 1, 0}, {2, 4, 2, 72}}; // frame, behaviour, kind, speed (km/h)
-            for (int[] y : types) b.u8(sheet).u8(tile).u8(y[0]).u8(sheet).u8(tile).u8(y[1])
-                .u16(y[2]).u16(y == types[2] ? 30 : 60).u16(y[3]).u8(0).u8(0);
+            for (int[] objectType : types) b.u8(sheet).u8(tile).u8(objectType[0]).u8(sheet).u8(tile).u8(objectType[1])
+                .u16(objectType[2]).u16(objectType == types[2] ? 30 : 60).u16(objectType[3]).u8(0).u8(0);
             b.u16(0).u16(obs.size());                                 // no props; obstacles
             for (int[] o : obs) b.u8(o[0]).u16(o[1]);
             for (int w : word) b.u16(w);

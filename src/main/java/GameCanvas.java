@@ -60,13 +60,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Renderer[][] sheetRenderers;
 
-    public static final void loadCarData(int index, Unit unit, int[] values, boolean withEffects) {
+    public static final void loadCarData(int index, Unit unit, int[] spriteSlots, boolean withEffects) {
         openResource("/CAR.pak");
         seekResource(index);
         unit.setPosition(0, 0);
         try {
-            values[0] = readUnsignedByte();
-            values[1] = readUnsignedByte();
+            spriteSlots[0] = readUnsignedByte();
+            spriteSlots[1] = readUnsignedByte();
             for (int i = 0; i <= 4; i++) {
                 int raw;
                 // stored as a signed byte
@@ -119,35 +119,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effects[i] = readShort();
                 }
                 // each effect word: top 3 bits are the type, low 13 bits the amount
-                int carIndex = carFlags[8];
-                short s1;
+                int option1 = carFlags[8];
+                short word1;
                 // Each of the four groups holds 12 words, and the flag picks the third word of one
                 // triple; flag values 0 to 3 stay inside the group (3 * 3 + 2 = 11).
-                int type1 = ((s1 = effects[0 + carIndex * 3 + 2]) & 0xe000) >> 13;
-                int amount1 = (s1 & 0x1fff) >> 0;
+                int type1 = ((word1 = effects[option1 * 3 + 2]) & 0xe000) >> 13;
+                int amount1 = word1 & 0x1fff;
                 // A flag of 0 means no effect, although its word is still read.
-                if (carIndex > 0) {
+                if (option1 > 0) {
                     applyEffect(unit, type1, amount1, stats, angles, speeds);
                 }
-                int carIndex2 = carFlags[9];
-                short s2;
-                int type2 = ((s2 = effects[12 + carIndex2 * 3 + 2]) & 0xe000) >> 13;
-                int amount2 = (s2 & 0x1fff) >> 0;
-                if (carIndex2 > 0) {
+                int option2 = carFlags[9];
+                short word2;
+                int type2 = ((word2 = effects[12 + option2 * 3 + 2]) & 0xe000) >> 13;
+                int amount2 = word2 & 0x1fff;
+                if (option2 > 0) {
                     applyEffect(unit, type2, amount2, stats, angles, speeds);
                 }
-                int carIndex3 = carFlags[10];
-                short s3;
-                int type3 = ((s3 = effects[24 + carIndex3 * 3 + 2]) & 0xe000) >> 13;
-                int amount3 = (s3 & 0x1fff) >> 0;
-                if (carIndex3 > 0) {
+                int option3 = carFlags[10];
+                short word3;
+                int type3 = ((word3 = effects[24 + option3 * 3 + 2]) & 0xe000) >> 13;
+                int amount3 = word3 & 0x1fff;
+                if (option3 > 0) {
                     applyEffect(unit, type3, amount3, stats, angles, speeds);
                 }
-                int carIndex4 = carFlags[11];
-                short s4;
-                int type4 = ((s4 = effects[36 + carIndex4 * 3 + 2]) & 0xe000) >> 13;
-                int amount4 = (s4 & 0x1fff) >> 0;
-                if (carIndex4 > 0) {
+                int option4 = carFlags[11];
+                short word4;
+                int type4 = ((word4 = effects[36 + option4 * 3 + 2]) & 0xe000) >> 13;
+                int amount4 = word4 & 0x1fff;
+                if (option4 > 0) {
                     applyEffect(unit, type4, amount4, stats, angles, speeds);
                 }
             }
@@ -226,8 +226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fontGlyphMap[i][j] = -1;
                 }
                 for (int j = 0; j < count; j++) {
-                    int val = readUnsignedShort();
-                    fontGlyphMap[i][val] = (short) j;
+                    int id = readUnsignedShort();
+                    fontGlyphMap[i][id] = (short) j;
                 }
             }
         } catch (Exception e) {
@@ -365,28 +365,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             openResource(resource);
             seekResource(group);
-            int sizeA = readUnsignedShort();
-            int sizeB = readUnsignedShort();
-            int frameWidth = readUnsignedShort();
+            int headerSize = readUnsignedShort();
+            int tailSize = readUnsignedShort();
+            int frameSize = readUnsignedShort();
             readUnsignedShort();
             byte[] data;
             // The buffer is assembled as header, frame, tail, while the stream order is header,
             // tail, frames. That is why the tail is read into the end first and the frame is read
             // last.
-            if (readBytes(data = new byte[sizeA + frameWidth + sizeB], sizeA) != sizeA) {
+            if (readBytes(data = new byte[headerSize + frameSize + tailSize], headerSize) != headerSize) {
                 return null;
             }
-            if (readBytesOffset(data, sizeA + frameWidth, sizeB) != sizeB) {
+            if (readBytesOffset(data, headerSize + frameSize, tailSize) != tailSize) {
                 return null;
             }
             if (frame != 0) {
                 // Skips the frames that come before the requested one.
-                skipBytes(frame * frameWidth);
+                skipBytes(frame * frameSize);
             }
-            if (readBytesOffset(data, sizeA, frameWidth) != frameWidth) {
+            if (readBytesOffset(data, headerSize, frameSize) != frameSize) {
                 return null;
             }
-            Image image = Image.createImage(data, 0, sizeA + frameWidth + sizeB);
+            Image image = Image.createImage(data, 0, headerSize + frameSize + tailSize);
             if ((flags & 1) != 0 && (flags & 2) == 0) {
                 for (int i = 0; i < 4; i++) {
                     tileImages[group][i] = image;
@@ -396,7 +396,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return image;
         } catch (Exception ex) {
-            Exception exception = ex;
             ex.printStackTrace();
             return null;
         }
@@ -407,25 +406,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             openResource(resource);
             seekResource(group);
-            int sizeA = readUnsignedShort();
-            int sizeB = readUnsignedShort();
-            int frameWidth = readUnsignedShort();
+            int headerSize = readUnsignedShort();
+            int tailSize = readUnsignedShort();
+            int frameSize = readUnsignedShort();
             int frameCount = readUnsignedShort();
-            (data = new byte[6 + sizeA + frameWidth + sizeB + frameCount * frameWidth])[0] = (byte) (frameCount & 0xFF);
+            (data = new byte[6 + headerSize + frameSize + tailSize + frameCount * frameSize])[0] = (byte) (frameCount & 0xFF);
             data[1] = (byte) (frameCount >> 8 & 0xFF);
-            data[2] = (byte) (sizeA & 0xFF);
-            data[3] = (byte) (sizeA >> 8 & 0xFF);
-            data[4] = (byte) (frameWidth & 0xFF);
-            data[5] = (byte) (frameWidth >> 8 & 0xFF);
-            // The stream holds sizeA, then sizeB, then the frames. A short read returns before
+            data[2] = (byte) (headerSize & 0xFF);
+            data[3] = (byte) (headerSize >> 8 & 0xFF);
+            data[4] = (byte) (frameSize & 0xFF);
+            data[5] = (byte) (frameSize >> 8 & 0xFF);
+            // The stream holds headerSize, then tailSize, then the frames. A short read returns before
             // spriteData[group] is assigned.
-            if (readBytesOffset(data, 6 + frameCount * frameWidth, sizeA) != sizeA) {
+            if (readBytesOffset(data, 6 + frameCount * frameSize, headerSize) != headerSize) {
                 return;
             }
-            if (readBytesOffset(data, 6 + frameCount * frameWidth + sizeA + frameWidth, sizeB) != sizeB) {
+            if (readBytesOffset(data, 6 + frameCount * frameSize + headerSize + frameSize, tailSize) != tailSize) {
                 return;
             }
-            if (readBytesOffset(data, 6, frameCount * frameWidth) != frameCount * frameWidth) {
+            if (readBytesOffset(data, 6, frameCount * frameSize) != frameCount * frameSize) {
                 return;
             }
         } catch (Exception e) {
@@ -437,11 +436,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final Image loadImages(int group, int frame, int flags) {
         byte[] data;
         int frameCount = (data = spriteData[group])[0] & 0xFF | (data[1] & 0xFF) << 8;
-        int sizeA = data[2] & 0xFF | (data[3] & 0xFF) << 8;
-        int frameWidth = data[4] & 0xFF | (data[5] & 0xFF) << 8;
-        int imageStart = 6 + frameCount * frameWidth;
+        int headerSize = data[2] & 0xFF | (data[3] & 0xFF) << 8;
+        int frameSize = data[4] & 0xFF | (data[5] & 0xFF) << 8;
+        int imageStart = 6 + frameCount * frameSize;
         // copy the chosen frame into the slot between the two fixed image parts
-        System.arraycopy(data, 6 + frameWidth * frame, data, imageStart + sizeA, frameWidth);
+        System.arraycopy(data, 6 + frameSize * frame, data, imageStart + headerSize, frameSize);
         Image image = Image.createImage(data, imageStart, data.length - imageStart);
         // Bit 0 stores the image in tileImages and returns null. Without bit 1, all four entries
         // share one image; with bit 1, only the entry at frame is set, so frame must be below 4.
@@ -467,7 +466,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final byte[] decodeImageBytes(int group) {
-        Object unused = null;
         // The resource must already be open, because only the seek happens here.
         seekResource(group);
         byte[] result;
@@ -533,14 +531,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    public static final void setFlag(int index, boolean value, int fallback) {
+    public static final void setFlag(int index, boolean deferred, int frame) {
         // Only the first call for an index takes effect, and later calls are ignored. A true value
-        // stores -1 in the bitmap; a false value stores the fallback cut to a byte.
+        // stores -1 in the bitmap; a false value stores the frame cut to a byte.
         if (!spriteNeeded[index]) {
             spriteNeeded[index] = true;
-            spriteDeferred[index] = value;
-            if (!value) {
-                bitmap[index] = (byte) fallback;
+            spriteDeferred[index] = deferred;
+            if (!deferred) {
+                bitmap[index] = (byte) frame;
             } else {
                 bitmap[index] = -1;
             }
@@ -749,34 +747,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addEntry(23, null); addEntry(24, bulletActorA); addEntry(24, bulletActorB); addEntry(24, bonusDrawer);
                 break;
             case 11: {
-                int[] cellBuf = new int[2];
+                int[] carSlots = new int[2];
                 player = new Unit(0, 5);
                 if (carFlags[2] == 3) {
-                    loadCarData(6, player, cellBuf, false);
+                    loadCarData(6, player, carSlots, false);
                 } else {
-                    loadCarData(carFlags[0], player, cellBuf, true);
+                    loadCarData(carFlags[0], player, carSlots, true);
                 }
                 player.speed = 0; player.position = 0;
                 // In setup 3 the player draws from car 6, but its config slots come from a second
                 // load of car 0 into the same unit.
                 if (carFlags[2] == 3) {
-                    int[] tmpBuf = new int[2];
-                    loadCarData(0, player, tmpBuf, true);
-                    configIndex = tmpBuf[0]; configIndexSeed = tmpBuf[1];
+                    int[] playerSlots = new int[2];
+                    loadCarData(0, player, playerSlots, true);
+                    configIndex = playerSlots[0]; configIndexSeed = playerSlots[1];
                     setFlag(configIndex, true, -1); addEntry(configIndexSeed, null);
                     setFlag(63, false, 0); addEntry(19, player.renderers[0]);
                 } else {
-                    configIndex = cellBuf[0]; configIndexSeed = cellBuf[1];
+                    configIndex = carSlots[0]; configIndexSeed = carSlots[1];
                     setFlag(configIndex, true, -1); addEntry(configIndexSeed, player.renderers[0]);
                 }
                 addEntry(11, player.renderers[1]); addEntry(12, player.renderers[2]); addEntry(12, player.renderers[4]);
-                // Each car owns four consecutive decor slots starting at rid. For example,
-                // carFlags[0] = 2 gives slots 18 to 21. carFlags[5] = n picks rid + n - 1,
-                // carFlags[7] uses rid+2 and carFlags[6] uses rid+3.
-                int rid = 10 + carFlags[0] * 4; int decorId;
-                if ((decorId = carFlags[5]) > 0) { setFlag(rid + decorId - 1, true, -1); }
-                if ((decorId = carFlags[6]) > 0) { setFlag(rid + 3, true, -1); }
-                if ((decorId = carFlags[7]) > 0) { setFlag(rid + 2, true, -1); }
+                // Each car owns four consecutive decor slots starting at decorBase. For example,
+                // carFlags[0] = 2 gives slots 18 to 21. carFlags[5] = n picks decorBase + n - 1,
+                // carFlags[7] uses decorBase+2 and carFlags[6] uses decorBase+3.
+                int decorBase = 10 + carFlags[0] * 4; int decorId;
+                if ((decorId = carFlags[5]) > 0) { setFlag(decorBase + decorId - 1, true, -1); }
+                if ((decorId = carFlags[6]) > 0) { setFlag(decorBase + 3, true, -1); }
+                if ((decorId = carFlags[7]) > 0) { setFlag(decorBase + 2, true, -1); }
                 traffic = new Unit[6];
                 for (int i = 0; i < 6; i++) {
                     traffic[i] = new Unit(4, 0);
@@ -799,16 +797,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies = new Unit[2];
                 for (int i = 0; i < 2; i++) {
                     enemies[i] = new Unit(1, 1);
-                    loadCarData(chosenCar, enemies[i], cellBuf, false);
+                    loadCarData(chosenCar, enemies[i], carSlots, false);
                 }
                 if (carFlags[2] == 1 || carFlags[2] == 3) {
-                    // This must run before loadCarData for enemy below overwrites cellBuf. At this
-                    // point cellBuf holds the cells written for enemies[1], the last loadCarData
+                    // This must run before loadCarData for enemy below overwrites carSlots. At this
+                    // point carSlots holds the cells written for enemies[1], the last loadCarData
                     // in the loop above.
-                    bottomSlotIndex = cellBuf[0]; bottomSlotAux = cellBuf[1];
+                    bottomSlotIndex = carSlots[0]; bottomSlotAux = carSlots[1];
                     setFlag(bottomSlotIndex, true, -1); addEntry(bottomSlotAux, null);
                 }
-                enemy = new Unit(3, 2); loadCarData(6, enemy, cellBuf, false);
+                enemy = new Unit(3, 2); loadCarData(6, enemy, carSlots, false);
                 if (carFlags[2] != 3) {
                     // In setup 3, slot 19 already received player.renderers[0] above, so the
                     // enemy's renderer is not added.
@@ -841,10 +839,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Deferred slots keep their spriteData here, so later phases can still call
                 // loadImages on them.
                 if (spriteNeeded[index] && !spriteDeferred[index]) {
-                    byte frameCount = bitmap[index];
+                    byte frame = bitmap[index];
                     // A negative frame count skips image creation and leaves spriteData in place.
-                    if (frameCount >= 0) {
-                        loadImages(index, frameCount, 1);
+                    if (frame >= 0) {
+                        loadImages(index, frame, 1);
                         spriteData[index] = null; System.gc();
                     }
                 }
@@ -874,27 +872,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // pick a variant different from the player's one
                 for (variant = carFlags[4]; variant == carFlags[4]; variant = randomInt(0, player.variantCount)) {
                 }
-                int[] configs;
-                // Setup 1 with a special enemy adds configs 32 and 33 to the three shared ones.
+                int[] frames;
+                // Setup 1 with a special enemy adds frames 32 and 33 to the three shared ones.
                 if (enemies[0].isSpecial && carFlags[2] == 1) {
-                    configs = new int[5]; configs[0] = 7; configs[1] = 6;
-                    configs[2] = 30; configs[3] = 32; configs[4] = 33;
+                    frames = new int[5]; frames[0] = 7; frames[1] = 6;
+                    frames[2] = 30; frames[3] = 32; frames[4] = 33;
                 } else {
-                    configs = new int[3]; configs[0] = 7; configs[1] = 6; configs[2] = 30;
+                    frames = new int[3]; frames[0] = 7; frames[1] = 6; frames[2] = 30;
                 }
                 // Setups 1 and 3 dress the enemies from the bottom slot at variant 0. Other setups
                 // reuse the player's config slot with the variant picked above. The images are
                 // released only after both enemies are bound.
                 if (carFlags[2] == 1 || carFlags[2] == 3) {
                     loadImages(bottomSlotIndex, 0, 1);
-                    loadSprite(1, bottomSlotAux, bottomSlotIndex, configs, 0);
+                    loadSprite(1, bottomSlotAux, bottomSlotIndex, frames, 0);
                     for (int i = 0; i < 2; i++) {
                         enemies[i].bindSprites(1);
                     }
                     releaseImages(bottomSlotIndex); System.gc();
                 } else {
                     loadImages(configIndex, variant, 1);
-                    loadSprite(1, configIndexSeed, configIndex, configs, variant);
+                    loadSprite(1, configIndexSeed, configIndex, frames, variant);
                     for (int i = 0; i < 2; i++) {
                         enemies[i].bindSprites(1);
                     }
@@ -912,35 +910,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadImages(configIndex, carFlags[4], 1);
                     int w = tileImages[configIndex][0].getWidth();
                     int h = tileImages[configIndex][0].getHeight();
-                    Image tmp = Image.createImage(w, h);
+                    Image carImage = Image.createImage(w, h);
                     // drawImage and fillRect paint through the static graphics, so it points
-                    // at tmp while the car is composed and is restored afterwards.
+                    // at carImage while the car is composed and is restored afterwards.
                     Graphics savedGraphics = graphics;
-                    graphics = tmp.getGraphics();
+                    graphics = carImage.getGraphics();
                     graphics.setColor(0x00FF00FF); fillRect(0, 0, w, h);
                     drawImage(tileImages[configIndex][0], 0, 0, 20);
                     releaseImages(configIndex); System.gc();
-                    int rid = 10 + carFlags[0] * 4; int decorId;
-                    // Layers are drawn back to front: slot rid+2, then rid+3, then the carFlags[5]
+                    int decorBase = 10 + carFlags[0] * 4; int decorId;
+                    // Layers are drawn back to front: slot decorBase+2, then decorBase+3, then the carFlags[5]
                     // layer on top. That last layer uses the car variant carFlags[4], while the
                     // other two use their own flag value minus one.
                     if ((decorId = carFlags[7]) > 0) {
-                        decorId = rid + 2; loadImages(decorId, carFlags[7] - 1, 1);
+                        decorId = decorBase + 2; loadImages(decorId, carFlags[7] - 1, 1);
                         drawImage(tileImages[decorId][0], 0, 0, 20);
                         releaseImages(decorId); spriteData[decorId] = null; System.gc();
                     }
                     if ((decorId = carFlags[6]) > 0) {
-                        decorId = rid + 3; loadImages(decorId, carFlags[6] - 1, 1);
+                        decorId = decorBase + 3; loadImages(decorId, carFlags[6] - 1, 1);
                         drawImage(tileImages[decorId][0], 0, 0, 20);
                         releaseImages(decorId); spriteData[decorId] = null; System.gc();
                     }
                     if ((decorId = carFlags[5]) > 0) {
-                        decorId = rid + carFlags[5] - 1;
+                        decorId = decorBase + carFlags[5] - 1;
                         loadImages(decorId, carFlags[4], 1);
                         drawImage(tileImages[decorId][0], 0, 0, 20);
                         releaseImages(decorId); spriteData[decorId] = null; System.gc();
                     }
-                    int[] pix = new int[w * h]; tmp.getRGB(pix, 0, w, 0, 0, w, h); System.gc();
+                    int[] pixels = new int[w * h]; carImage.getRGB(pixels, 0, w, 0, 0, w, h); System.gc();
                     // The display may show magenta as a nearby color, so the key is compared
                     // against the color the device actually displays. Only the RGB bits are
                     // compared, because getRGB fills in the alpha byte.
@@ -949,9 +947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int ii = 0; ii < total; ii++) {
                         // Alpha 0 makes the pixel transparent, because createRGBImage below is
                         // asked to process alpha.
-                        if ((pix[ii] & 0x00FFFFFF) == magenta) pix[ii] = 0x00FFFFFF;
+                        if ((pixels[ii] & 0x00FFFFFF) == magenta) pixels[ii] = 0x00FFFFFF;
                     }
-                    tileImages[configIndex][0] = Image.createRGBImage(pix, w, h, true);
+                    tileImages[configIndex][0] = Image.createRGBImage(pixels, w, h, true);
                     graphics = savedGraphics; System.gc();
                 }
                 // This is the last use of the config slot's raw data, which phases 15 and 16 both
@@ -963,17 +961,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 18: {
                 loadImages(75, 0, 1);
-                int[] bgPalettes = new int[1]; bgPalettes[0] = 0;
-                loadSprite(4, 31, 75, bgPalettes, 0);
+                int[] roadblockFrames = new int[1]; roadblockFrames[0] = 0;
+                loadSprite(4, 31, 75, roadblockFrames, 0);
                 background.bindSprites(4); releaseImages(75); spriteData[75] = null; System.gc();
                 break;
             }
             case 19: {
-                int[] pal1 = new int[2]; pal1[0] = 2; pal1[1] = 19;
-                loadSprite(0, 11, 55, pal1, 0);
+                int[] row0Frames = new int[2]; row0Frames[0] = 2; row0Frames[1] = 19;
+                loadSprite(0, 11, 55, row0Frames, 0);
                 loadImages(65, 0, 1);
-                int[] pal2 = new int[2]; pal2[0] = 1; pal2[1] = 0;
-                loadSprite(2, 21, 65, pal2, 0);
+                int[] trafficFrames = new int[2]; trafficFrames[0] = 1; trafficFrames[1] = 0;
+                loadSprite(2, 21, 65, trafficFrames, 0);
                 for (int i = 0; i < 1; i++) {
                     menuLayers[i].bindSprites(2);
                 }
@@ -981,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 20:{
-                int maxLen = 0; int total = 0; int index = 0;
+                int maxLen = 0;
                 for (int i = 0; i < frameData.length; i++) {
                     if (frameData[i] == null) continue;
                     for (int j = 0; j < frameData[i].length; j++) {
@@ -1184,16 +1182,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte[] enemyHpTable = { 15, 16, 25, 22, 9, 11 };
   public static int[] scoreThresholdsA = { 0, 0, 5000, 60000, 120000, 200000 };
 
-  public static final void loadMenuStep(int paramInt, boolean paramBoolean)
+  public static final void loadMenuStep(int step, boolean fullLoad)
   {
-    switch (paramInt)
+    switch (step)
     {
     case 0:
       loadPack("/SPRITE.pak", 1);
 
       break;
     case 10:
-      if (paramBoolean)
+      if (fullLoad)
       {
         // With false, sheets 0-3 must already exist from an earlier call, because textRenderer and
         // bitmapDrawer are bound to sheets 0 and 3 below.
@@ -1215,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 11:
       // Sheets 5-10 and 31, released again by prepareLoading.
       for (int k = 0; k < 6; k++)
-        spriteSheets[(5 + k)] = new Sprite(5 + k);
+        spriteSheets[5 + k] = new Sprite(5 + k);
 
       spriteSheets[31] = new Sprite(31);
 
@@ -1249,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       break;
     case 12:
-      if (paramBoolean)
+      if (fullLoad)
         textLines = loadTexts(0);
 
       break;
@@ -1296,18 +1294,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       int i;
       // The draw helpers paint through the static graphics field, so it is pointed at each
       // offscreen banner and restored after the loop.
-      Graphics localGraphics1 = graphics;
+      Graphics savedGraphics = graphics;
       // Pre-render one 240x48 banner per car: the car itself if unlocked, its price otherwise
       for (i = 0; i < 6; i++)
       {
-        Image localImage1;
-        graphics = (localImage1 = Image.createImage(240, 48)).getGraphics();
+        Image banner;
+        graphics = (banner = Image.createImage(240, 48)).getGraphics();
         if (i < unlockedTracks)
         {
           loadImages(4 + i, 0, 1);
           // Anchor 20 is TOP | LEFT. Each car is raised by its enemyHpTable entry, so car 0 is
           // drawn at y = -15.
-          drawImage(tileImages[(4 + i)][0], 0, 0 - enemyHpTable[i], 20);
+          drawImage(tileImages[4 + i][0], 0, -enemyHpTable[i], 20);
           releaseImages(4 + i);
         } else {
           graphics.setColor(0);
@@ -1315,17 +1313,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           // Needs text block 0 in textLines (case 12 with true) and sheet 0 from case 10. Car 2
           // shows the text followed by "5000 $".
-          String str1 = new String(textLines[94]) + " " + scoreThresholdsA[i] + " $";
+          String priceText = new String(textLines[94]) + " " + scoreThresholdsA[i] + " $";
           textRenderer.sprite = spriteSheets[0];
           textRenderer.palette = 0;
-          drawTextString(str1, 0, 120, 22, 3);
+          drawTextString(priceText, 0, 120, 22, 3);
         }
         // The banner replaces frame 0 of image row 4 + i; the source data is dropped, so that row
         // cannot be rebuilt from spriteData afterwards.
-        tileImages[(4 + i)][0] = localImage1;
-        spriteData[(4 + i)] = null;
+        tileImages[4 + i][0] = banner;
+        spriteData[4 + i] = null;
       }
-      graphics = localGraphics1;
+      graphics = savedGraphics;
       break;
     }
     case 18:
@@ -1353,7 +1351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Releases loaded sheets and images. True also frees sheets 1-3 and the texts; sheet 0 is never
    * released here.
    */
-  public static final void prepareLoading(boolean paramBoolean)
+  public static final void prepareLoading(boolean fullRelease)
   {
     int i;
     // Renderer references are cleared first so nothing draws with a sheet released below.
@@ -1361,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     textRenderer.sprite = null;
     bitmapDrawer.frameCache = null;
     bitmapDrawer.sprite = null;
-    if (paramBoolean)
+    if (fullRelease)
     {
       if (spriteSheets[1] != null)
       {
@@ -1385,10 +1383,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       spriteSheets[4] = null;
     }
     for (i = 0; i < 6; i++) {
-      if (spriteSheets[(5 + i)] != null)
+      if (spriteSheets[5 + i] != null)
       {
-        spriteSheets[(5 + i)].release();
-        spriteSheets[(5 + i)] = null;
+        spriteSheets[5 + i].release();
+        spriteSheets[5 + i] = null;
       }
     }
     if (spriteSheets[31] != null)
@@ -1421,11 +1419,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           for (int m = 0; m < carTable[k].length; m++) {
             carTable[k][m] = null;
           }
-          carTable[k] = ((int[][])null);
+          carTable[k] = null;
         }
-      carTable = ((int[][][])null);
+      carTable = null;
     }
-    if (paramBoolean)
+    if (fullRelease)
     {
       // Must run before the loop below clears spriteData, since it builds from spriteData[26].
       if (spriteData[26] != null) {
@@ -1457,11 +1455,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         skipBytes(23);
         carTable[i][0] = new int[7];
         carTable[i][0][0] = readUnsignedShort();
-        int j = readUnsignedShort();
+        int engine = readUnsignedShort();
         // Splits one short into 4, 2 and 10 bit fields: 0x5A07 gives 5, 2 and 519.
-        carTable[i][0][1] = ((j & 0xF000) >> 12);
-        carTable[i][0][2] = ((j & 0xC00) >> 10);
-        carTable[i][0][3] = (j & 0x3FF);
+        carTable[i][0][1] = ((engine & 0xF000) >> 12);
+        carTable[i][0][2] = ((engine & 0xC00) >> 10);
+        carTable[i][0][3] = (engine & 0x3FF);
         carTable[i][0][4] = readByte();
         carTable[i][0][5] = readUnsignedShort();
         for (int k = 1; k < 33; k++)
@@ -1470,14 +1468,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           for (int m = 0; m < 3; m++)
             carTable[i][k][m] = readUnsignedShort();
         }
-        int k = readUnsignedByte();
-        carTable[i][0][6] = k;
-        carTable[i][33] = new int[k];
+        int paletteLength = readUnsignedByte();
+        carTable[i][0][6] = paletteLength;
+        carTable[i][33] = new int[paletteLength];
         // Opaque ARGB colours read as R, G, B bytes
-        for (int m = 0; m < k; m++)
+        for (int m = 0; m < paletteLength; m++)
           carTable[i][33][m] = (255 << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
       }
-      catch (Exception localException) {
+      catch (Exception ex) {
       }
     }
     releaseResource();
@@ -1487,24 +1485,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Format: a count, then each entry as a length followed by that many bytes. On a read error the
    * result is null if the count was not read; otherwise later entries stay null.
    */
-  public static final byte[][] loadTexts(int paramInt)
+  public static final byte[][] loadTexts(int block)
   {
-    byte[][] arrayOfByte1 = (byte[][])null;
+    byte[][] texts = null;
     openResource("/TEXT.pak");
-    seekResource(paramInt);
+    seekResource(block);
     try {
       // The short cast turns counts above 32767 negative, which throws.
-      arrayOfByte1 = new byte[(short)readUnsignedShort()][];
-      for (int k = 0; k < arrayOfByte1.length; k++)
+      texts = new byte[(short)readUnsignedShort()][];
+      for (int k = 0; k < texts.length; k++)
       {
-        byte[] arrayOfByte2 = new byte[(short)readUnsignedShort()];
-        readBytes(arrayOfByte2, arrayOfByte2.length);
-        arrayOfByte1[k] = arrayOfByte2;
+        byte[] text = new byte[(short)readUnsignedShort()];
+        readBytes(text, text.length);
+        texts[k] = text;
       }
-    } catch (Exception localException) {
+    } catch (Exception ex) {
     }
     releaseResource();
-    return arrayOfByte1;
+    return texts;
   }
 
   public static final void releaseTexts()
@@ -1512,27 +1510,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (textLines != null)
     {
       for (int i = 0; i < textLines.length; i++)
-        textLines[i] = ((byte[])null);
-      textLines = ((byte[][])null);
+        textLines[i] = null;
+      textLines = null;
     }
   }
 
-  public static final void loadTrackData(int paramInt)
+  public static final void loadTrackData(int track)
   {
     openResource("/TRACK.pak");
-    seekResource(paramInt);
+    seekResource(track);
     loadParams = new int[6];
     try
     {
       loadParams[0] = readUnsignedByte();
 
       // Alpha byte of the opaque colours read below
-      int k = 255;
+      int alpha = 255;
 
-      colorBright = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-      colorSecondary = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-      colorHighlight = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-      colorQuaternary = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      colorBright = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      colorSecondary = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      colorHighlight = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      colorQuaternary = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
       fadeStart = readUnsignedShort();
       loadParams[1] = readUnsignedByte();
       loadParams[2] = readUnsignedByte();
@@ -1553,16 +1551,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       roadHalfWidth = readUnsignedShort();
       laserCharge = readUnsignedShort();
       readUnsignedShort();
-      laserMax = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-      bombCount = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      laserMax = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      bombCount = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
 
-      byte b1;
+      byte laneInfo;
       // The low 7 bits give bombRadius, which sizes laneFlags and divides curveStep, so 0 throws
       // at the division. The top bit sets hasFinishLine.
-      bombRadius = (byte)((b1 = (byte)readUnsignedByte()) & 0x7F);
-      hasFinishLine = ((b1 & 0x80) != 0);
+      bombRadius = (byte)((laneInfo = (byte)readUnsignedByte()) & 0x7F);
+      hasFinishLine = ((laneInfo & 0x80) != 0);
       laneFlags = new byte[bombRadius];
-      byte b2 = (byte)readUnsignedByte();
+      byte laneMasks = (byte)readUnsignedByte();
       // curveSpacing is 16% of roadHalfWidth, and curveStep shares twice the rest among bombRadius
       // lanes. With roadHalfWidth 1000 and bombRadius 4: spacing 160, step 420, curveOffset -840 +
       // 210 = -630.
@@ -1580,8 +1578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       curveOffset += curveStep / 2;
       // High nibble to routeMax, low nibble to routeTimer.
-      routeMax = ((byte)((b2 & 0xF0) >>> 4) & 0xF);
-      routeTimer = ((byte)(b2 & 0xF));
+      routeMax = ((byte)((laneMasks & 0xF0) >>> 4) & 0xF);
+      routeTimer = ((byte)(laneMasks & 0xF));
       leftLaneMask = 0;
       rightLaneMask = 0;
       // These are bit counts, not masks. leftLaneMask counts bits set in routeTimer; rightLaneMask
@@ -1592,10 +1590,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           leftLaneMask += 1;
       }
       for (int m = 0; m < bombRadius; m++) {
-        if (((routeTimer & (routeMax ^ 0xFFFFFFFF)) >> m & 0x1) == 1)
+        if (((routeTimer & ~routeMax) >> m & 0x1) == 1)
           rightLaneMask += 1;
       }
-      colorDim = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      colorDim = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
       segmentCount = readUnsignedShort();
       segmentCurves = new byte[segmentCount];
       segmentHills = new byte[segmentCount];
@@ -1609,11 +1607,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         segmentFlags[m] = ((byte)readByte());
       }
 
-      skyColor = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-      groundColor = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-      groundFadeColor = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-      speedLineColor = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-      speedLineShade = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      skyColor = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      groundColor = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      groundFadeColor = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      speedLineColor = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      speedLineShade = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
       gateHeight = readUnsignedShort();
       roadHeightScale = readUnsignedShort();
       roadWidthScale = readUnsignedShort();
@@ -1629,46 +1627,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         curveEnds = new short[actorMode];
         for (int m = 0; m < actorMode; m++)
         {
-          actorStates[m] = (k << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+          actorStates[m] = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
           curveOffsets[m] = readShort();
           curveEnds[m] = readShort();
         }
       } else {
         actorStates = null;
-        curveOffsets = (null);
+        curveOffsets = null;
         curveEnds = null;
       }
-      int n;
-      signTypes = new int[n = readUnsignedShort()];
-      signDistances = new int[n];
-      signSpeeds = new int[n];
-      collisionMap = new byte[n];
-      paletteData = new byte[n];
-      levelTiles = new byte[n][];
-      levelObjects = new byte[n][];
-      for (int m = 0; m < n; m++)
+      int tileCount;
+      signTypes = new int[tileCount = readUnsignedShort()];
+      signDistances = new int[tileCount];
+      signSpeeds = new int[tileCount];
+      collisionMap = new byte[tileCount];
+      paletteData = new byte[tileCount];
+      levelTiles = new byte[tileCount][];
+      levelObjects = new byte[tileCount][];
+      for (int m = 0; m < tileCount; m++)
       {
-        byte b3 = (byte)readUnsignedByte();
-        byte b4 = (byte)readUnsignedByte();
-        byte b5 = (byte)readUnsignedByte();
-        byte b6 = (byte)readUnsignedByte();
-        byte b7 = (byte)readUnsignedByte();
-        byte b8 = (byte)readUnsignedByte();
+        byte tileSheet = (byte)readUnsignedByte();
+        byte tileImage = (byte)readUnsignedByte();
+        byte tileFrame = (byte)readUnsignedByte();
+        byte objectSheet = (byte)readUnsignedByte();
+        byte objectImage = (byte)readUnsignedByte();
+        byte objectBehaviour = (byte)readUnsignedByte();
         // A 0xFF byte marks an absent field. levelTiles[m] is null when the first byte is absent;
         // levelObjects[m] is null only when all three object bytes are.
-        if (b3 != -1)
+        if (tileSheet != -1)
         {
           levelTiles[m] = new byte[3];
-          levelTiles[m][0] = ((byte)b3);
-          levelTiles[m][1] = ((byte)b4);
-          levelTiles[m][2] = ((byte)b5);
+          levelTiles[m][0] = tileSheet;
+          levelTiles[m][1] = tileImage;
+          levelTiles[m][2] = tileFrame;
         }
-        if ((b6 != -1) || (b7 != -1) || (b8 != -1))
+        if ((objectSheet != -1) || (objectImage != -1) || (objectBehaviour != -1))
         {
           levelObjects[m] = new byte[3];
-          levelObjects[m][0] = ((byte)b6);
-          levelObjects[m][1] = ((byte)b7);
-          levelObjects[m][2] = ((byte)b8);
+          levelObjects[m][0] = objectSheet;
+          levelObjects[m][1] = objectImage;
+          levelObjects[m][2] = objectBehaviour;
         }
         signTypes[m] = readUnsignedShort();
         signDistances[m] = readUnsignedShort();
@@ -1694,31 +1692,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int p = 0; p < decodeBuffer[m]; p++)
         {
-          byte b9;
+          byte kind;
           // Record kinds 0-4 have fixed lengths: three bytes, four shorts, six shorts, four
           // shorts, two shorts. Any other kind leaves the entry null and reads nothing more for
           // it.
-          if ((b9 = (byte)readByte()) == 0)
+          if ((kind = (byte)readByte()) == 0)
           {
             animationFrames[m][p] = new short[4];
-            animationFrames[m][p][0] = ((short)b9);
+            animationFrames[m][p][0] = kind;
             animationFrames[m][p][1] = ((short)readUnsignedByte());
             animationFrames[m][p][2] = ((short)readUnsignedByte());
             animationFrames[m][p][3] = ((short)readUnsignedByte());
           }
-          else if (b9 == 1)
+          else if (kind == 1)
           {
             animationFrames[m][p] = new short[5];
-            animationFrames[m][p][0] = ((short)b9);
+            animationFrames[m][p][0] = kind;
             animationFrames[m][p][1] = ((short)readUnsignedShort());
             animationFrames[m][p][2] = ((short)readUnsignedShort());
             animationFrames[m][p][3] = ((short)readUnsignedShort());
             animationFrames[m][p][4] = ((short)readUnsignedShort());
           }
-          else if (b9 == 2)
+          else if (kind == 2)
           {
             animationFrames[m][p] = new short[7];
-            animationFrames[m][p][0] = ((short)b9);
+            animationFrames[m][p][0] = kind;
             animationFrames[m][p][1] = ((short)readUnsignedShort());
             animationFrames[m][p][2] = ((short)readUnsignedShort());
             animationFrames[m][p][3] = ((short)readUnsignedShort());
@@ -1726,19 +1724,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             animationFrames[m][p][5] = ((short)readUnsignedShort());
             animationFrames[m][p][6] = ((short)readUnsignedShort());
           }
-          else if (b9 == 3)
+          else if (kind == 3)
           {
             animationFrames[m][p] = new short[5];
-            animationFrames[m][p][0] = ((short)b9);
+            animationFrames[m][p][0] = kind;
             animationFrames[m][p][1] = ((short)readUnsignedShort());
             animationFrames[m][p][2] = ((short)readUnsignedShort());
             animationFrames[m][p][3] = ((short)readUnsignedShort());
             animationFrames[m][p][4] = ((short)readUnsignedShort());
           }
-          else if (b9 == 4)
+          else if (kind == 4)
           {
             animationFrames[m][p] = new short[3];
-            animationFrames[m][p][0] = ((short)b9);
+            animationFrames[m][p][0] = kind;
             animationFrames[m][p][1] = ((short)readUnsignedShort());
             animationFrames[m][p][2] = ((short)readUnsignedShort());
           }
@@ -1755,30 +1753,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       segmentObjects = new short[segmentCount];
       for (int m = 0; m < segmentCount; m++)
       {
-        short s1;
+        short entry;
         // Object entries (0x6000) are dropped in modes 1 and 3 unless the object is of kind 0 or 1
-        if (((s1 = (short)readUnsignedShort()) & 0xF000) == 24576)
+        if (((entry = (short)readUnsignedShort()) & 0xF000) == 24576)
         {
-          int i2 = obstacleKinds[(s1 & 0x7FF)] & 0xFF;
-          int i3 = levelObjects[i2][2];
-          if (((carFlags[2] != 1) && (carFlags[2] != 3)) || (i3 == 0) || (i3 == 1))
-            segmentObjects[m] = s1;
+          int type = obstacleKinds[entry & 0x7FF] & 0xFF;
+          int behaviour = levelObjects[type][2];
+          if (((carFlags[2] != 1) && (carFlags[2] != 3)) || (behaviour == 0) || (behaviour == 1))
+            segmentObjects[m] = entry;
           else
             segmentObjects[m] = 0;
         }
         else {
-          segmentObjects[m] = s1;
+          segmentObjects[m] = entry;
         }
       }
       // Rows 0-4 are kept apart from track data; track tile i uses row 5 + i, as loadTrackSprites
       // does with loadSprite(5 + i, ...).
-      frameImages = new Image[5 + n][][];
-      frameData = new int[5 + n][][];
-      frameDelays = new int[5 + n][];
-      carParams = new int[5 + n][];
-      carSpeeds = new int[5 + n][];
-      carOffsets = new int[5 + n][];
-      carWidths = new int[5 + n][];
+      frameImages = new Image[5 + tileCount][][];
+      frameData = new int[5 + tileCount][][];
+      frameDelays = new int[5 + tileCount][];
+      carParams = new int[5 + tileCount][];
+      carSpeeds = new int[5 + tileCount][];
+      carOffsets = new int[5 + tileCount][];
+      carWidths = new int[5 + tileCount][];
 
       racerCount = (byte)readUnsignedByte();
       // Two extra rows stay zero-filled beyond the racerCount read from the file.
@@ -1816,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       hasSave = false;
       loaded = false;
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
     }
     
@@ -1828,22 +1826,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    * objects. True builds tile images, loads each tile into slot 5 + i, then frees the images and
    * sets levelTiles to null, so the false pass must come first.
    */
-  public static final void loadTrackSprites(boolean paramBoolean)
+  public static final void loadTrackSprites(boolean buildImages)
   {
-    int[] arrayOfInt = new int[1];
-    if (paramBoolean)
+    int[] frames = new int[1];
+    if (buildImages)
     {
       for (int i = 0; i < levelTiles.length; i++)
       {
         if (levelTiles[i] == null)
           continue;
-        byte j = levelTiles[i][1];
+        byte image = levelTiles[i][1];
         // Tiles sharing a sprite id build its image only once, and its data is freed straight
         // after.
-        if (tileImages[j][0] == null)
+        if (tileImages[image][0] == null)
         {
-          loadImages(j, 0, 1);
-          spriteData[j] = null;
+          loadImages(image, 0, 1);
+          spriteData[image] = null;
         }
       }
       System.gc();
@@ -1852,45 +1850,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (levelTiles[i] == null)
         continue;
-      byte j = levelTiles[i][0];
-      byte k = levelTiles[i][1];
-      int m = levelTiles[i][2];
-      if (paramBoolean)
+      byte sheet = levelTiles[i][0];
+      byte image = levelTiles[i][1];
+      int frame = levelTiles[i][2];
+      if (buildImages)
       {
         // One-element array reused to pass the tile value into loadSprite.
-        arrayOfInt[0] = m;
-        loadSprite(5 + i, j, k, arrayOfInt, 0);
+        frames[0] = frame;
+        loadSprite(5 + i, sheet, image, frames, 0);
       }
       else
       {
-        setFlag(k, true, -1);
-        addEntry(j, null);
+        setFlag(image, true, -1);
+        addEntry(sheet, null);
       }
       if (((collisionMap[i] & 0x2) == 0) || (levelObjects[i] == null))
         continue;
-      byte n = levelObjects[i][0];
-      byte i1 = levelObjects[i][1];
-      int i2 = 0;
-      if (n < 0)
+      byte objectSheet = levelObjects[i][0];
+      byte objectImage = levelObjects[i][1];
+      if (objectSheet < 0)
         continue;
-      if (paramBoolean)
+      if (buildImages)
         continue;
-      setFlag(i1, false, 0);
-      addEntry(n, null);
+      setFlag(objectImage, false, 0);
+      addEntry(objectSheet, null);
     }
 
-    if (paramBoolean)
+    if (buildImages)
     {
       for (int i = 0; i < levelTiles.length; i++)
       {
         if (levelTiles[i] == null)
           continue;
-        byte j = levelTiles[i][1];
-        if (tileImages[j][0] != null)
-          releaseImages(j);
+        byte image = levelTiles[i][1];
+        if (tileImages[image][0] != null)
+          releaseImages(image);
         levelTiles[i] = null;
       }
-      levelTiles = (byte[][])null;
+      levelTiles = null;
     }
     System.gc();
   }
@@ -1905,15 +1902,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     cursorFrame = 700;
     hudImages = new Image[2][150];
     hudFrame = 1;
-    byte[][] arrayOfByte;
-    buildMirroredBitmaps(arrayOfByte = new byte[2][], chunkData);
-    buildScaledStrips(arrayOfByte, hudImages, cursorFrame, cursorSpeed, 0, hudFrame, colorSecondary, colorHighlight, loadParams[5], loadParams[4], loadParams[3]);
+    byte[][] bitmaps;
+    buildMirroredBitmaps(bitmaps = new byte[2][], chunkData);
+    buildScaledStrips(bitmaps, hudImages, cursorFrame, cursorSpeed, 0, hudFrame, colorSecondary, colorHighlight, loadParams[5], loadParams[4], loadParams[3]);
 
     chunkData[1] = null;
     chunkData[0] = null;
-    arrayOfByte[1] = null;
-    arrayOfByte[0] = null;
-    chunkData = (byte[][])null;
+    bitmaps[1] = null;
+    bitmaps[0] = null;
+    chunkData = null;
 
     loadParams = null;
 
@@ -1991,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Creates one image strip per width step, tinted towards a colour near both ends of the width range.
-   public static final void buildScaledStrips(byte[][] bitmaps, Image[][] strips, int maxWidth, int minWidth, int padding, int height, int farTint, int nearTint, int fadeStart, int fadeEnd, int lineDivisor) {
+   public static final void buildScaledStrips(byte[][] bitmaps, Image[][] strips, int maxWidth, int minWidth, int padding, int height, int wideTint, int narrowTint, int fadeStart, int fadeEnd, int lineDivisor) {
       int[] row = new int[maxWidth * 2];
       int[] palette = new int[256];
 
@@ -2009,10 +2006,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                // maxWidth 200 and width 150 give 128. This needs fadeStart < maxWidth, and fadeEnd
                // > minWidth, whenever those ranges are reached.
                amount = (width - fadeStart << 8) / (maxWidth - fadeStart);
-               tint = farTint;
+               tint = wideTint;
             } else if(width <= fadeEnd) {
                amount = (fadeEnd - width << 8) / (fadeEnd - minWidth);
-               tint = nearTint;
+               tint = narrowTint;
             }
 
             if(amount != 0) {
@@ -2464,11 +2461,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             speed = speed * 62139 / 100000;
          }
 
-         lineBuffer[0] = new String(new StringBuffer().append(speed).append(speedEssence?" KM/H":" MPH").toString());
-         lineBuffer[1] = new String(new StringBuffer().append(engineTypes[carTable[carIndex][0][2]]).append(carTable[carIndex][0][1]).append(" ").append(power).append(" HP").toString());
-         lineBuffer[2] = new String(new StringBuffer().append(weight).append(" KG").toString());
+         lineBuffer[0] = new StringBuffer().append(speed).append(speedEssence?" KM/H":" MPH").toString();
+         lineBuffer[1] = new StringBuffer().append(engineTypes[carTable[carIndex][0][2]]).append(carTable[carIndex][0][1]).append(" ").append(power).append(" HP").toString();
+         lineBuffer[2] = new StringBuffer().append(weight).append(" KG").toString();
          // Acceleration is held in tenths of a second, e.g. 57 shows as "5,7 S".
-         lineBuffer[3] = new String(new StringBuffer().append(accel / 10).append(",").append(accel % 10).append(" S").toString());
+         lineBuffer[3] = new StringBuffer().append(accel / 10).append(",").append(accel % 10).append(" S").toString();
       } else {
          lineBuffer[0] = "????";
          lineBuffer[1] = "????";
@@ -2542,7 +2539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Entries of 65535 never unlock. Otherwise the value counts thousands and must be
             // strictly below overallPoints. ownedUpgrades keeps unlocked upgrades, and newUpgradesMask marks
             // them as new.
-            if(carTable[car][upgrade + 1][1] != '\uffff' && (ownedUpgrades[car] & 1 << upgrade) == 0 && (required = carTable[car][upgrade + 1][1] * 1000) < overallPoints) {
+            if(carTable[car][upgrade + 1][1] != 65535 && (ownedUpgrades[car] & 1 << upgrade) == 0 && (required = carTable[car][upgrade + 1][1] * 1000) < overallPoints) {
                ++scoreTable[27];
                ownedUpgrades[car] |= 1 << upgrade;
                newUpgradesMask[car] |= 1 << upgrade;
@@ -2572,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Math.abs(points);
          }
 
-         scoreTable[statIndex] += -gained;
+         scoreTable[statIndex] -= gained;
       }
 
       if(countIndex != -1) {
@@ -2623,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 6:
          if(player.speed > 14222) {
-            applyStatChange(false, 50, 3, 1 * ((player.speed - 14222) / 256), 17, -1);
+            applyStatChange(false, 50, 3, (player.speed - 14222) / 256, 17, -1);
          }
          break;
       case 7:
@@ -2820,11 +2817,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// Each HUD field is redrawn on its own tick of a 0 to 5 cycle, and its "last drawn" copy
-		// is only synced on that same tick below. A changed alert sets ms to -1, which skips every
+		// is only synced on that same tick below. A changed alert sets hudTick to -1, which skips every
 		// per-tick redraw and sync for this frame.
-		int ms = tickCounter % 6;
+		int hudTick = tickCounter % 6;
 		if (bannerTextId != bonusTimer) {
-			ms = -1;
+			hudTick = -1;
 		}
 		int mode = carFlags[2];
 		bitmapDrawer.sprite = spriteSheets[23];
@@ -2923,8 +2920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setClip(0, 0, 240, 53);
 				graphics.setColor(skyColor);
 				fillRect(174, 0, 64, fontMetrics[0][1]);
-				final String m = new String(textLines[50]) + " " + new Integer(stakeAmounts[carFlags[3]]).toString() + "$";
-				drawTextString(m, 0, 238, fontMetrics[0][1], 40);
+				final String stakeText = new String(textLines[50]) + " " + stakeAmounts[carFlags[3]] + "$";
+				drawTextString(stakeText, 0, 238, fontMetrics[0][1], 40);
 			} else {
 				setClip(0, 0, 240, 53);
 				graphics.setColor(skyColor);
@@ -2950,9 +2947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Maps a gauge of 0 to 500 onto 90 px starting at x 142. For example, 250 gives 45
 				// px.
-				int xx = trackProgress * 90 / 500;
-				if (xx > 0) {
-					setClip(142, 0, xx, 53);
+				int progressWidth = trackProgress * 90 / 500;
+				if (progressWidth > 0) {
+					setClip(142, 0, progressWidth, 53);
 					bitmapDrawer.setFrame(16);
 					bitmapDrawer.draw(120, 0);
 				}
@@ -2996,27 +2993,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			setClip(0, 0, 240, 237);
-			if ((mode != 1) && (raceReward != fuelShown) && (ms == 3)) {
+			if ((mode != 1) && (raceReward != fuelShown) && (hudTick == 3)) {
 				graphics.setColor(skyColor);
 				fillRect(165, -4, 75, 20);
 				drawFormattedNumber(raceReward, 0, 240, -4, 24, 2);
 			}
 
-			if ((cellPadding != racePosition) && (ms == 4)) {
+			if ((cellPadding != racePosition) && (hudTick == 4)) {
 				graphics.setColor(skyColor);
 				fillRect(0, 0, 44, 31);
 				bitmapDrawer.setFrame(29 + racePosition);
 				bitmapDrawer.draw(120, 0);
 			}
 
-			if ((aliveCount != lastCount) && (ms == 5)) {
+			if ((aliveCount != lastCount) && (hudTick == 5)) {
 				graphics.setColor(skyColor);
 				fillRect(59, 3, 17, 17);
 				bitmapDrawer.setFrame(18 + aliveCount);
 				bitmapDrawer.draw(120, 0);
 			}
 
-			if ((mode != 1) && (mode != 3) && (gaugeShown != trackProgress) && (ms == 0)) {
+			if ((mode != 1) && (mode != 3) && (gaugeShown != trackProgress) && (hudTick == 0)) {
 				int x = (gaugeShown * 90 / 500) + 142;
 				int xto = (trackProgress * 90 / 500) + 142;
 
@@ -3066,19 +3063,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 									angle = angle * 109 / 100;
 								}
 							}
-							String WR = msg + " " + angle;
+							String distanceText = msg + " " + angle;
 							if (speedEssence) {
-								WR += " M";
+								distanceText += " M";
 							} else {
-								WR += " Y";
+								distanceText += " Y";
 							}
-							msg = WR;
+							msg = distanceText;
 						} else {
 							angle = -1;
 						}
 					}
 					// multi-line messages need the whole screen
-					initDone = msg.indexOf((char) 0x0a) > 0;
+					initDone = msg.indexOf(0x0a) > 0;
 					if (initDone) {
 						setClip(0, 0, 240, 320);
 					}
@@ -3098,19 +3095,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Remembers this frame's alert so the next frame can detect a change.
 		bonusTimer = bannerTextId;
 
-		if (ms == 0) {
+		if (hudTick == 0) {
 			gaugeShown = trackProgress;
 		}
-		if (ms == 3) {
+		if (hudTick == 3) {
 			fuelShown = raceReward;
 		}
-		if (ms == 4) {
+		if (hudTick == 4) {
 			cellPadding = racePosition;
 		}
-		if (ms == 5) {
+		if (hudTick == 5) {
 			lastCount = aliveCount;
 		}
-		if (ms == 5) {
+		if (hudTick == 5) {
 			bestRank2 = pickupCount;
 		}
 	}
@@ -3119,15 +3116,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int nitroBarStart;
 	public static int nitroBarEnd;
 
-	public final static void awardPointsFor(final Unit player) {
+	public final static void awardPointsFor(final Unit target) {
 
 		// Type 3 scores 1. Type 1 scores 2 when GE[slot][6] is 0 to 2, otherwise 1. The byte wraps
 		// past 127.
-		if (player.type == 3) {
+		if (target.type == 3) {
 			pickupCount = (byte) (pickupCount + 1);
-		} else if (player.type == 1) {
-			int sub = Unit.engineData[player.slot][6] + 1;
-			if (sub >= 1 && sub <= 3) {
+		} else if (target.type == 1) {
+			int place = Unit.engineData[target.slot][6] + 1;
+			if (place >= 1 && place <= 3) {
 				pickupCount = (byte) (pickupCount + 2);
 			} else {
 				pickupCount = (byte) (pickupCount + 1);
@@ -3136,20 +3133,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	public static int lastGauge;
 
-	public final static void playCollisionSound(final Unit sprite, final Unit target) {
-		final int level = carFlags[2];
+	public final static void playCollisionSound(final Unit collider, final Unit target) {
+		final int mode = carFlags[2];
 		// Only type 0 colliders pick a sound by target. Mode 3 chooses by slot, and mode 2 awards
 		// points when the target's health is 0 or less.
-		if (sprite.type == 0) {
+		if (collider.type == 0) {
 			if (target.health() > 0) {
 				if (target.type == 2) {
-					if (level == 3) {
+					if (mode == 3) {
 						spawnEvent(25);
 					} else {
 						spawnEvent(10);
 					}
 				} else if (target.type == 1) {
-					if (level == 3) {
+					if (mode == 3) {
 						if (target.slot == 0) {
 							spawnEvent(27);
 						} else {
@@ -3178,14 +3175,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					spawnEvent(9);
 				}
-			} else if (level == 3) {
+			} else if (mode == 3) {
 				if (target.slot == 0) {
 					spawnEvent(24);
 				} else {
 					spawnEvent(23);
 				}
 			} else {
-				if (level == 2) {
+				if (mode == 2) {
 					awardPointsFor(target);
 				}
 				if (target.type == 3) {
@@ -3196,7 +3193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 		} else {
-			if ((target.type == 0) && (level == 2)) {
+			if ((target.type == 0) && (mode == 2)) {
 				spawnEvent(17);
 			}
 		}
@@ -3206,8 +3203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (carFlags[2] == 1) {
 			if (phaseTimer == 45) {
-				int sub = carFlags[3];
-				if ((sub == 0 || sub == 2) && !enemy.active) {
+				int stake = carFlags[3];
+				if ((stake == 0 || stake == 2) && !enemy.active) {
 					// dt is added every call, and a spawn happens once 5000 has built up. The
 					// timer restarts from 0 afterwards.
 					if ((leftTimer += dt) >= 5000) {
@@ -3216,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 				}
-				if ((sub == 1 || sub == 2) && !boss.active) {
+				if ((stake == 1 || stake == 2) && !boss.active) {
 					if ((rightTimer += dt) >= 5000) {
 						Unit.spawnRight();
 						rightTimer = 0;
@@ -3479,17 +3476,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void initSound() {
 		try {
 			// Any class serves for the resource lookup. The path is absolute.
-			InputStream resourceAsStream = "a".getClass().getResourceAsStream("/all_sounds.mid");
+			InputStream midiStream = "a".getClass().getResourceAsStream("/all_sounds.mid");
 			try {
 				if (audioPlayer != null) {
 					audioPlayer.close();
 					audioPlayer = null;
 				}
-				audioPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
+				audioPlayer = Manager.createPlayer(midiStream, "audio/midi");
 				audioPlayer.realize();
 				audioPlayer.prefetch();
 			} catch (Exception ex) {}
-			resourceAsStream.close();
+			midiStream.close();
 			System.gc();
 			if (audioPlayer != null) {
 				// Parks the new player on the silent track 19.
@@ -3546,28 +3543,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final byte[] digitBuffer = new byte[8];
 
-	public final static void drawFormattedNumber(int score, int top, int w, int y, int h, int addition) {
+	public final static void drawFormattedNumber(int score, int font, int x, int y, int anchor, int suffixLength) {
 		// Digits are right-aligned in the slots before the suffix, and higher digits that don't
-		// fit are dropped. For example, a length of 8 with addition 2 and score 345 gives "   345
+		// fit are dropped. For example, a length of 8 with suffixLength 2 and score 345 gives "   345
 		// $". Zero or negative prints a single '0'.
-		for (int i = 0; i < digitBuffer.length - addition; i++) {
+		for (int i = 0; i < digitBuffer.length - suffixLength; i++) {
 			if (score > 0) {
-				digitBuffer[digitBuffer.length - (i + 1 + addition)] = (byte) ((score % 10) + '0');
+				digitBuffer[digitBuffer.length - (i + 1 + suffixLength)] = (byte) ((score % 10) + '0');
 			} else if (i == 0) {
-				digitBuffer[digitBuffer.length - (i + 1 + addition)] = (byte) '0';
+				digitBuffer[digitBuffer.length - (i + 1 + suffixLength)] = (byte) '0';
 			} else {
-				digitBuffer[digitBuffer.length - (i + 1 + addition)] = (byte) ' ';
+				digitBuffer[digitBuffer.length - (i + 1 + suffixLength)] = (byte) ' ';
 			}
 
 			score /= 10;
 		}
 
-		// addition 2 writes " $". addition 4 writes a speed unit chosen by speedEssence.
-		if (addition == 2) {
-			digitBuffer[digitBuffer.length - addition] = (byte) ' ';
-			digitBuffer[digitBuffer.length - addition + 1] = (byte) '$';
-		} else if (addition == 4) {
-			int s = digitBuffer.length - addition;
+		// suffixLength 2 writes " $". suffixLength 4 writes a speed unit chosen by speedEssence.
+		if (suffixLength == 2) {
+			digitBuffer[digitBuffer.length - suffixLength] = (byte) ' ';
+			digitBuffer[digitBuffer.length - suffixLength + 1] = (byte) '$';
+		} else if (suffixLength == 4) {
+			int s = digitBuffer.length - suffixLength;
 			if (speedEssence) {
 				digitBuffer[s] = (byte) 'K';
 				digitBuffer[s + 1] = (byte) 'M';
@@ -3581,12 +3578,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				digitBuffer[s + 3] = (byte) 'H';
 			}
 		}
-		drawTextBlock(digitBuffer, top, w, y, h);
+		drawTextBlock(digitBuffer, font, x, y, anchor);
 	}
 
-	public final static void drawNumber(int score, int x, int y, int h, int addition) {
+	public final static void drawNumber(int score, int font, int x, int y, int anchor) {
 		// Suffix count 0, so the whole buffer holds digits.
-		drawFormattedNumber(score, x, y, h, addition, 0);
+		drawFormattedNumber(score, font, x, y, anchor, 0);
 	}
 
 	public static int lastCount;
@@ -3657,10 +3654,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // One line is collected here before it is copied out, so a single line must fit in 256
         // bytes.
         byte[] lineBuffer = new byte[256];
-        int capacity;
         // Sized for the input plus one inserted newline per roughly estimated line, with the line
         // height minus one used as the character-width guess.
-        byte[] output = new byte[capacity = text.length + text.length / (maxWidth / (metrics[1] - 1))];
+        byte[] output = new byte[text.length + text.length / (maxWidth / (metrics[1] - 1))];
         int outLength = 0;
         int wordWidth = 0;
         int spaceWidth = 0;
@@ -3925,11 +3921,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Projects the next 16 track segments in front of the camera onto the screen. */
     public static final void updateCamera() {
         int segment = cameraSegment;
-        int curve;
         // The camera's heading is scaled by how much of the current segment's curve remains ahead.
         // The +360 quarter turn makes the sine lookups below give dz as the cosine of the curve,
         // so a straight road has dx 0 and a full dz.
-        int yaw = (curve = segmentCurves[segment] * (1000 - cameraOffset) / 1000) + 360;
+        int yaw = segmentCurves[segment] * (1000 - cameraOffset) / 1000 + 360;
         if (takePhoto) {
             // 40 units is a 10 degree turn of the view.
             yaw -= 40;
@@ -3937,9 +3932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Wraps yaw into 0..1439 so the table index stays within one turn.
         for (; yaw < 0; yaw += 1440) {}
         for (; yaw >= 1440; yaw -= 1440) {}
-        byte hill;
         int pitch;
-        for (pitch = (hill = segmentHills[segment]) - trackPitch; pitch < 0; pitch += 1440) {}
+        for (pitch = segmentHills[segment] - trackPitch; pitch < 0; pitch += 1440) {}
         for (; pitch >= 1440; pitch -= 1440) {}
         int sx = cameraLateral * -1;
         int sz = cameraOffset * -1;
@@ -4018,8 +4012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sz += dz;
             sy += dy;
             yaw += segmentCurves[segment];
-            byte nextHill;
-            pitch = (nextHill = segmentHills[segment]) - trackPitch;
+            pitch = segmentHills[segment] - trackPitch;
             for (; yaw < 0; yaw += 1440) {}
             for (; yaw >= 1440; yaw -= 1440) {}
             for (; pitch < 0; pitch += 1440) {}
@@ -4035,14 +4028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16711680);
         resetClip();
         for (int slice = 0; slice < 16; slice++) {
-            int nearZ;
-            int farZ = (nearZ = sliceZ[slice]) + sliceDz[slice];
-            int stripeLeft = 0;
-            int stripeTop = 0;
-            int stripeRight = 0;
-            int stripeBottom = 0;
-            int stripeCount = 0;
-            int stripeSpan = 0;
+            int farZ = sliceZ[slice] + sliceDz[slice];
             if (farZ < nearClip) {
                 if (++segment >= segmentCount) {
                     segment = 0;
@@ -4096,13 +4082,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 while (lineY >= farY) {
                                     int width;
                                     if ((width = lineWidth >> 16) >= cursorSpeed && width <= cursorFrame) {
-                                        int drawnWidth = width;
-                                        int widthOffset;
                                         // One stripe image covers each 5-pixel band of widths. For
                                         // example, width 37 with a minimum of 12 gives image 5.
-                                        int index = (widthOffset = width - cursorSpeed) / 5;
+                                        int index = (width - cursorSpeed) / 5;
                                         int imageWidth;
-                                        int margin = (imageWidth = stripes[index].getWidth()) - drawnWidth;
+                                        int margin = (imageWidth = stripes[index].getWidth()) - width;
                                         // The wider image is centred on the road row, then shifted
                                         // against the camera's lateral position in proportion to
                                         // the spare margin.
@@ -4191,8 +4175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.steer(elapsed);
             player.move(elapsed);
         }
-        int playerDownNow;
-        if ((playerDownNow = player.state == 9 ? 1 : 0) == 0 && enemy.active) {
+        if (player.state != 9 && enemy.active) {
             if (enemy.health() > 0) {
                 enemy.steer(elapsed);
             }
@@ -4286,23 +4269,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((previous = cameraSegment - 1) < 0) {
             previous += segmentCount;
         }
-        int hillDelta;
         // Pitch is interpolated linearly from the previous segment's hill value to the current one
         // across the segment.
-        trackPitch = (hillDelta = segmentHills[cameraSegment] - segmentHills[previous]) * cameraOffset / 1000 + segmentHills[previous];
+        trackPitch = (segmentHills[cameraSegment] - segmentHills[previous]) * cameraOffset / 1000 + segmentHills[previous];
         int angle = trackPitch * pitchScale / 720;
         backdropY = 85 + (cameraBob << 1) + (fixedSin(angle) * 128 >> 16);
         // scroll the sky by the curvature passed since the last update
         if (prevSegment == cameraSegment) {
-            byte curve;
-            int turn = (curve = segmentCurves[prevSegment]) * 16 * (cameraOffset - prevOffset) / 1000;
+            int turn = segmentCurves[prevSegment] * 16 * (cameraOffset - prevOffset) / 1000;
             skyScroll -= turn;
         } else {
-            byte curve;
-            int turn = (curve = segmentCurves[prevSegment]) * 16 * (1000 - prevOffset) / 1000;
+            int turn = segmentCurves[prevSegment] * 16 * (1000 - prevOffset) / 1000;
             skyScroll -= turn;
-            byte nextCurve;
-            int nextTurn = (nextCurve = segmentCurves[cameraSegment]) * 16 * cameraOffset / 1000;
+            int nextTurn = segmentCurves[cameraSegment] * 16 * cameraOffset / 1000;
             skyScroll -= nextTurn;
         }
         while (skyScroll < 0) {
@@ -4331,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((object = segmentObjects[segment]) == 4096 || object == 4097) {
                 int left = roadHalfWidth * -1 + sliceX[slice];
                 int right = roadHalfWidth + sliceX[slice];
-                int bottom = 0 + sliceY[slice];
+                int bottom = sliceY[slice];
                 int top = gateHeight + sliceY[slice];
                 int depth;
                 if ((depth = sliceZ[slice]) > 500) {
@@ -4481,7 +4460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastFrameTime = frameTime;
         frameTime = System.currentTimeMillis();
         frameDelta = (int) (frameTime - lastFrameTime);
-        frameTimeA += (long) frameDelta;
+        frameTimeA += frameDelta;
         tickCounter++;
         // stateTimer rests at -1. A value of 11 set in one frame reads 10 on the next tick, and
         // screens use == 10 to catch that one frame.
@@ -4856,14 +4835,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     textRenderer.sprite = spriteSheets[0];
                                                                     textRenderer.palette = 0;
                                                                     for (int item = 0; item < 3; item++) {
-                                                                        String label = "" + stakeAmounts[item] + " $";
+                                                                        String label = stakeAmounts[item] + " $";
                                                                         images[item] = renderString(label, 0, 20);
                                                                     }
                                                                     textRenderer.sprite = spriteSheets[0];
                                                                     textRenderer.palette = 2;
                                                                     int item;
                                                                     for (item = 3; item < 6; item++) {
-                                                                        String label = "" + stakeAmounts[item - 3] + " $";
+                                                                        String label = stakeAmounts[item - 3] + " $";
                                                                         images[item] = renderString(label, 0, 20);
                                                                     }
                                                                     textRenderer.sprite = spriteSheets[0];
@@ -5128,7 +5107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 for (int kind = 0; kind < 4; kind++) {
                                                                     int amount;
                                                                     if ((amount = scoreTable[24 + kind]) != 0) {
-                                                                        String prefix = "" + amount + " ";
+                                                                        String prefix = amount + " ";
                                                                         String label;
                                                                         if (amount > 1) {
                                                                             label = prefix + new String(textLines[77 + kind]);
@@ -5454,16 +5433,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         // appended. A paragraph whose first byte is 10
                                                                         // becomes a null entry, shown as one blank row.
                                                                         if (para == 1) {
-                                                                            paragraphs[para] = new String(textLines[0 + para]) + " "
+                                                                            paragraphs[para] = new String(textLines[para]) + " "
                                                                                     + cMIDlet.instance.getAppProperty("MIDlet-Version");
-                                                                        } else if (textLines[0 + para][0] != 10) {
-                                                                            paragraphs[para] = new String(wrapText(textLines[0 + para], 1, 230, 250));
+                                                                        } else if (textLines[para][0] != 10) {
+                                                                            paragraphs[para] = new String(wrapText(textLines[para], 1, 230, 250));
                                                                         } else {
                                                                             paragraphs[para] = null;
                                                                         }
                                                                     }
                                                                     int lineCount = 0;
-                                                                    int spareCount = 0;
                                                                     // Each paragraph takes one line plus one per
                                                                     // newline; a null paragraph still takes one line.
                                                                     for (int para = 0; para < paragraphs.length; para++) {
@@ -5479,8 +5457,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     }
                                                                     lineBuffer = new String[lineCount];
                                                                     int line = 0;
-                                                                    int spareStart = 0;
-                                                                    int spareEnd = 0;
                                                                     for (int para = 0; para < paragraphs.length; para++) {
                                                                         if (paragraphs[para] == null) {
                                                                             lineBuffer[line++] = null;
@@ -5495,8 +5471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // A trailing newline leaves no final piece, so its
                                                                             // counted slot stays null and shows as a blank row.
                                                                             if (start < paragraphs[para].length()) {
-                                                                                int length = paragraphs[para].length();
-                                                                                lineBuffer[line++] = paragraphs[para].substring(start, length);
+                                                                                lineBuffer[line++] = paragraphs[para].substring(start, paragraphs[para].length());
                                                                             }
                                                                         }
                                                                     }
@@ -5650,11 +5625,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     drawSeparator(0, 66);
                                                                     drawSeparator(0, 254);
                                                                     bitmapDrawer.sprite = spriteSheets[4];
-                                                                    bitmapDrawer.setFrame(0 + loadingBackground);
+                                                                    bitmapDrawer.setFrame(loadingBackground);
                                                                     bitmapDrawer.draw(241, 160);
                                                                     textRenderer.sprite = spriteSheets[1];
                                                                     textRenderer.palette = 1;
-                                                                    drawTextBlock(textLines[43 + loadingBackground + 1], 1, 120, 235, 17);
+                                                                    drawTextBlock(textLines[44 + loadingBackground], 1, 120, 235, 17);
                                                                     // Mode 0 shows one of tips 36 to 39 at random; modes
                                                                     // 1 to 3 show 40, 41 or 42. Any other mode keeps the
                                                                     // previous tip.
@@ -5713,7 +5688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     loadImages(36 + loadingBackground, 0, 1);
                                                                     spriteSheets[4] = new Sprite(4);
                                                                     bitmapDrawer.sprite = spriteSheets[4];
-                                                                    bitmapDrawer.setFrame(0 + loadingBackground);
+                                                                    bitmapDrawer.setFrame(loadingBackground);
                                                                     bitmapDrawer.draw(241, 160);
                                                                     releaseImages(36 + loadingBackground);
                                                                     if (spriteSheets[4] != null) {
@@ -5727,7 +5702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     textLines = loadTexts(0);
                                                                     textRenderer.sprite = spriteSheets[1];
                                                                     textRenderer.palette = 1;
-                                                                    drawTextBlock(textLines[43 + loadingBackground + 1], 1, 120, 235, 17);
+                                                                    drawTextBlock(textLines[44 + loadingBackground], 1, 120, 235, 17);
                                                                     byte[] tip = wrapText(textLines[loadingTipId], 1, 120, 125);
                                                                     textRenderer.sprite = spriteSheets[1];
                                                                     textRenderer.palette = 0;
@@ -5871,7 +5846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         }
                                                                         // This only counts while the finish conditions hold
                                                                         // and the game is not paused.
-                                                                        finishDelay += (long) frameDelta;
+                                                                        finishDelay += frameDelta;
                                                                     }
                                                                     // The arrest sequence runs every frame while
                                                                     // unpaused, but only on full redraws while paused.
@@ -6343,7 +6318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                         if (sliceDepths[slice][first] < sliceDepths[slice][second]) {
                                                                                             short swapId = sliceObjects[slice][first];
                                                                                             sliceObjects[slice][first] = sliceObjects[slice][second];
-                                                                                            sliceObjects[slice][second] = (short) swapId;
+                                                                                            sliceObjects[slice][second] = swapId;
                                                                                             int swapDepth = sliceDepths[slice][first];
                                                                                             sliceDepths[slice][first] = sliceDepths[slice][second];
                                                                                             sliceDepths[slice][second] = swapDepth;
@@ -6440,12 +6415,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     if ((remaining = cameraTransitionTimer - 3500) < frameDelta) {
                                                                                         remaining = frameDelta;
                                                                                     }
-                                                                                    // player.cameraMode - 1 + 1 equals
-                                                                                    // player.cameraMode. The fixed values carry 8
-                                                                                    // fraction bits.
-                                                                                    cameraHeightFixed -= frameDelta * (cameraHeightFixed - cameraHeightPresets[player.cameraMode - 1 + 1]) / remaining;
-                                                                                    cameraTiltFixed -= frameDelta * (cameraTiltFixed - cameraTiltPresets[player.cameraMode - 1 + 1]) / remaining;
-                                                                                    cameraBobFixed -= frameDelta * (cameraBobFixed - cameraBobPresets[player.cameraMode - 1 + 1]) / remaining;
+                                                                                    // The fixed values carry 8 fraction bits.
+                                                                                    cameraHeightFixed -= frameDelta * (cameraHeightFixed - cameraHeightPresets[player.cameraMode]) / remaining;
+                                                                                    cameraTiltFixed -= frameDelta * (cameraTiltFixed - cameraTiltPresets[player.cameraMode]) / remaining;
+                                                                                    cameraBobFixed -= frameDelta * (cameraBobFixed - cameraBobPresets[player.cameraMode]) / remaining;
                                                                                 } else if (cameraTransitionTimer < 1500) {
                                                                                     int remaining;
                                                                                     if ((remaining = cameraTransitionTimer) < frameDelta) {
@@ -6455,9 +6428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     cameraTiltFixed += frameDelta * (cameraTiltPresets[0] - cameraTiltFixed) / remaining;
                                                                                     cameraBobFixed += frameDelta * (cameraBobPresets[0] - cameraBobFixed) / remaining;
                                                                                 } else {
-                                                                                    cameraHeightFixed = cameraHeightPresets[player.cameraMode - 1 + 1];
-                                                                                    cameraTiltFixed = cameraTiltPresets[player.cameraMode - 1 + 1];
-                                                                                    cameraBobFixed = cameraBobPresets[player.cameraMode - 1 + 1];
+                                                                                    cameraHeightFixed = cameraHeightPresets[player.cameraMode];
+                                                                                    cameraTiltFixed = cameraTiltPresets[player.cameraMode];
+                                                                                    cameraBobFixed = cameraBobPresets[player.cameraMode];
                                                                                 }
                                                                                 cameraTransitionTimer -= frameDelta;
                                                                                 if (cameraTransitionTimer < 0) {
@@ -6478,7 +6451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             if (quickRace) {
                                                                                 messageId = 4;
                                                                             } else {
-                                                                                messageId = mode - 0;
+                                                                                messageId = mode;
                                                                             }
                                                                             resetClip();
                                                                             // The title is text 56 + mode, or text 60 in a quick
@@ -7053,8 +7026,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     drawSeparator(0, 296);
                                                     drawLabels(84, 88);
                                                     drawSelectionBar(-4, 90, fontMetrics[0][1] + 6, false);
-                                                    int spareLeft = 0;
-                                                    int spareRight = 0;
                                                     for (int row = 0; row < 3; row++) {
                                                         // Labels come from slots 0 to 2, or 11 to 13 when
                                                         // highlighted. Row 0's value is 9 or 10 (20 or 21
@@ -7318,7 +7289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             for (int part = 0; part < 8; part++) {
                                                 if (part == menuIndex) {
                                                     bitmapDrawer.palette = 0;
-                                                } else if (carTable[carFlags[0]][part * 4 + 1 + 0][0] != 65535) {
+                                                } else if (carTable[carFlags[0]][part * 4 + 1][0] != 65535) {
                                                     bitmapDrawer.palette = 1;
                                                 } else {
                                                     bitmapDrawer.palette = 2;
@@ -7336,7 +7307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // They are rebuilt from the first slot up to the first
                                             // 65535 entry: owned rows show their name and the
                                             // others their price.
-                                            if (images[9] == null && carTable[carFlags[0]][menuIndex * 4 + 1 + 0][0] != 65535) {
+                                            if (images[9] == null && carTable[carFlags[0]][menuIndex * 4 + 1][0] != 65535) {
                                                 textRenderer.sprite = spriteSheets[1];
                                                 textRenderer.palette = 0;
                                                 int textId;
@@ -7378,7 +7349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 textRenderer.sprite = spriteSheets[1];
                                                 textRenderer.palette = 0;
                                                 for (int slot = 17; slot < 21; slot++) {
-                                                    images[slot] = renderString(lineBuffer[0 + slot - 17], 1, 20);
+                                                    images[slot] = renderString(lineBuffer[slot - 17], 1, 20);
                                                 }
                                             }
                                             for (int row = 0; row < 4; row++) {
@@ -7473,12 +7444,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // upgrade or this loop never ends.
                                         if ((~previousKeys & currentKeys & 0x804) != 0) {
                                             menuIndex = menuIndex == 0 ? 7 : menuIndex - 1;
-                                            while (carTable[carFlags[0]][menuIndex * 4 + 1 + 0][0] == 65535) {
+                                            while (carTable[carFlags[0]][menuIndex * 4 + 1][0] == 65535) {
                                                 menuIndex = menuIndex == 0 ? 7 : menuIndex - 1;
                                             }
                                         } else {
                                             menuIndex = menuIndex == 7 ? 0 : menuIndex + 1;
-                                            while (carTable[carFlags[0]][menuIndex * 4 + 1 + 0][0] == 65535) {
+                                            while (carTable[carFlags[0]][menuIndex * 4 + 1][0] == 65535) {
                                                 menuIndex = menuIndex == 7 ? 0 : menuIndex + 1;
                                             }
                                         }
@@ -7527,7 +7498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         textRenderer.sprite = spriteSheets[1];
                                         textRenderer.palette = 0;
                                         for (int slot = 8; slot < 11; slot++) {
-                                            images[slot] = renderString(lineBuffer[0 + slot - 8], 1, 20);
+                                            images[slot] = renderString(lineBuffer[slot - 8], 1, 20);
                                         }
                                     }
                                     for (int row = 0; row < 3; row++) {
@@ -7621,7 +7592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     textRenderer.sprite = spriteSheets[1];
                                     textRenderer.palette = 0;
                                     for (int slot = 9; slot < 12; slot++) {
-                                        images[slot] = renderString(lineBuffer[0 + slot - 9], 1, 20);
+                                        images[slot] = renderString(lineBuffer[slot - 9], 1, 20);
                                     }
                                 }
                                 for (int row = 0; row < 3; row++) {
@@ -8183,10 +8154,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int lookAhead = sliceSegment[10];
-        short flags;
         // This test runs on every call, so event 7 repeats for as long as the looked-up segment
         // stays of that kind.
-        if (((flags = segmentObjects[lookAhead]) & 0xf000) == 28672 && lapCount == 2 && carFlags[2] != 3
+        if ((segmentObjects[lookAhead] & 0xf000) == 28672 && lapCount == 2 && carFlags[2] != 3
                 && carFlags[2] != 1) {
             spawnEvent(7);
         }
@@ -8222,7 +8192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int wrapX;
             // A second copy follows 40 pixels after the first one's right edge while it still
             // starts left of the 2 pixel margin.
-            if ((wrapX = x + (visibleWidth + 40)) < 238) {
+            if ((wrapX = x + visibleWidth + 40) < 238) {
                 int wrapWidth;
                 if ((wrapWidth = 238 - wrapX) > width) {
                     wrapWidth = width;
@@ -8250,7 +8220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeDuration = (short) duration;
         // Bits 0-2 hold the x wave and bits 3-5 the y wave, each 0..7. A pattern of 0 means no
         // shake, so passing 0 for both gives none.
-        shakePattern = (byte) (waveX << 0 | waveY << 3);
+        shakePattern = (byte) (waveX | waveY << 3);
         vibrateElapsed = 0;
         shakeX = 0;
         shakeY = 0;
@@ -8290,7 +8260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 256 phase steps per 1000 units of elapsed time. shakeWaves holds a pair per wave:
             // amplitude at even indices, frequency at odd ones.
             int phase = (vibrateElapsed << 8) / 1000;
-            int waveX = (shakePattern & 7) >> 0;
+            int waveX = shakePattern & 7;
             int waveY = (shakePattern & 0x38) >> 3;
             int angleX = phase * shakeWaves[waveX * 2 + 1] + shakePhaseX;
             int angleY = phase * shakeWaves[waveY * 2 + 1] + shakePhaseY;
@@ -8299,9 +8269,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Fade runs from about 1024 down to 0 over the duration. Example: duration 500,
             // elapsed 250 gives (249 << 10) / 500 = 509.
             int fade = (shakeDuration - 1 - vibrateElapsed << 10) / shakeDuration;
-            int amplitudeX = shakeWaves[waveX * 2 + 0] * fade >> 10;
+            int amplitudeX = shakeWaves[waveX * 2] * fade >> 10;
             shakeX = (byte) (sinLookup(indexX) * amplitudeX >> 12);
-            int amplitudeY = shakeWaves[waveY * 2 + 0] * fade >> 10;
+            int amplitudeY = shakeWaves[waveY * 2] * fade >> 10;
             shakeY = (byte) (sinLookup(indexY) * amplitudeY >> 12);
             setTranslation(shakeX, shakeY);
             // Reapplies the clip for state 45, because clip rectangles are converted using the
@@ -8544,7 +8514,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // overallPoints and 94 bonus. Load and save must use the same offsets.
         if (!save) {
             try {
-                Object placeholder = null;
                 RecordStore store;
                 // An empty store returns false and keeps the current values.
                 if ((store = RecordStore.openRecordStore("Asphalt2", true)).getNumRecords() == 0) {
@@ -8680,7 +8649,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int firstWidth = stripWidth;
         int secondWidth = stripWidth;
         int drawHeight = stripHeight;
-        int copied = 0;
         int startX;
         // The source column depends on srcX plus the screen x, reduced to 0..width-1. Example:
         // width 100 and a sum of 250 give 50.
@@ -8704,14 +8672,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // turns a mutable image into grey scale, a few rows at a time
     public static final void toGrayscale(Image image) {
         // The image must be mutable for getGraphics.
-        Graphics graphics = image.getGraphics();
+        Graphics imageGraphics = image.getGraphics();
         // pixelBuffer must hold at least one row. Otherwise rowsPerPass is 0 and the loop never
         // advances.
         int rowsPerPass = pixelBuffer.length / image.getWidth();
         int width = image.getWidth();
         int height = image.getHeight();
         int endRow = 0;
-        int unusedCounter = 0;
         for (int startRow = 0; startRow < height; startRow = endRow) {
             if ((endRow += rowsPerPass) > height) {
                 endRow = height;
@@ -8723,7 +8690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int grey = ((pixelBuffer[pixel] & 0xff) + (pixelBuffer[pixel] >> 8 & 0xff) + (pixelBuffer[pixel] >> 16 & 0xff)) / 3;
                 pixelBuffer[pixel] = grey + (grey << 8) + (grey << 16);
             }
-            graphics.drawRGB(pixelBuffer, 0, width, 0, startRow, width, endRow - startRow, false);
+            imageGraphics.drawRGB(pixelBuffer, 0, width, 0, startRow, width, endRow - startRow, false);
         }
     }
 
@@ -8770,11 +8737,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Maps a key code to its bit: digits by code (bit 7 + digit), * and #, the soft keys, then the
     // game actions; any other key sets bit 23 so that "press any key" still reacts.
     public final int keyBit(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            return 1 << (7 + keyCode - 48);
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return 1 << (7 + keyCode - KEY_NUM0);
         }
-        if (keyCode == 42 || keyCode == 35) {
-            return keyCode == 42 ? 0x20000 : 0x40000;
+        if (keyCode == KEY_STAR || keyCode == KEY_POUND) {
+            return keyCode == KEY_STAR ? 0x20000 : 0x40000;
         }
         if (keyCode == -6 || keyCode == -21 || keyCode == 21) {
             return 0x200000;
@@ -8919,9 +8886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The extra screen's badge blinks while no store marks it as seen; opening the screen
     // creates that store.
-    public static final void setStoreMode(boolean opened) {
+    public static final void setStoreMode(boolean create) {
         try {
-            recordStore = RecordStore.openRecordStore("MenuScreen", opened);
+            recordStore = RecordStore.openRecordStore("MenuScreen", create);
         } catch (Exception ex) {
             recordStore = null;
         }
