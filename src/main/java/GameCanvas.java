@@ -664,13 +664,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int configIndex, configIndexSeed, bottomSlotIndex, bottomSlotAux, loadIndex;
 
     public static Unit player;
-    public static Unit[] menuLayers;
+    public static Unit[] trafficCars;
     public static boolean stageReset;
     public static boolean raceOver;
-    public static Unit enemy, boss;
-    public static Unit[] enemies;
-    public static Unit background;
-    public static Unit[] traffic;
+    public static Unit pursuer, hoverUnit;
+    public static Unit[] rivals;
+    public static Unit roadblock;
+    public static Unit[] trackObjects;
 
     public static int pauseCount;
     public static byte racePosition, cellPadding;
@@ -775,15 +775,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((decorId = carFlags[5]) > 0) { setFlag(decorBase + decorId - 1, true, -1); }
                 if ((decorId = carFlags[6]) > 0) { setFlag(decorBase + 3, true, -1); }
                 if ((decorId = carFlags[7]) > 0) { setFlag(decorBase + 2, true, -1); }
-                traffic = new Unit[6];
+                trackObjects = new Unit[6];
                 for (int i = 0; i < 6; i++) {
-                    traffic[i] = new Unit(4, 0);
+                    trackObjects[i] = new Unit(4, 0);
                 }
                 setFlag(65, true, -1); addEntry(21, null);
-                menuLayers = new Unit[1];
+                trafficCars = new Unit[1];
                 for (int i = 0; i < 1; i++) {
-                    menuLayers[i] = new Unit(2, 0); menuLayers[i].params = new short[10];
-                    menuLayers[i].params[5] = 250; menuLayers[i].params[6] = 350;
+                    trafficCars[i] = new Unit(2, 0); trafficCars[i].params = new short[10];
+                    trafficCars[i].params[5] = 250; trafficCars[i].params[6] = 350;
                 }
                 int chosenCar = carFlags[0];
                 if (carFlags[2] == 1) {
@@ -794,28 +794,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (carFlags[2] == 3) {
                     chosenCar = 0;
                 }
-                enemies = new Unit[2];
+                rivals = new Unit[2];
                 for (int i = 0; i < 2; i++) {
-                    enemies[i] = new Unit(1, 1);
-                    loadCarData(chosenCar, enemies[i], carSlots, false);
+                    rivals[i] = new Unit(1, 1);
+                    loadCarData(chosenCar, rivals[i], carSlots, false);
                 }
                 if (carFlags[2] == 1 || carFlags[2] == 3) {
-                    // This must run before loadCarData for enemy below overwrites carSlots. At this
-                    // point carSlots holds the cells written for enemies[1], the last loadCarData
+                    // This must run before loadCarData for pursuer below overwrites carSlots. At this
+                    // point carSlots holds the cells written for rivals[1], the last loadCarData
                     // in the loop above.
                     bottomSlotIndex = carSlots[0]; bottomSlotAux = carSlots[1];
                     setFlag(bottomSlotIndex, true, -1); addEntry(bottomSlotAux, null);
                 }
-                enemy = new Unit(3, 2); loadCarData(6, enemy, carSlots, false);
+                pursuer = new Unit(3, 2); loadCarData(6, pursuer, carSlots, false);
                 if (carFlags[2] != 3) {
                     // In setup 3, slot 19 already received player.renderers[0] above, so the
-                    // enemy's renderer is not added.
-                    setFlag(63, false, 0); addEntry(19, enemy.renderers[0]);
+                    // pursuer's renderer is not added.
+                    setFlag(63, false, 0); addEntry(19, pursuer.renderers[0]);
                 }
-                boss = new Unit(5, 1); setFlag(64, false, 0); addEntry(20, boss.renderers[0]);
+                hoverUnit = new Unit(5, 1); setFlag(64, false, 0); addEntry(20, hoverUnit.renderers[0]);
                 addEntry(11, cursorRenderer);
-                background = new Unit(6, 0); background.params = new short[10];
-                background.params[5] = 500; background.params[6] = 350;
+                roadblock = new Unit(6, 0); roadblock.params = new short[10];
+                roadblock.params[5] = 500; roadblock.params[6] = 350;
                 setFlag(75, true, -1); addEntry(31, null);
                 // loadIndex must be 0 when phase 12 starts its walk over the sprite slots.
                 System.gc(); loadIndex = 0;
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int[] frames;
                 // Setup 1 with a special enemy adds frames 32 and 33 to the three shared ones.
-                if (enemies[0].isSpecial && carFlags[2] == 1) {
+                if (rivals[0].isSpecial && carFlags[2] == 1) {
                     frames = new int[5]; frames[0] = 7; frames[1] = 6;
                     frames[2] = 30; frames[3] = 32; frames[4] = 33;
                 } else {
@@ -887,14 +887,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadImages(bottomSlotIndex, 0, 1);
                     loadSprite(1, bottomSlotAux, bottomSlotIndex, frames, 0);
                     for (int i = 0; i < 2; i++) {
-                        enemies[i].bindSprites(1);
+                        rivals[i].bindSprites(1);
                     }
                     releaseImages(bottomSlotIndex); System.gc();
                 } else {
                     loadImages(configIndex, variant, 1);
                     loadSprite(1, configIndexSeed, configIndex, frames, variant);
                     for (int i = 0; i < 2; i++) {
-                        enemies[i].bindSprites(1);
+                        rivals[i].bindSprites(1);
                     }
                     releaseImages(configIndex); System.gc();
                 }
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadImages(75, 0, 1);
                 int[] roadblockFrames = new int[1]; roadblockFrames[0] = 0;
                 loadSprite(4, 31, 75, roadblockFrames, 0);
-                background.bindSprites(4); releaseImages(75); spriteData[75] = null; System.gc();
+                roadblock.bindSprites(4); releaseImages(75); spriteData[75] = null; System.gc();
                 break;
             }
             case 19: {
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int[] trafficFrames = new int[2]; trafficFrames[0] = 1; trafficFrames[1] = 0;
                 loadSprite(2, 21, 65, trafficFrames, 0);
                 for (int i = 0; i < 1; i++) {
-                    menuLayers[i].bindSprites(2);
+                    trafficCars[i].bindSprites(2);
                 }
                 spriteData[65] = null; releaseImages(65); System.gc(); System.gc();
                 break;
@@ -1087,29 +1087,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cursorRenderer != null) { cursorRenderer.frameCache = null; cursorRenderer.sprite = null; }
         pixelBuffer = null;
         if (player != null) { player.release(); player = null; }
-        if (background != null) { background.release(); background = null; }
-        if (boss != null) { boss.release(); boss = null; }
-        if (enemy != null) { enemy.release(); enemy = null; }
-        if (menuLayers != null) {
-            for (int i = 0; i < menuLayers.length; i++) {
-                if (menuLayers[i] != null) { menuLayers[i].release(); menuLayers[i] = null; }
+        if (roadblock != null) { roadblock.release(); roadblock = null; }
+        if (hoverUnit != null) { hoverUnit.release(); hoverUnit = null; }
+        if (pursuer != null) { pursuer.release(); pursuer = null; }
+        if (trafficCars != null) {
+            for (int i = 0; i < trafficCars.length; i++) {
+                if (trafficCars[i] != null) { trafficCars[i].release(); trafficCars[i] = null; }
             }
-            menuLayers = null;
+            trafficCars = null;
         }
-        if (enemies != null) {
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i] != null) { enemies[i].release(); enemies[i] = null; }
+        if (rivals != null) {
+            for (int i = 0; i < rivals.length; i++) {
+                if (rivals[i] != null) { rivals[i].release(); rivals[i] = null; }
             }
-            enemies = null;
+            rivals = null;
         }
-        if (traffic != null) {
-            for (int i = 0; i < traffic.length; i++) {
-                if (traffic[i] != null) { traffic[i].release(); traffic[i] = null; }
+        if (trackObjects != null) {
+            for (int i = 0; i < trackObjects.length; i++) {
+                if (trackObjects[i] != null) { trackObjects[i].release(); trackObjects[i] = null; }
             }
-            traffic = null;
+            trackObjects = null;
         }
         // The shared Unit table is cleared only after every unit has been released.
-        if (Unit.engineData != null) { for (int i = 0; i < Unit.engineData.length; i++) Unit.engineData[i] = null; Unit.engineData = null; }
+        if (Unit.racerRows != null) { for (int i = 0; i < Unit.racerRows.length; i++) Unit.racerRows[i] = null; Unit.racerRows = null; }
         if (frameData != null) {
             for (int i = 0; i < frameData.length; i++) {
                 if (frameData[i] != null) {
@@ -1780,21 +1780,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       racerCount = (byte)readUnsignedByte();
       // Two extra rows stay zero-filled beyond the racerCount read from the file.
-      Unit.engineData = new int[racerCount + 2][];
+      Unit.racerRows = new int[racerCount + 2][];
       for (int m = 0; m < racerCount + 2; m++)
-        Unit.engineData[m] = new int[7];
+        Unit.racerRows[m] = new int[7];
       for (int m = 0; m < racerCount; m++)
       {
-        Unit.engineData[m][0] = readUnsignedByte();
-        Unit.engineData[m][1] = readUnsignedShort();
-        Unit.engineData[m][2] = readUnsignedByte();
-        Unit.engineData[m][5] = readUnsignedByte();
-        Unit.engineData[m][3] = readUnsignedShort();
-        Unit.engineData[m][4] = Unit.engineData[m][5];
-        Unit.engineData[m][6] = -1;
+        Unit.racerRows[m][0] = readUnsignedByte();
+        Unit.racerRows[m][1] = readUnsignedShort();
+        Unit.racerRows[m][2] = readUnsignedByte();
+        Unit.racerRows[m][5] = readUnsignedByte();
+        Unit.racerRows[m][3] = readUnsignedShort();
+        Unit.racerRows[m][4] = Unit.racerRows[m][5];
+        Unit.racerRows[m][6] = -1;
         // Turns a percentage into 8.8 fixed point: 50 becomes (50 << 8) / 100 = 128.
-        Unit.engineData[m][0] = (short)((Unit.engineData[m][0] << 8) / 100);
-        Unit.engineData[m][2] *= 1000;
+        Unit.racerRows[m][0] = (short)((Unit.racerRows[m][0] << 8) / 100);
+        Unit.racerRows[m][2] *= 1000;
       }
       cameraHeightPresets = new int[3];
       cameraHeightPresets[0] = 115200;
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int aliveCount = 0;
 		for (int i = 0; i < racerCount; i++) {
-			if (Unit.engineData[i][4] > 0) {
+			if (Unit.racerRows[i][4] > 0) {
 				aliveCount++;
 			}
 		}
@@ -3123,7 +3123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (target.type == 3) {
 			pickupCount = (byte) (pickupCount + 1);
 		} else if (target.type == 1) {
-			int place = Unit.engineData[target.slot][6] + 1;
+			int place = Unit.racerRows[target.slot][6] + 1;
 			if (place >= 1 && place <= 3) {
 				pickupCount = (byte) (pickupCount + 2);
 			} else {
@@ -3160,14 +3160,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							spawnEvent(11);
 						}
 
-					} else if (target.range < 1400) {
+					} else if (target.impactSpeed < 1400) {
 						spawnEvent(13);
 					} else {
 						spawnEvent(14);
 					}
 				} else if (target.type == 3) {
 
-					if (target.range < 1400) {
+					if (target.impactSpeed < 1400) {
 						spawnEvent(15);
 					} else {
 						spawnEvent(16);
@@ -3204,44 +3204,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (carFlags[2] == 1) {
 			if (phaseTimer == 45) {
 				int stake = carFlags[3];
-				if ((stake == 0 || stake == 2) && !enemy.active) {
+				if ((stake == 0 || stake == 2) && !pursuer.active) {
 					// dt is added every call, and a spawn happens once 5000 has built up. The
 					// timer restarts from 0 afterwards.
 					if ((leftTimer += dt) >= 5000) {
-						Unit.spawnLeft();
+						Unit.spawnPursuer();
 						leftTimer = 0;
 					}
 
 				}
-				if ((stake == 1 || stake == 2) && !boss.active) {
+				if ((stake == 1 || stake == 2) && !hoverUnit.active) {
 					if ((rightTimer += dt) >= 5000) {
-						Unit.spawnRight();
+						Unit.spawnHoverUnit();
 						rightTimer = 0;
 					}
 				}
 			}
 			if (lapCount == 2) {
 
-				if (player.segment == 3 && !enemies[0].active && timeBonus < segmentCount) {
-					Unit.engineData[0][0] = 243;
-					Unit.engineData[0][1] = 0;
-					Unit.engineData[0][2] = 300000;
-					Unit.engineData[0][3] = 150;
-					Unit.engineData[0][5] = 130;
-					Unit.engineData[0][4] = 130;
-					enemies[0].stats[4] = (short) (enemies[0].stats[4] * 150 / 100);
-					enemies[0].slot = 0;
-					enemies[0].active = true;
-					enemies[0].spawn(player.segment, player.position, timeBonus * 1000);
+				if (player.segment == 3 && !rivals[0].active && timeBonus < segmentCount) {
+					Unit.racerRows[0][0] = 243;
+					Unit.racerRows[0][1] = 0;
+					Unit.racerRows[0][2] = 300000;
+					Unit.racerRows[0][3] = 150;
+					Unit.racerRows[0][5] = 130;
+					Unit.racerRows[0][4] = 130;
+					rivals[0].stats[4] = (short) (rivals[0].stats[4] * 150 / 100);
+					rivals[0].slot = 0;
+					rivals[0].active = true;
+					rivals[0].spawn(player.segment, player.position, timeBonus * 1000);
 
-					enemies[0].state = 3;
-					enemies[0].target = player.target;
-					enemies[0].launch();
+					rivals[0].state = 3;
+					rivals[0].target = player.target;
+					rivals[0].launch();
 				}
 			}
 
 			if (lapCount >= 2) {
-				if (!enemies[0].active) {
+				if (!rivals[0].active) {
 					autoMode = true;
 				}
 			}
@@ -3270,32 +3270,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// first rises past their start.
 			if ((trackProgress >= 0xbe) && (trackProgress < 0x159)) {
 				if (lastGauge < 0xbe) {
-					Unit.spawnLeft();
+					Unit.spawnPursuer();
 				}
 
 			} else if ((trackProgress >= 0x159) && (trackProgress < 0x1a4)) {
 				if (lastGauge < 0x159) {
-					Unit.spawnRight();
+					Unit.spawnHoverUnit();
 				}
 			} else if ((trackProgress >= 0x1a4) && (trackProgress < 0x1f4)) {
 
 				if (lastGauge > 0x1a4 && rightTimer < 5000) {
 					rightTimer += dt;
 				} else if (player.segment <= segmentCount - 20 || lapCount < totalLaps) {
-					Unit.spawnCenter();
+					Unit.spawnRoadblock();
 					rightTimer = 0;
 				}
 			} else if (trackProgress >= 0x1f4) {
-				if (enemy.active) {
+				if (pursuer.active) {
 					leftTimer = 0;
 				} else if (leftTimer >= 10000) {
-					Unit.spawnLeft();
+					Unit.spawnPursuer();
 
 					leftTimer = 0;
 				} else {
 					leftTimer += dt;
 				}
-				Unit.spawnRight();
+				Unit.spawnHoverUnit();
 			}
 
 			lastGauge = trackProgress;
@@ -4126,63 +4126,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                 timers[t] -= elapsed;
             }
         }
-        for (int n = 0; n < menuLayers.length; n++) {
-            menuLayers[n].updateTraffic(elapsed);
+        for (int n = 0; n < trafficCars.length; n++) {
+            trafficCars[n].updateTraffic(elapsed);
         }
         player.updatePlayer(elapsed);
-        for (int n = 0; n < enemies.length; n++) {
-            enemies[n].updateRival(elapsed);
+        for (int n = 0; n < rivals.length; n++) {
+            rivals[n].updateRival(elapsed);
         }
-        enemy.updateLeader(elapsed);
-        boss.updateMarker(elapsed);
+        pursuer.updatePursuer(elapsed);
+        hoverUnit.updateHoverUnit(elapsed);
         int playerDown;
         // While the player is in state 9, collisions and rival and traffic updates are skipped.
         if ((playerDown = player.state == 9 ? 1 : 0) == 0) {
-            for (int n = 0; n < traffic.length; n++) {
-                if (traffic[n].active) {
-                    traffic[n].updateAgainst(player, elapsed);
+            for (int n = 0; n < trackObjects.length; n++) {
+                if (trackObjects[n].active) {
+                    trackObjects[n].updateAgainst(player, elapsed);
                 }
             }
         }
         if (playerDown == 0) {
-            for (int n = 0; n < enemies.length; n++) {
+            for (int n = 0; n < rivals.length; n++) {
                 // Only rivals fewer than 3 segments ahead of the player, or any distance behind,
                 // are simulated.
-                if (enemies[n].active && enemies[n].segment - player.segment < 3) {
-                    if (enemies[n].health() > 0) {
-                        enemies[n].steer(elapsed);
+                if (rivals[n].active && rivals[n].segment - player.segment < 3) {
+                    if (rivals[n].health() > 0) {
+                        rivals[n].steer(elapsed);
                     }
-                    if (enemies[n].health() > 0) {
-                        enemies[n].updateAgainst(player, elapsed);
+                    if (rivals[n].health() > 0) {
+                        rivals[n].updateAgainst(player, elapsed);
                     }
-                    enemies[n].move(elapsed);
+                    rivals[n].move(elapsed);
                 }
             }
         }
         if (playerDown == 0) {
-            for (int n = 0; n < menuLayers.length; n++) {
-                if (menuLayers[n].active) {
-                    menuLayers[n].updateAgainst(player, elapsed);
-                    menuLayers[n].move(elapsed);
+            for (int n = 0; n < trafficCars.length; n++) {
+                if (trafficCars[n].active) {
+                    trafficCars[n].updateAgainst(player, elapsed);
+                    trafficCars[n].move(elapsed);
                 }
             }
         }
         if (!paused) {
-            background.updateHelper(elapsed);
+            roadblock.updateRoadblock(elapsed);
         }
         // Player input and movement wait until the countdown reaches the go threshold.
         if (!paused && lapCount <= totalLaps) {
             player.steer(elapsed);
             player.move(elapsed);
         }
-        if (player.state != 9 && enemy.active) {
-            if (enemy.health() > 0) {
-                enemy.steer(elapsed);
+        if (player.state != 9 && pursuer.active) {
+            if (pursuer.health() > 0) {
+                pursuer.steer(elapsed);
             }
-            if (enemy.health() > 0) {
-                enemy.updateAgainst(player, elapsed);
+            if (pursuer.health() > 0) {
+                pursuer.updateAgainst(player, elapsed);
             }
-            enemy.move(elapsed);
+            pursuer.move(elapsed);
         }
         if (lapCount <= totalLaps) {
             int position = 0;
@@ -4192,28 +4192,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A positive column 4 counts a racer as active, and -2 in column 6 marks it
                 // finished. Remaining active racers get consecutive positions in table order.
                 // Inactive racers get -1.
-                if (Unit.engineData[r][4] > 0) {
+                if (Unit.racerRows[r][4] > 0) {
                     activeCount++;
-                    if (Unit.engineData[r][6] == -2) {
+                    if (Unit.racerRows[r][6] == -2) {
                         finishedCount++;
                     } else {
-                        Unit.engineData[r][6] = position;
+                        Unit.racerRows[r][6] = position;
                         position++;
                     }
                 } else {
-                    Unit.engineData[r][6] = -1;
+                    Unit.racerRows[r][6] = -1;
                 }
             }
             racePosition = -1;
-            // Only the first two rivals are checked, so enemies needs at least two entries. The
+            // Only the first two rivals are checked, so rivals needs at least two entries. The
             // player takes the best rank among them, and each counted rival moves one place down.
             for (int r = 0; r < 2; r++) {
-                if (enemies[r].active && enemies[r].slot >= 0 && enemies[r].health() > 0 && enemies[r].getFinishOrder() < 0) {
-                    int rank = Unit.engineData[enemies[r].slot][6];
+                if (rivals[r].active && rivals[r].slot >= 0 && rivals[r].health() > 0 && rivals[r].getFinishOrder() < 0) {
+                    int rank = Unit.racerRows[rivals[r].slot][6];
                     if (racePosition == -1 || racePosition > rank) {
                         racePosition = (byte) rank;
                     }
-                    Unit.engineData[enemies[r].slot][6]++;
+                    Unit.racerRows[rivals[r].slot][6]++;
                 }
             }
             // With no counted rival, the player is first when no active racer has a position.
@@ -4221,14 +4221,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // unfinished racers.
             if (racePosition == -1) {
                 int r;
-                for (r = 0; r < racerCount && (Unit.engineData[r][6] < 0 || Unit.engineData[r][4] <= 0); r++) {}
+                for (r = 0; r < racerCount && (Unit.racerRows[r][6] < 0 || Unit.racerRows[r][4] <= 0); r++) {}
                 if (r == racerCount) {
                     racePosition = 0;
                 } else {
                     int highest = -1;
                     for (int n = 0; n < 2; n++) {
                         int rank;
-                        if (enemies[n].active && enemies[n].slot >= 0 && enemies[n].health() > 0 && (rank = Unit.engineData[enemies[n].slot][6]) > highest) {
+                        if (rivals[n].active && rivals[n].slot >= 0 && rivals[n].health() > 0 && (rank = Unit.racerRows[rivals[n].slot][6]) > highest) {
                             highest = rank;
                         }
                     }
@@ -4241,7 +4241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The race ends once the leader is inactive and either no racer is active or the
             // player is first.
-            if (!enemy.active && (activeCount <= 0 || racePosition == 0)) {
+            if (!pursuer.active && (activeCount <= 0 || racePosition == 0)) {
                 raceOver = true;
             }
         }
@@ -5826,9 +5826,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     levelPassed = false;
                                                                                 }
                                                                             } else if (mode == 3) {
-                                                                                // Mode 3 passes when Unit.engineData[0][4] has
+                                                                                // Mode 3 passes when Unit.racerRows[0][4] has
                                                                                 // dropped to 0 or below.
-                                                                                if (Unit.engineData[0][4] <= 0) {
+                                                                                if (Unit.racerRows[0][4] <= 0) {
                                                                                     raceReward += 5000;
                                                                                     overallPoints += raceReward;
                                                                                     scoreTable[22] = 0;
@@ -5875,9 +5875,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             previousKeys &= ~0x1010;
                                                                             player.resetPosition(player.segment, player.position);
                                                                             trackProgress = 0;
-                                                                            enemy.active = false;
-                                                                            boss.active = false;
-                                                                            background.active = false;
+                                                                            pursuer.active = false;
+                                                                            hoverUnit.active = false;
+                                                                            roadblock.active = false;
                                                                             busted = false;
                                                                             // The penalty halves raceReward. The halved value is
                                                                             // added to scoreTable[21], which the results screen
@@ -5891,14 +5891,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // Only pursuers that are active, have health and are
                                                                                 // not in state 3 or 4 are moved. Math.abs applies
                                                                                 // the 10000 range on both sides of the player.
-                                                                                if (enemies[chaser].active && enemies[chaser].health() > 0
-                                                                                        && enemies[chaser].state != 4 && enemies[chaser].state != 3
+                                                                                if (rivals[chaser].active && rivals[chaser].health() > 0
+                                                                                        && rivals[chaser].state != 4 && rivals[chaser].state != 3
                                                                                         && (distance = Math.abs(player.distance(player,
-                                                                                        enemies[chaser]))) < 10000) {
-                                                                                    enemies[chaser].placeNear(player.segment, player.position, 10000);
-                                                                                    enemies[chaser].chaseTimer = 0;
-                                                                                    if (enemies[chaser].state == 2) {
-                                                                                        enemies[chaser].state = 0;
+                                                                                        rivals[chaser]))) < 10000) {
+                                                                                    rivals[chaser].placeNear(player.segment, player.position, 10000);
+                                                                                    rivals[chaser].chaseTimer = 0;
+                                                                                    if (rivals[chaser].state == 2) {
+                                                                                        rivals[chaser].state = 0;
                                                                                     }
                                                                                 }
                                                                             }
@@ -6021,8 +6021,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         }
                                                                         if (!busted) {
                                                                             updateTraffic();
-                                                                            for (int car = 0; car < traffic.length; car++) {
-                                                                                traffic[car].update();
+                                                                            for (int car = 0; car < trackObjects.length; car++) {
+                                                                                trackObjects[car].update();
                                                                             }
                                                                         }
                                                                         // the scene is drawn into the photo image this frame
@@ -6196,8 +6196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         }
                                                                         // sort every visible object into the road slice it stands on
                                                                         if (!busted) {
-                                                                            for (int car = 0; car < traffic.length; car++) {
-                                                                                if (traffic[car].active) {
+                                                                            for (int car = 0; car < trackObjects.length; car++) {
+                                                                                if (trackObjects[car].active) {
                                                                                     int slice;
                                                                                     // The slice index is the segment's distance from
                                                                                     // firstVisibleSegment on a ring of segmentCount. With ring
@@ -6205,8 +6205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     // + 64 - 60 = 7. Objects outside 0..sliceCount-1, or
                                                                                     // in a slice that is already full, are not drawn
                                                                                     // this frame.
-                                                                                    if ((slice = traffic[car].segment - firstVisibleSegment) < 0) {
-                                                                                        slice = traffic[car].segment + segmentCount - firstVisibleSegment;
+                                                                                    if ((slice = trackObjects[car].segment - firstVisibleSegment) < 0) {
+                                                                                        slice = trackObjects[car].segment + segmentCount - firstVisibleSegment;
                                                                                     }
                                                                                     short count;
                                                                                     if (slice >= 0 && slice < visibleCount
@@ -6214,81 +6214,81 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                         // The id packs the sprite id with the object's array
                                                                                         // index in bits 12 and up. A sprite id above 4095
                                                                                         // would run into the index bits.
-                                                                                        sliceObjects[slice][count] = (short) (traffic[car].spriteId
+                                                                                        sliceObjects[slice][count] = (short) (trackObjects[car].spriteId
                                                                                                 + (car << 12));
-                                                                                        sliceDepths[slice][count] = traffic[car].position;
+                                                                                        sliceDepths[slice][count] = trackObjects[car].position;
                                                                                         sliceMarks[slice]++;
                                                                                     }
                                                                                 }
                                                                             }
                                                                         }
-                                                                        if (lapCount <= totalLaps && background.active) {
+                                                                        if (lapCount <= totalLaps && roadblock.active) {
                                                                             int slice;
-                                                                            if ((slice = background.segment - firstVisibleSegment) < 0) {
-                                                                                slice = background.segment + segmentCount - firstVisibleSegment;
+                                                                            if ((slice = roadblock.segment - firstVisibleSegment) < 0) {
+                                                                                slice = roadblock.segment + segmentCount - firstVisibleSegment;
                                                                             }
                                                                             short count;
                                                                             if (slice >= 0 && slice < visibleCount
                                                                                     && (count = sliceMarks[slice]) < sliceObjects[slice].length) {
-                                                                                sliceObjects[slice][count] = (short) background.spriteId;
-                                                                                sliceDepths[slice][count] = background.position;
+                                                                                sliceObjects[slice][count] = (short) roadblock.spriteId;
+                                                                                sliceDepths[slice][count] = roadblock.position;
                                                                                 sliceMarks[slice]++;
                                                                             }
                                                                         }
-                                                                        for (int car = 0; car < menuLayers.length; car++) {
-                                                                            if (menuLayers[car].active) {
+                                                                        for (int car = 0; car < trafficCars.length; car++) {
+                                                                            if (trafficCars[car].active) {
                                                                                 int slice;
-                                                                                if ((slice = menuLayers[car].segment - firstVisibleSegment) < 0) {
-                                                                                    slice = menuLayers[car].segment + segmentCount - firstVisibleSegment;
+                                                                                if ((slice = trafficCars[car].segment - firstVisibleSegment) < 0) {
+                                                                                    slice = trafficCars[car].segment + segmentCount - firstVisibleSegment;
                                                                                 }
                                                                                 short count;
                                                                                 if (slice >= 0 && slice < visibleCount
                                                                                         && (count = sliceMarks[slice]) < sliceObjects[slice].length) {
-                                                                                    sliceObjects[slice][count] = (short) (menuLayers[car].spriteId
+                                                                                    sliceObjects[slice][count] = (short) (trafficCars[car].spriteId
                                                                                             + (car << 12));
-                                                                                    sliceDepths[slice][count] = menuLayers[car].position;
+                                                                                    sliceDepths[slice][count] = trafficCars[car].position;
                                                                                     sliceMarks[slice]++;
                                                                                 }
                                                                             }
                                                                         }
-                                                                        for (int car = 0; car < enemies.length; car++) {
-                                                                            if (enemies[car].active) {
+                                                                        for (int car = 0; car < rivals.length; car++) {
+                                                                            if (rivals[car].active) {
                                                                                 int slice;
-                                                                                if ((slice = enemies[car].segment - firstVisibleSegment) < 0) {
-                                                                                    slice = enemies[car].segment + segmentCount - firstVisibleSegment;
+                                                                                if ((slice = rivals[car].segment - firstVisibleSegment) < 0) {
+                                                                                    slice = rivals[car].segment + segmentCount - firstVisibleSegment;
                                                                                 }
                                                                                 short count;
                                                                                 if (slice >= 0 && slice < visibleCount
                                                                                         && (count = sliceMarks[slice]) < sliceObjects[slice].length) {
-                                                                                    sliceObjects[slice][count] = (short) (enemies[car].spriteId
+                                                                                    sliceObjects[slice][count] = (short) (rivals[car].spriteId
                                                                                             + (car << 12));
-                                                                                    sliceDepths[slice][count] = enemies[car].position;
+                                                                                    sliceDepths[slice][count] = rivals[car].position;
                                                                                     sliceMarks[slice]++;
                                                                                 }
                                                                             }
                                                                         }
-                                                                        if (lapCount <= totalLaps && enemy.active) {
+                                                                        if (lapCount <= totalLaps && pursuer.active) {
                                                                             int slice;
-                                                                            if ((slice = enemy.segment - firstVisibleSegment) < 0) {
-                                                                                slice = enemy.segment + segmentCount - firstVisibleSegment;
+                                                                            if ((slice = pursuer.segment - firstVisibleSegment) < 0) {
+                                                                                slice = pursuer.segment + segmentCount - firstVisibleSegment;
                                                                             }
                                                                             short count;
                                                                             if (slice >= 0 && slice < visibleCount
                                                                                     && (count = sliceMarks[slice]) < sliceObjects[slice].length) {
-                                                                                sliceObjects[slice][count] = (short) enemy.spriteId;
-                                                                                sliceDepths[slice][count] = enemy.position;
+                                                                                sliceObjects[slice][count] = (short) pursuer.spriteId;
+                                                                                sliceDepths[slice][count] = pursuer.position;
                                                                                 sliceMarks[slice]++;
                                                                             }
                                                                         }
-                                                                        if (lapCount <= totalLaps && boss.active) {
+                                                                        if (lapCount <= totalLaps && hoverUnit.active) {
                                                                             int slice;
-                                                                            if ((slice = boss.segment - firstVisibleSegment) < 0) {
-                                                                                slice = boss.segment + segmentCount - firstVisibleSegment;
+                                                                            if ((slice = hoverUnit.segment - firstVisibleSegment) < 0) {
+                                                                                slice = hoverUnit.segment + segmentCount - firstVisibleSegment;
                                                                             }
                                                                             short count;
                                                                             if (slice >= 0 && slice < visibleCount
                                                                                     && (count = sliceMarks[slice]) < sliceObjects[slice].length) {
-                                                                                sliceObjects[slice][count] = (short) boss.spriteId;
+                                                                                sliceObjects[slice][count] = (short) hoverUnit.spriteId;
                                                                                 // The banner is stored at depth 0, not at its own
                                                                                 // depth, so it sorts to the end of its slice.
                                                                                 sliceDepths[slice][count] = 0;
@@ -6645,7 +6645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             } else if (mode == 0) {
                                                                                 success = racePosition <= 2 ? 1 : 0;
                                                                             } else if (mode == 3) {
-                                                                                success = Unit.engineData[0][4] <= 0 ? 1 : 0;
+                                                                                success = Unit.racerRows[0][4] <= 0 ? 1 : 0;
                                                                             }
                                                                             if (lapCount == totalLaps + 2) {
                                                                                 if (success != 0) {
@@ -8123,24 +8123,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // a spawn.
                 int slot = 0;
                 while (true) {
-                    if (slot >= traffic.length) {
+                    if (slot >= trackObjects.length) {
                         break;
                     }
-                    if (!traffic[slot].active) {
-                        traffic[slot].active = true;
-                        traffic[slot].lateral = 0;
-                        traffic[slot].timer = 0;
-                        traffic[slot].targetSegment = segment + 20;
+                    if (!trackObjects[slot].active) {
+                        trackObjects[slot].active = true;
+                        trackObjects[slot].lateral = 0;
+                        trackObjects[slot].timer = 0;
+                        trackObjects[slot].targetSegment = segment + 20;
                         // segment is below segmentCount, so one subtraction wraps it back onto the
                         // track.
-                        if (traffic[slot].targetSegment >= segmentCount) {
-                            traffic[slot].targetSegment -= segmentCount;
+                        if (trackObjects[slot].targetSegment >= segmentCount) {
+                            trackObjects[slot].targetSegment -= segmentCount;
                         }
-                        traffic[slot].distance = 0;
-                        traffic[slot].lane = lane;
-                        traffic[slot].setType(5 + type);
-                        traffic[slot].behaviour = levelObjects[type][2];
-                        traffic[slot].segment = segment;
+                        trackObjects[slot].distance = 0;
+                        trackObjects[slot].lane = lane;
+                        trackObjects[slot].setType(5 + type);
+                        trackObjects[slot].behaviour = levelObjects[type][2];
+                        trackObjects[slot].segment = segment;
                         break;
                     }
                     slot++;
@@ -8308,7 +8308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         // Keeps paint from running until the resources are allocated.
         initializing = true;
-        Unit.engineData = null;
+        Unit.racerRows = null;
         loadConfig();
         phaseTimer = 0;
         hidden = false;
@@ -8723,9 +8723,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final boolean canAdvanceStage() {
-        // Finished once the lap count passes totalLaps, or on track 18 once Unit.engineData[0][4] is no
+        // Finished once the lap count passes totalLaps, or on track 18 once Unit.racerRows[0][4] is no
         // longer positive.
-        if (lapCount <= totalLaps && (Unit.engineData[0][4] > 0 || bannerTextId != 18)) {
+        if (lapCount <= totalLaps && (Unit.racerRows[0][4] > 0 || bannerTextId != 18)) {
             return false;
         }
         return true;
@@ -8990,17 +8990,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index = id >> 12;
         switch (id & 0xFFF) {
             case 1:
-                return enemies[index];
+                return rivals[index];
             case 2:
-                return menuLayers[index];
+                return trafficCars[index];
             case 3:
-                return enemy;
+                return pursuer;
             case 4:
-                return traffic[index];
+                return trackObjects[index];
             case 5:
-                return boss;
+                return hoverUnit;
             default:
-                return background;
+                return roadblock;
         }
     }
 

@@ -8,7 +8,7 @@
  */
 public final class Unit {
     /** Per racer row: [0] pace in 1/256 of top speed, [4] energy (> 0 alive), [5] full energy, [6] standing (-1 out, -2 beaten). */
-    public static int[][] engineData;
+    public static int[][] racerRows;
 
     public int type;
     public boolean active;
@@ -28,7 +28,7 @@ public final class Unit {
     public int state;
     public int target;
     public int flag;
-    public int range;
+    public int impactSpeed;
     public int chaseTimer;
     public int timer;
     public int targetSegment;
@@ -62,14 +62,14 @@ public final class Unit {
     // (mode 3) they take rows 0 and 1, row 0 being the target. The duel (mode 1) has no grid: its
     // one rival gets row 0 when it starts on lap 2.
     public static final void resetAll() {
-        for (int r = 0; engineData != null && r < engineData.length; r++) {
-            engineData[r][4] = GameCanvas.carFlags[2] == 1 ? 0 : engineData[r][5];
-            engineData[r][6] = -1;
+        for (int r = 0; racerRows != null && r < racerRows.length; r++) {
+            racerRows[r][4] = GameCanvas.carFlags[2] == 1 ? 0 : racerRows[r][5];
+            racerRows[r][6] = -1;
         }
         // In the duel the player has a rival to catch, and the distance alert tells how far ahead.
         GameCanvas.player.target = GameCanvas.carFlags[2] == 1 ? 1 : 0;
-        for (int k = 0; k < GameCanvas.enemies.length; k++) {
-            Unit rival = GameCanvas.enemies[k];
+        for (int k = 0; k < GameCanvas.rivals.length; k++) {
+            Unit rival = GameCanvas.rivals[k];
             rival.active = false;
             rival.slot = -1;
             if (GameCanvas.carFlags[2] != 1 && GameCanvas.racerCount > k) {
@@ -130,8 +130,8 @@ public final class Unit {
     }
 
     public final int health() {
-        if (slot >= 0 && engineData != null && slot < engineData.length) {
-            return engineData[slot][4];
+        if (slot >= 0 && racerRows != null && slot < racerRows.length) {
+            return racerRows[slot][4];
         }
         return type == 0 ? 1 : energy;
     }
@@ -194,21 +194,21 @@ public final class Unit {
         if (!active) {
             return;
         }
-        int pace = engineData[slot][0] > 0 ? engineData[slot][0] : 230;
+        int pace = racerRows[slot][0] > 0 ? racerRows[slot][0] : 230;
         accelerate(health() > 0 ? speeds[1] * pace / 256 : 0, 4, elapsed);
         int gap = distance(GameCanvas.player, this);
         finishOrder = gap > 0 ? 0 : -1;
         if (gap < -1500 && GameCanvas.carFlags[2] != 1 && !(GameCanvas.carFlags[2] == 3 && slot == 0) && !lapsDone()) {
             if (health() > 0) {
-                engineData[slot][6] = -2;
+                racerRows[slot][6] = -2;
             }
             int next = -1;
             for (int r = 0; r < GameCanvas.racerCount; r++) {
                 boolean taken = false;
-                for (int k = 0; k < GameCanvas.enemies.length; k++) {
-                    taken |= GameCanvas.enemies[k].active && GameCanvas.enemies[k].slot == r && GameCanvas.enemies[k] != this;
+                for (int k = 0; k < GameCanvas.rivals.length; k++) {
+                    taken |= GameCanvas.rivals[k].active && GameCanvas.rivals[k].slot == r && GameCanvas.rivals[k] != this;
                 }
-                if (engineData[r][6] != -2 && engineData[r][4] > 0 && !taken) {
+                if (racerRows[r][6] != -2 && racerRows[r][4] > 0 && !taken) {
                     next = r;
                 }
             }
@@ -237,7 +237,7 @@ public final class Unit {
 
     // The pursuing car closes in on the player's line and keeps a little way behind. Staying close
     // for two seconds while the player is slower than half its top speed, it catches the player.
-    public final void updateLeader(int elapsed) {
+    public final void updatePursuer(int elapsed) {
         if (active && health() > 0 && !lapsDone()) {
             int gap = distance(this, GameCanvas.player);
             accelerate(gap > 600 ? GameCanvas.player.speed + 1280 : GameCanvas.player.speed, 6, elapsed);
@@ -261,7 +261,7 @@ public final class Unit {
     }
 
     // The hovering unit keeps three segments ahead of the player for 15 seconds.
-    public final void updateMarker(int elapsed) {
+    public final void updateHoverUnit(int elapsed) {
         if (active) {
             timer += elapsed;
             placeNear(GameCanvas.player.segment, GameCanvas.player.position, 3000);
@@ -272,7 +272,7 @@ public final class Unit {
     }
 
     // The roadblock stays where it was put until the player is past it.
-    public final void updateHelper(int elapsed) {
+    public final void updateRoadblock(int elapsed) {
         if (active && distance(GameCanvas.player, this) < -2000) {
             active = false;
         }
@@ -348,7 +348,7 @@ public final class Unit {
         if (!active || Math.abs(gap) > 300 || Math.abs(lateral - other.lateral) > width) {
             return;
         }
-        range = Math.abs(speed - other.speed);
+        impactSpeed = Math.abs(speed - other.speed);
         Unit behind = gap > 0 ? other : this;
         Unit ahead = gap > 0 ? this : other;
         behind.speed = Math.min(behind.speed, ahead.speed) * 3 / 4;
@@ -357,9 +357,9 @@ public final class Unit {
             arrest(2);
             return;
         }
-        int damage = range / 100 + 5;
-        if (slot >= 0 && engineData != null && slot < engineData.length) {
-            engineData[slot][4] -= damage;
+        int damage = impactSpeed / 100 + 5;
+        if (slot >= 0 && racerRows != null && slot < racerRows.length) {
+            racerRows[slot][4] -= damage;
         } else {
             energy -= damage;
         }
@@ -389,8 +389,8 @@ public final class Unit {
 
     // The pursuing car starts behind the player, the hovering unit ahead, and the roadblock is put
     // across the road further ahead each time. None comes once the laps are done.
-    public static final void spawnLeft() {
-        Unit unit = GameCanvas.enemy;
+    public static final void spawnPursuer() {
+        Unit unit = GameCanvas.pursuer;
         if (!unit.active && !lapsDone()) {
             unit.energy = 100;
             unit.chaseTimer = 0;
@@ -400,16 +400,16 @@ public final class Unit {
         }
     }
 
-    public static final void spawnRight() {
-        Unit unit = GameCanvas.boss;
+    public static final void spawnHoverUnit() {
+        Unit unit = GameCanvas.hoverUnit;
         if (!unit.active && !lapsDone()) {
             unit.timer = 0;
             unit.spawn(GameCanvas.player.segment, GameCanvas.player.position, 3000);
         }
     }
 
-    public static final void spawnCenter() {
-        Unit unit = GameCanvas.background;
+    public static final void spawnRoadblock() {
+        Unit unit = GameCanvas.roadblock;
         if (lapsDone()) {
             return;
         }

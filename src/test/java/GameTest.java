@@ -75,7 +75,7 @@ public class GameTest {
         Thread.sleep(200);
         Class<?> image = Harness.game.getClassLoader().loadClass("javax.microedition.lcdui.Image");
         Object picture = image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320);
-        Object graphics = Harness.get("graphics"), rival = ((Object[]) Harness.get("enemies"))[0], player = Harness.get("player");
+        Object graphics = Harness.get("graphics"), rival = ((Object[]) Harness.get("rivals"))[0], player = Harness.get("player");
         short[] marks = (short[]) Harness.get("sliceMarks");
         short[] savedMarks = marks.clone();
         short[] objects = ((short[][]) Harness.get("sliceObjects"))[slice];
@@ -142,11 +142,11 @@ public class GameTest {
         Object player = Harness.get("player");
         int mode = ((int[]) Harness.get("carFlags"))[2];
         List<Object> units = new ArrayList<>();
-        units.addAll(Arrays.asList((Object[]) Harness.get("menuLayers")));
-        units.addAll(Arrays.asList((Object[]) Harness.get("traffic")));
-        units.addAll(Arrays.asList((Object[]) Harness.get("enemies")));
-        units.add(Harness.get("enemy"));
-        units.add(Harness.get("background"));
+        units.addAll(Arrays.asList((Object[]) Harness.get("trafficCars")));
+        units.addAll(Arrays.asList((Object[]) Harness.get("trackObjects")));
+        units.addAll(Arrays.asList((Object[]) Harness.get("rivals")));
+        units.add(Harness.get("pursuer"));
+        units.add(Harness.get("roadblock"));
         int half = Harness.getInt("roadHalfWidth"), lateral = Harness.of(player, "lateral");
         int want = 0;
         long best = Long.MIN_VALUE;
@@ -262,7 +262,7 @@ public class GameTest {
             Harness.call("loadTrackData", track);
             Harness.call("releaseResource");
             assertTrue("track " + track + " segments", Harness.getInt("segmentCount") >= 100);
-            int[][] racers = (int[][]) Harness.field(unit, "engineData").get(null);
+            int[][] racers = (int[][]) Harness.field(unit, "racerRows").get(null);
             assertTrue("track " + track + " racers", Harness.getInt("racerCount") > 0 && racers[0][4] > 0);
         }
     }
@@ -342,8 +342,8 @@ public class GameTest {
         Harness.press(FIRE);
         assertEquals("fire uses a nitro", nitro - 1, Harness.getInt("nitroCount"));
         assertTrue("which runs the boost", Harness.getInt("cameraTransitionTimer") > 0);
-        assertTrue("the pursuer closes in", driveUntil(() -> Harness.of(Harness.get("enemy"), "active") == 1
-                && gap(Harness.get("enemy"), Harness.get("player")) < 1000, false));
+        assertTrue("the pursuer closes in", driveUntil(() -> Harness.of(Harness.get("pursuer"), "active") == 1
+                && gap(Harness.get("pursuer"), Harness.get("player")) < 1000, false));
         long later = System.currentTimeMillis() + 2500;
         driveUntil(() -> System.currentTimeMillis() > later, false);
         assertFalse("a fast car is not caught", (Boolean) Harness.get("busted"));
@@ -354,7 +354,7 @@ public class GameTest {
         Harness.key("keyPressed", UP);
         assertTrue("the arrest ends", driveUntil(() -> !(Boolean) Harness.get("busted"), false));
         assertEquals("the rival starts further ahead", 50, Harness.getInt("timeBonus"));
-        assertEquals("the pursuer is sent away", 0, Harness.of(Harness.get("enemy"), "active"));
+        assertEquals("the pursuer is sent away", 0, Harness.of(Harness.get("pursuer"), "active"));
         driveUntil(() -> false, false);
         assertTrue("the rival is beaten", (Boolean) Harness.get("levelPassed"));
         throughResults();
@@ -401,7 +401,7 @@ public class GameTest {
         int[] energy = {1};
         String[] alert = {null};
         driveUntil(() -> {
-            int[][] rows = (int[][]) Harness.field(unit, "engineData").get(null);
+            int[][] rows = (int[][]) Harness.field(unit, "racerRows").get(null);
             energy[0] = rows != null && rows[0] != null ? rows[0][4] : energy[0];
             if (energy[0] <= 0 && alert[0] == null) {
                 alert[0] = new String(((byte[][]) Harness.get("textLines"))[Harness.getInt("bannerTextId")]);
@@ -490,12 +490,12 @@ public class GameTest {
         Class<?> unit = Harness.game.getClassLoader().loadClass("Unit");
         int[] flags = (int[]) Harness.get("carFlags");
         int[][] rows = {{0, 0, 0, 0, 100, 100, -1}, {0, 0, 0, 0, 100, 100, -1}};
-        Object engineData = Harness.field(unit, "engineData").get(null);
-        Harness.field(unit, "engineData").set(null, rows);
+        Object racerRows = Harness.field(unit, "racerRows").get(null);
+        Harness.field(unit, "racerRows").set(null, rows);
         int racers = Harness.getInt("racerCount");
         Harness.set("racerCount", (byte) 2);
-        Object enemies = Harness.get("enemies");
-        Harness.set("enemies", java.lang.reflect.Array.newInstance(unit, 0));
+        Object rivals = Harness.get("rivals");
+        Harness.set("rivals", java.lang.reflect.Array.newInstance(unit, 0));
         Harness.set("segmentCount", 100);
         Harness.set("lapCount", (byte) 1);
         Harness.set("totalLaps", 3);
@@ -510,8 +510,8 @@ public class GameTest {
         flags[2] = 0;
         Harness.set("player", player);
         Harness.set("racerCount", (byte) racers);
-        Harness.set("enemies", enemies);
-        Harness.field(unit, "engineData").set(null, engineData);
+        Harness.set("rivals", rivals);
+        Harness.field(unit, "racerRows").set(null, racerRows);
         assertTrue("still racing", Harness.of(target, "active") == 1 && Harness.of(target, "slot") == 0);
         assertTrue("not counted as beaten", rows[0][6] != -2);
     }
