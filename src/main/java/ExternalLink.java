@@ -8,6 +8,6 @@ public final class ExternalLink {
 
     public static final void init() {
         link = cMIDlet.instance.getAppProperty("Link-URL");
-        MenuScreen.comboStep = link != null && link.length() > 0;
+        MenuScreen.hasLink = link != null && link.length() > 0;
     }
 }

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Canvas that runs the whole game from static state. tick() draws one frame of whichever screen
- * phaseTimer selects.
+ * gamePhase selects.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effects[i] = readShort();
                 }
                 // each effect word: top 3 bits are the type, low 13 bits the amount
-                int option1 = carFlags[8];
+                int option1 = raceSetup[8];
                 short word1;
                 // Each of the four groups holds 12 words, and the flag picks the third word of one
                 // triple; flag values 0 to 3 stay inside the group (3 * 3 + 2 = 11).
@@ -129,21 +129,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (option1 > 0) {
                     applyEffect(unit, type1, amount1, stats, angles, speeds);
                 }
-                int option2 = carFlags[9];
+                int option2 = raceSetup[9];
                 short word2;
                 int type2 = ((word2 = effects[12 + option2 * 3 + 2]) & 0xe000) >> 13;
                 int amount2 = word2 & 0x1fff;
                 if (option2 > 0) {
                     applyEffect(unit, type2, amount2, stats, angles, speeds);
                 }
-                int option3 = carFlags[10];
+                int option3 = raceSetup[10];
                 short word3;
                 int type3 = ((word3 = effects[24 + option3 * 3 + 2]) & 0xe000) >> 13;
                 int amount3 = word3 & 0x1fff;
                 if (option3 > 0) {
                     applyEffect(unit, type3, amount3, stats, angles, speeds);
                 }
-                int option4 = carFlags[11];
+                int option4 = raceSetup[11];
                 short word4;
                 int type4 = ((word4 = effects[36 + option4 * 3 + 2]) & 0xe000) >> 13;
                 int amount4 = word4 & 0x1fff;
@@ -156,8 +156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             unit.variantCount = (byte) readUnsignedByte();
         } catch (Exception ex) {
         }
-        // When carFlags[2] is 3, the automatic flag is left unchanged.
-        if (carFlags[2] != 3) {
+        // When raceSetup[2] is 3, the automatic flag is left unchanged.
+        if (raceSetup[2] != 3) {
             unit.automatic = (index == 1);
         }
     }
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] menuValues;
 
-    public static boolean levelPassed;
+    public static boolean raceWon;
     public static boolean bonusUnlocked;
     public static boolean running;
 
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Renderer alertDrawer;
     public static Renderer cursorRenderer;
 
-    public static byte pickupCount;
+    public static byte wreckPoints;
     public static byte bestRank2;
 
     public static int scrollOffsetX, scrollOffsetY;
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean bonusActive;
     public static boolean bonusTaken;
 
-    public static int timeBonus, totalLaps;
+    public static int rivalLead, totalLaps;
 
 
 
@@ -714,10 +714,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteNeeded = new boolean[77]; bitmap = new byte[77]; spriteDeferred = new boolean[77]; sheetUsed = new boolean[32]; sheetRenderers = new Renderer[32][];
                 // cameraHeightFixed is cameraHeight in 8-bit fixed point: 1250 << 8 = 320000.
                 focalLength = 128; cameraTiltFixed = 32768; cameraHeight = 1250; cameraHeightFixed = cameraHeight << 8;
-                cameraBob = 0; cameraBobFixed = 0; levelPassed = false;
+                cameraBob = 0; cameraBobFixed = 0; raceWon = false;
                 break;
             case 3:
-                loadTrackData(carFlags[1]); currentStage = loadParams[0];
+                loadTrackData(raceSetup[1]); currentStage = loadParams[0];
                 break;
             case 4:
                 setFlag(loadParams[0], false, 0);
@@ -749,15 +749,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11: {
                 int[] carSlots = new int[2];
                 player = new Unit(0, 5);
-                if (carFlags[2] == 3) {
+                if (raceSetup[2] == 3) {
                     loadCarData(6, player, carSlots, false);
                 } else {
-                    loadCarData(carFlags[0], player, carSlots, true);
+                    loadCarData(raceSetup[0], player, carSlots, true);
                 }
                 player.speed = 0; player.position = 0;
                 // In setup 3 the player draws from car 6, but its config slots come from a second
                 // load of car 0 into the same unit.
-                if (carFlags[2] == 3) {
+                if (raceSetup[2] == 3) {
                     int[] playerSlots = new int[2];
                     loadCarData(0, player, playerSlots, true);
                     configIndex = playerSlots[0]; configIndexSeed = playerSlots[1];
@@ -769,12 +769,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 addEntry(11, player.renderers[1]); addEntry(12, player.renderers[2]); addEntry(12, player.renderers[4]);
                 // Each car owns four consecutive decor slots starting at decorBase. For example,
-                // carFlags[0] = 2 gives slots 18 to 21. carFlags[5] = n picks decorBase + n - 1,
-                // carFlags[7] uses decorBase+2 and carFlags[6] uses decorBase+3.
-                int decorBase = 10 + carFlags[0] * 4; int decorId;
-                if ((decorId = carFlags[5]) > 0) { setFlag(decorBase + decorId - 1, true, -1); }
-                if ((decorId = carFlags[6]) > 0) { setFlag(decorBase + 3, true, -1); }
-                if ((decorId = carFlags[7]) > 0) { setFlag(decorBase + 2, true, -1); }
+                // raceSetup[0] = 2 gives slots 18 to 21. raceSetup[5] = n picks decorBase + n - 1,
+                // raceSetup[7] uses decorBase+2 and raceSetup[6] uses decorBase+3.
+                int decorBase = 10 + raceSetup[0] * 4; int decorId;
+                if ((decorId = raceSetup[5]) > 0) { setFlag(decorBase + decorId - 1, true, -1); }
+                if ((decorId = raceSetup[6]) > 0) { setFlag(decorBase + 3, true, -1); }
+                if ((decorId = raceSetup[7]) > 0) { setFlag(decorBase + 2, true, -1); }
                 trackObjects = new Unit[6];
                 for (int i = 0; i < 6; i++) {
                     trackObjects[i] = new Unit(4, 0);
@@ -785,13 +785,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     trafficCars[i] = new Unit(2, 0); trafficCars[i].params = new short[10];
                     trafficCars[i].params[5] = 250; trafficCars[i].params[6] = 350;
                 }
-                int chosenCar = carFlags[0];
-                if (carFlags[2] == 1) {
+                int chosenCar = raceSetup[0];
+                if (raceSetup[2] == 1) {
                     // Setup 1 takes the enemy car from the odd entries of carTrackData, so car
                     // 3 reads index 7.
                     chosenCar = carTrackData[chosenCar * 2 + 1];
                 }
-                if (carFlags[2] == 3) {
+                if (raceSetup[2] == 3) {
                     chosenCar = 0;
                 }
                 rivals = new Unit[2];
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rivals[i] = new Unit(1, 1);
                     loadCarData(chosenCar, rivals[i], carSlots, false);
                 }
-                if (carFlags[2] == 1 || carFlags[2] == 3) {
+                if (raceSetup[2] == 1 || raceSetup[2] == 3) {
                     // This must run before loadCarData for pursuer below overwrites carSlots. At this
                     // point carSlots holds the cells written for rivals[1], the last loadCarData
                     // in the loop above.
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setFlag(bottomSlotIndex, true, -1); addEntry(bottomSlotAux, null);
                 }
                 pursuer = new Unit(3, 2); loadCarData(6, pursuer, carSlots, false);
-                if (carFlags[2] != 3) {
+                if (raceSetup[2] != 3) {
                     // In setup 3, slot 19 already received player.renderers[0] above, so the
                     // pursuer's renderer is not added.
                     setFlag(63, false, 0); addEntry(19, pursuer.renderers[0]);
@@ -870,11 +870,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15: {
                 int variant;
                 // pick a variant different from the player's one
-                for (variant = carFlags[4]; variant == carFlags[4]; variant = randomInt(0, player.variantCount)) {
+                for (variant = raceSetup[4]; variant == raceSetup[4]; variant = randomInt(0, player.variantCount)) {
                 }
                 int[] frames;
                 // Setup 1 with a special enemy adds frames 32 and 33 to the three shared ones.
-                if (rivals[0].isSpecial && carFlags[2] == 1) {
+                if (rivals[0].isSpecial && raceSetup[2] == 1) {
                     frames = new int[5]; frames[0] = 7; frames[1] = 6;
                     frames[2] = 30; frames[3] = 32; frames[4] = 33;
                 } else {
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Setups 1 and 3 dress the enemies from the bottom slot at variant 0. Other setups
                 // reuse the player's config slot with the variant picked above. The images are
                 // released only after both enemies are bound.
-                if (carFlags[2] == 1 || carFlags[2] == 3) {
+                if (raceSetup[2] == 1 || raceSetup[2] == 3) {
                     loadImages(bottomSlotIndex, 0, 1);
                     loadSprite(1, bottomSlotAux, bottomSlotIndex, frames, 0);
                     for (int i = 0; i < 2; i++) {
@@ -903,11 +903,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 // Setup 3 keeps the plain variant 0 image, with no decor layers and no key color
                 // pass.
-                if (carFlags[2] == 3) {
+                if (raceSetup[2] == 3) {
                     loadImages(configIndex, 0, 1);
                 } else {
                     // compose the car with its decor layers, then turn the magenta key color transparent
-                    loadImages(configIndex, carFlags[4], 1);
+                    loadImages(configIndex, raceSetup[4], 1);
                     int w = tileImages[configIndex][0].getWidth();
                     int h = tileImages[configIndex][0].getHeight();
                     Image carImage = Image.createImage(w, h);
@@ -918,23 +918,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0x00FF00FF); fillRect(0, 0, w, h);
                     drawImage(tileImages[configIndex][0], 0, 0, 20);
                     releaseImages(configIndex); System.gc();
-                    int decorBase = 10 + carFlags[0] * 4; int decorId;
-                    // Layers are drawn back to front: slot decorBase+2, then decorBase+3, then the carFlags[5]
-                    // layer on top. That last layer uses the car variant carFlags[4], while the
+                    int decorBase = 10 + raceSetup[0] * 4; int decorId;
+                    // Layers are drawn back to front: slot decorBase+2, then decorBase+3, then the raceSetup[5]
+                    // layer on top. That last layer uses the car variant raceSetup[4], while the
                     // other two use their own flag value minus one.
-                    if ((decorId = carFlags[7]) > 0) {
-                        decorId = decorBase + 2; loadImages(decorId, carFlags[7] - 1, 1);
+                    if ((decorId = raceSetup[7]) > 0) {
+                        decorId = decorBase + 2; loadImages(decorId, raceSetup[7] - 1, 1);
                         drawImage(tileImages[decorId][0], 0, 0, 20);
                         releaseImages(decorId); spriteData[decorId] = null; System.gc();
                     }
-                    if ((decorId = carFlags[6]) > 0) {
-                        decorId = decorBase + 3; loadImages(decorId, carFlags[6] - 1, 1);
+                    if ((decorId = raceSetup[6]) > 0) {
+                        decorId = decorBase + 3; loadImages(decorId, raceSetup[6] - 1, 1);
                         drawImage(tileImages[decorId][0], 0, 0, 20);
                         releaseImages(decorId); spriteData[decorId] = null; System.gc();
                     }
-                    if ((decorId = carFlags[5]) > 0) {
-                        decorId = decorBase + carFlags[5] - 1;
-                        loadImages(decorId, carFlags[4], 1);
+                    if ((decorId = raceSetup[5]) > 0) {
+                        decorId = decorBase + raceSetup[5] - 1;
+                        loadImages(decorId, raceSetup[4], 1);
                         drawImage(tileImages[decorId][0], 0, 0, 20);
                         releaseImages(decorId); spriteData[decorId] = null; System.gc();
                     }
@@ -1003,10 +1003,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 brakeTimer = 0; comboAccum = 0; nitroCount = 2; streak = 0; raceReward = 0;
                 lapCount = 0; tapCount = 0;
                 // The bonus activates only in setup 0, and only when bonusUnlocked is set.
-                if (carFlags[2] == 0 && bonusUnlocked) { bonusActive = true; }
+                if (raceSetup[2] == 0 && bonusUnlocked) { bonusActive = true; }
                 else { bonusActive = false; }
                 bonusTaken = false; cameraLateral = player.lateral;
-                pickupCount = 0; bestRank2 = 0; bannerTextId = 18; bannerTimer = 0;
+                wreckPoints = 0; bestRank2 = 0; bannerTextId = 18; bannerTimer = 0;
                 scrollOffsetX = 0; scrollOffsetY = 0; laneCount = 0;
                 // This needs spriteSheets[23], which exists only if phase 14 built sheet 23.
                 alertDrawer.sprite = spriteSheets[23]; alertDrawer.finished = true;
@@ -1014,8 +1014,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetStageState();
                 finishDelay = 0; totalLaps = 3;
                 // These are setup-specific overrides of the defaults set above.
-                if (carFlags[2] == 1) { timeBonus = 20; totalLaps = 2; }
-                else if (carFlags[2] == 3) { raceReward = 10000; nitroCount = 8; }
+                if (raceSetup[2] == 1) { rivalLead = 20; totalLaps = 2; }
+                else if (raceSetup[2] == 3) { raceReward = 10000; nitroCount = 8; }
                 // These overwrite the zeroes given to brakeTimer and accelTimer earlier in this
                 // phase.
                 energy = 1000; ammo = 1000; brakeTimer = 1000; accelTimer = 1000;
@@ -1226,8 +1226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 14:
     {
       loadCarData();
-      // Progress is updated and saved only when levelPassed is set.
-      if (levelPassed) {
+      // Progress is updated and saved only when raceWon is set.
+      if (raceWon) {
          updateUnlocks();
          storeSettings(true);
       }
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           int type = obstacleKinds[entry & 0x7FF] & 0xFF;
           int behaviour = levelObjects[type][2];
-          if (((carFlags[2] != 1) && (carFlags[2] != 3)) || (behaviour == 0) || (behaviour == 1))
+          if (((raceSetup[2] != 1) && (raceSetup[2] != 3)) || (behaviour == 0) || (behaviour == 1))
             segmentObjects[m] = entry;
           else
             segmentObjects[m] = 0;
@@ -1925,23 +1925,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int currentKeys;
    public static int halfCycle;
    public static int quarterCycle;
-   public static long frameTimeA;
+   public static long elapsedTime;
    public static int frameDelta;
    public static int animFrame;
    public static boolean scrollUp;
    public static int[] stateStack;
-   public static int[] stateParams;
+   public static int[] menuIndexStack;
    public static String[] lineBuffer;
    public static Image[] images;
    public static int cursorY2;
    public static int cursor;
    public static int photoTimer;
    public static short[] sinTable;
-   public static boolean speedEssence;
+   public static boolean metricUnits;
    public static boolean bossActive;
    public static int overallPoints;
    public static int unlockedCars;
-   public static int[] bestLapTimes;
+   public static int[] upgradeChoices;
    public static int newCarsMask;
    public static int newModesMask;
    public static int[] newUpgradesMask;
@@ -2306,13 +2306,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The cursor is stored at the current depth before stateDepth grows and read back after it
       // shrinks. Every popState must therefore follow a pushState, and both stacks must be longer
       // than the deepest nesting.
-      stateParams[stateDepth] = menuIndex;
+      menuIndexStack[stateDepth] = menuIndex;
       images = null;
       scrollUp = false;
       menuIndex = 0;
       subIndex = 0;
       ++stateDepth;
-      stateStack[stateDepth] = phaseTimer;
+      stateStack[stateDepth] = gamePhase;
       System.gc();
    }
 
@@ -2336,8 +2336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       subIndex = 0;
       stateStack[stateDepth] = 0;
       --stateDepth;
-      phaseTimer = stateStack[stateDepth];
-      menuIndex = stateParams[stateDepth];
+      gamePhase = stateStack[stateDepth];
+      menuIndex = menuIndexStack[stateDepth];
       System.gc();
    }
 
@@ -2364,34 +2364,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Unpacks the chosen option of each of the eight upgrade slots from the car's bit mask.
    public static final void loadSelection() {
-      int car = carFlags[0];
+      int car = raceSetup[0];
 
-      // bestLapTimes[car] holds eight 4-bit slots, each with one bit marking its option: slot =
+      // upgradeChoices[car] holds eight 4-bit slots, each with one bit marking its option: slot =
       // bit / 4, option = bit % 4. If a nibble has several bits the highest wins, and a slot with
-      // none keeps its current carFlags value.
+      // none keeps its current raceSetup value.
       for(int bit = 0; bit < 32; ++bit) {
-         if((bestLapTimes[car] & 1 << bit) != 0) {
-            carFlags[4 + bit / 4] = bit % 4;
+         if((upgradeChoices[car] & 1 << bit) != 0) {
+            raceSetup[4 + bit / 4] = bit % 4;
          }
       }
 
    }
 
    public static final void storeSelection() {
-      int car = carFlags[0];
+      int car = raceSetup[0];
 
       for(int slot = 0; slot < 8; ++slot) {
-         int option = carFlags[slot + 4];
-         bestLapTimes[car] &= ~(15 << (slot << 2));
+         int option = raceSetup[slot + 4];
+         upgradeChoices[car] &= ~(15 << (slot << 2));
          // Option must be 0..3, or the bit lands in the next slot's nibble; e.g. slot 2 with
          // option 3 sets bit 11.
-         bestLapTimes[car] |= 1 << (slot << 2) + option;
+         upgradeChoices[car] |= 1 << (slot << 2) + option;
       }
 
    }
 
    public static final void loadCarSprites() {
-      int car = carFlags[0];
+      int car = raceSetup[0];
 
       for(int part = 0; part < carSpriteGroups[car].length; ++part) {
          if(part == 0) {
@@ -2401,16 +2401,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(car >= unlockedCars) {
                variant = carTable[car][0][6];
             } else {
-               variant = carFlags[4];
+               variant = raceSetup[4];
             }
 
             loadImages(carSpriteGroups[car][part], variant, 1);
          } else if(part == 1) {
             loadImages(carSpriteGroups[car][part], 0, 1);
-         } else if(part == 2 && carFlags[7] != 0) {
-            loadImages(carSpriteGroups[car][part], carFlags[7] - 1, 1);
-         } else if(part == 3 && carFlags[6] != 0) {
-            loadImages(carSpriteGroups[car][part], carFlags[6] - 1, 1);
+         } else if(part == 2 && raceSetup[7] != 0) {
+            loadImages(carSpriteGroups[car][part], raceSetup[7] - 1, 1);
+         } else if(part == 3 && raceSetup[6] != 0) {
+            loadImages(carSpriteGroups[car][part], raceSetup[6] - 1, 1);
          }
       }
 
@@ -2428,11 +2428,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       int weight;
       if(carIndex < unlockedCars) {
          for(int slot = 1; slot < 8; ++slot) {
-            int option = carFlags[slot + 4];
+            int option = raceSetup[slot + 4];
             int upgrade;
             // Upgrade rows sit at 1 + slot * 4 + option, and slot 0 adds no stat bonus. Bits
             // 13..15 hold the kind and the remaining bits a percentage.
-            if((upgrade = carTable[carFlags[0]][slot * 4 + 1 + option][2]) != 0) {
+            if((upgrade = carTable[raceSetup[0]][slot * 4 + 1 + option][2]) != 0) {
                int kind = (upgrade & 57344) >> 13;
                int amount = upgrade & ~57344;
                if(kind == 0) {
@@ -2456,12 +2456,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          power = carTable[carIndex][0][3] + carTable[carIndex][0][3] * powerBonus / 100;
          accel = carTable[carIndex][0][4] + carTable[carIndex][0][4] * accelBonus / 100;
          weight = carTable[carIndex][0][5] + carTable[carIndex][0][5] * weightBonus / 100;
-         if(!speedEssence) {
+         if(!metricUnits) {
             // Converts km/h to mph, e.g. 250 becomes 155.
             speed = speed * 62139 / 100000;
          }
 
-         lineBuffer[0] = new StringBuffer().append(speed).append(speedEssence?" KM/H":" MPH").toString();
+         lineBuffer[0] = new StringBuffer().append(speed).append(metricUnits?" KM/H":" MPH").toString();
          lineBuffer[1] = new StringBuffer().append(engineTypes[carTable[carIndex][0][2]]).append(carTable[carIndex][0][1]).append(" ").append(power).append(" HP").toString();
          lineBuffer[2] = new StringBuffer().append(weight).append(" KG").toString();
          // Acceleration is held in tenths of a second, e.g. 57 shows as "5,7 S".
@@ -2479,16 +2479,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       bitmapDrawer.sprite = spriteSheets[5 + carIndex];
       bitmapDrawer.setFrame(0);
       bitmapDrawer.draw(x, y);
-      // Draw order sets the layering: body, the carFlags[6] part, frame 2 + carFlags[5], then the
-      // carFlags[7] part.
-      if(carFlags[6] != 0) {
+      // Draw order sets the layering: body, the raceSetup[6] part, frame 2 + raceSetup[5], then the
+      // raceSetup[7] part.
+      if(raceSetup[6] != 0) {
          bitmapDrawer.setFrame(5);
          bitmapDrawer.draw(x, y);
       }
 
-      bitmapDrawer.setFrame(2 + carFlags[5]);
+      bitmapDrawer.setFrame(2 + raceSetup[5]);
       bitmapDrawer.draw(x, y);
-      if(carFlags[7] != 0) {
+      if(raceSetup[7] != 0) {
          bitmapDrawer.setFrame(6);
          bitmapDrawer.draw(x, y);
       }
@@ -2554,9 +2554,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       int gained = points * (cursorY2 > 0?2:1);
       trackProgress += gauge;
       comboAccum += combo;
-      // With carFlags[2] equal to 3, reversible changes subtract instead, and raceReward is floored at
+      // With raceSetup[2] equal to 3, reversible changes subtract instead, and raceReward is floored at
       // 0. A countIndex of -1 skips the counter.
-      if(carFlags[2] != 3 || !reversible) {
+      if(raceSetup[2] != 3 || !reversible) {
          raceReward += gained;
          scoreTable[statIndex] += gained;
       } else {
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void spawnEvent(int event) {
-      int carMode = carFlags[2];
+      int carMode = raceSetup[2];
       switch(event) {
       case 1:
          // These counters gain frameDelta per call and pay out once they exceed 1000, keeping
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (bannerTextId != bonusTimer) {
 			hudTick = -1;
 		}
-		int mode = carFlags[2];
+		int mode = raceSetup[2];
 		bitmapDrawer.sprite = spriteSheets[23];
 		setClip(0, 290, 240, 30);
 
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (fullRedraw) {
 
-			if (speedEssence) {
+			if (metricUnits) {
 				bitmapDrawer.setFrame(1);
 			} else {
 				bitmapDrawer.setFrame(0);
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setClip(0, 0, 240, 53);
 				graphics.setColor(skyColor);
 				fillRect(174, 0, 64, fontMetrics[0][1]);
-				final String stakeText = new String(textLines[50]) + " " + stakeAmounts[carFlags[3]] + "$";
+				final String stakeText = new String(textLines[50]) + " " + stakeAmounts[raceSetup[3]] + "$";
 				drawTextString(stakeText, 0, 238, fontMetrics[0][1], 40);
 			} else {
 				setClip(0, 0, 240, 53);
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (mode == 2) {
 				setClip(0, 0, 240, 53);
-				drawTextString(new StringBuffer().append(pickupCount).append(" PTS").toString(), 0, 136, 33, 40);
+				drawTextString(new StringBuffer().append(wreckPoints).append(" PTS").toString(), 0, 136, 33, 40);
 			}
 
 		} else {
@@ -3057,14 +3057,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// alert resets it to -1. * 1000 / 100 multiplies by 10, and the
 							// non-turbo value is a further * 109 / 100.
 							if (angle < 0) {
-								angle = segmentCount - player.segment + timeBonus;
+								angle = segmentCount - player.segment + rivalLead;
 								angle = angle * 1000 / 100;
-								if (!speedEssence) {
+								if (!metricUnits) {
 									angle = angle * 109 / 100;
 								}
 							}
 							String distanceText = msg + " " + angle;
-							if (speedEssence) {
+							if (metricUnits) {
 								distanceText += " M";
 							} else {
 								distanceText += " Y";
@@ -3085,11 +3085,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bannerTextId = 18;
 			}
 		}
-		if (mode == 2 && pickupCount != bestRank2) {
+		if (mode == 2 && wreckPoints != bestRank2) {
 			setClip(0, 0, 240, 53);
 			graphics.setColor(skyColor);
 			fillRect(81, 18, 55, 14);
-			drawTextString(new StringBuffer().append(pickupCount).append(" PTS").toString(), 0, 136, 33, 40);
+			drawTextString(new StringBuffer().append(wreckPoints).append(" PTS").toString(), 0, 136, 33, 40);
 		}
 
 		// Remembers this frame's alert so the next frame can detect a change.
@@ -3108,7 +3108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lastCount = aliveCount;
 		}
 		if (hudTick == 5) {
-			bestRank2 = pickupCount;
+			bestRank2 = wreckPoints;
 		}
 	}
 
@@ -3121,20 +3121,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Type 3 scores 1. Type 1 scores 2 when GE[slot][6] is 0 to 2, otherwise 1. The byte wraps
 		// past 127.
 		if (target.type == 3) {
-			pickupCount = (byte) (pickupCount + 1);
+			wreckPoints = (byte) (wreckPoints + 1);
 		} else if (target.type == 1) {
 			int place = Unit.racerRows[target.slot][6] + 1;
 			if (place >= 1 && place <= 3) {
-				pickupCount = (byte) (pickupCount + 2);
+				wreckPoints = (byte) (wreckPoints + 2);
 			} else {
-				pickupCount = (byte) (pickupCount + 1);
+				wreckPoints = (byte) (wreckPoints + 1);
 			}
 		}
 	}
 	public static int lastGauge;
 
 	public final static void playCollisionSound(final Unit collider, final Unit target) {
-		final int mode = carFlags[2];
+		final int mode = raceSetup[2];
 		// Only type 0 colliders pick a sound by target. Mode 3 chooses by slot, and mode 2 awards
 		// points when the target's health is 0 or less.
 		if (collider.type == 0) {
@@ -3201,9 +3201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final static void updateWorld(final int dt) {
 
-		if (carFlags[2] == 1) {
-			if (phaseTimer == 45) {
-				int stake = carFlags[3];
+		if (raceSetup[2] == 1) {
+			if (gamePhase == 45) {
+				int stake = raceSetup[3];
 				if ((stake == 0 || stake == 2) && !pursuer.active) {
 					// dt is added every call, and a spawn happens once 5000 has built up. The
 					// timer restarts from 0 afterwards.
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (lapCount == 2) {
 
-				if (player.segment == 3 && !rivals[0].active && timeBonus < segmentCount) {
+				if (player.segment == 3 && !rivals[0].active && rivalLead < segmentCount) {
 					Unit.racerRows[0][0] = 243;
 					Unit.racerRows[0][1] = 0;
 					Unit.racerRows[0][2] = 300000;
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					rivals[0].stats[4] = (short) (rivals[0].stats[4] * 150 / 100);
 					rivals[0].slot = 0;
 					rivals[0].active = true;
-					rivals[0].spawn(player.segment, player.position, timeBonus * 1000);
+					rivals[0].spawn(player.segment, player.position, rivalLead * 1000);
 
 					rivals[0].state = 3;
 					rivals[0].target = player.target;
@@ -3256,7 +3256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-		} else if (carFlags[2] == 0 || carFlags[2] == 2) {
+		} else if (raceSetup[2] == 0 || raceSetup[2] == 2) {
 
 			// Clamping down first means a gauge that falls and rises again crosses the thresholds
 			// anew and spawns again.
@@ -3559,13 +3559,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			score /= 10;
 		}
 
-		// suffixLength 2 writes " $". suffixLength 4 writes a speed unit chosen by speedEssence.
+		// suffixLength 2 writes " $". suffixLength 4 writes a speed unit chosen by metricUnits.
 		if (suffixLength == 2) {
 			digitBuffer[digitBuffer.length - suffixLength] = (byte) ' ';
 			digitBuffer[digitBuffer.length - suffixLength + 1] = (byte) '$';
 		} else if (suffixLength == 4) {
 			int s = digitBuffer.length - suffixLength;
-			if (speedEssence) {
+			if (metricUnits) {
 				digitBuffer[s] = (byte) 'K';
 				digitBuffer[s + 1] = (byte) 'M';
 				digitBuffer[s + 2] = (byte) '/';
@@ -4353,7 +4353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * [0] is the car, [1] the track, [2] the mode 0..3 and [3] the stake index. [4..11] hold the
      * choice per upgrade part, and [4] is also the colour.
      */
-    public static int[] carFlags;
+    public static int[] raceSetup;
     public static int resultBackground;
     /**
      * Results layout: [0..15] are (count, amount) pairs, [16..20] single amounts, [21] the arrest
@@ -4420,7 +4420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] placeRewards = {5000, 2500, 1000};
     /**
-     * Stake chosen by carFlags[3] and paid for a mode 1 win.
+     * Stake chosen by raceSetup[3] and paid for a mode 1 win.
      */
     public static int[] stakeAmounts = {10000, 20000, 50000};
     /**
@@ -4439,7 +4439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Selects the screen or step that tick() runs; -1 matches no case.
      */
-    public static int phaseTimer;
+    public static int gamePhase;
     public static int resumeState;
     public static boolean promptBlink;
     public static int[][] speedLines;
@@ -4460,7 +4460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastFrameTime = frameTime;
         frameTime = System.currentTimeMillis();
         frameDelta = (int) (frameTime - lastFrameTime);
-        frameTimeA += frameDelta;
+        elapsedTime += frameDelta;
         tickCounter++;
         // stateTimer rests at -1. A value of 11 set in one frame reads 10 on the next tick, and
         // screens use == 10 to catch that one frame.
@@ -4469,16 +4469,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Pending menu music starts only with sound on, in phases 6 to 40 except 12 to 17, 32 and
         // 33.
-        if (phaseTimer < 41 && phaseTimer > 5 && (phaseTimer < 12 || phaseTimer > 17) && phaseTimer != 32 && phaseTimer != 33 && musicPending && soundSetting != 0) {
+        if (gamePhase < 41 && gamePhase > 5 && (gamePhase < 12 || gamePhase > 17) && gamePhase != 32 && gamePhase != 33 && musicPending && soundSetting != 0) {
             playSound(0, 0);
             musicPending = false;
         }
         // Each of these set-up phases lasts a single frame, so the sound starts once per entry,
         // and only if stateTimer has already run out.
-        if ((phaseTimer == 12 || phaseTimer == 14 || phaseTimer == 16) && stateTimer < 0) {
+        if ((gamePhase == 12 || gamePhase == 14 || gamePhase == 16) && stateTimer < 0) {
             playSound(1, 0);
         }
-        if ((phaseTimer == 10 || phaseTimer == 8 || phaseTimer == 18 || phaseTimer == 20) && stateTimer < 0) {
+        if ((gamePhase == 10 || gamePhase == 8 || gamePhase == 18 || gamePhase == 20) && stateTimer < 0) {
             playSound(0, 0);
         }
         updateKeys();
@@ -4503,12 +4503,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // the same label every later frame. Cases 26, 32, 38
                                                         // and 41 have no break and fall into the case below
                                                         // in the same tick.
-                                                        switch (phaseTimer) {
+                                                        switch (gamePhase) {
                                                             // Entry phase. It runs once, switches to full-screen
                                                             // mode and starts the startup loader in phase 1.
                                                             case 0:
                                                                 stateTimer = 40;
-                                                                phaseTimer = 1;
+                                                                gamePhase = 1;
                                                                 loadStep = 0;
                                                                 cMIDlet.canvas.setFullScreenMode(true);
                                                                 // A false result from the first call is followed by
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 if (System.currentTimeMillis() >= splashEndTime) {
                                                                     releaseImages(0);
                                                                     System.gc();
-                                                                    phaseTimer = 5;
+                                                                    gamePhase = 5;
                                                                     break soundScreen;
                                                                 }
                                                                 fullRedraw = false;
@@ -4546,17 +4546,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 {
                                                                     loadImages(1, 0, 1);
                                                                     clearKeys();
-                                                                    phaseTimer = 7;
+                                                                    gamePhase = 7;
                                                                     break titleScreen;
                                                                 }
                                                             case 7:
                                                                 break titleScreen;
                                                             case 8:
-                                                                // comboStep adds an eighth item at index 3, drawn
+                                                                // hasLink adds an eighth item at index 3, drawn
                                                                 // with palette 2. Without it, items from index 3 on
                                                                 // take the next text along, so the text ids are 2,
                                                                 // 3, 4, 6, 7, 8 and 9.
-                                                                mainMenuCount = MenuScreen.comboStep ? 8 : 7;
+                                                                mainMenuCount = MenuScreen.hasLink ? 8 : 7;
                                                                 // Slots 0..count-1 hold the plain labels and
                                                                 // count..2*count-1 the highlighted copies; the
                                                                 // cursor row draws item + count.
@@ -4564,13 +4564,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 textRenderer.sprite = spriteSheets[0];
                                                                 textRenderer.palette = 0;
                                                                 for (int item = 0; item < mainMenuCount; item++) {
-                                                                    int textId = 2 + item + (MenuScreen.comboStep ? 0 : item >= 3 ? 1 : 0);
-                                                                    if (MenuScreen.comboStep && item == 3) {
+                                                                    int textId = 2 + item + (MenuScreen.hasLink ? 0 : item >= 3 ? 1 : 0);
+                                                                    if (MenuScreen.hasLink && item == 3) {
                                                                         textRenderer.sprite = spriteSheets[0];
                                                                         textRenderer.palette = 2;
                                                                     }
                                                                     images[item] = renderText(textLines[textId], 0, 20);
-                                                                    if (MenuScreen.comboStep && item == 3) {
+                                                                    if (MenuScreen.hasLink && item == 3) {
                                                                         textRenderer.sprite = spriteSheets[0];
                                                                         textRenderer.palette = 0;
                                                                     }
@@ -4579,18 +4579,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 textRenderer.palette = 2;
                                                                 for (int slot = mainMenuCount; slot < mainMenuCount * 2; slot++) {
                                                                     int textId = 2 + slot - mainMenuCount;
-                                                                    int skip = MenuScreen.comboStep ? 0 : slot >= 3 + mainMenuCount ? 1 : 0;
+                                                                    int skip = MenuScreen.hasLink ? 0 : slot >= 3 + mainMenuCount ? 1 : 0;
                                                                     images[slot] = renderText(textLines[textId + skip], 0, 20);
                                                                 }
                                                                 clearKeys();
-                                                                phaseTimer = 9;
+                                                                gamePhase = 9;
                                                                 stateTimer = 11;
                                                                 quickRace = false;
                                                                 setStoreMode(false);
                                                                 // The extra picture in bank 76 is loaded only while
-                                                                // comboStep is set and recordStore is null. The menu
+                                                                // hasLink is set and recordStore is null. The menu
                                                                 // blinks it with blinkClock.
-                                                                if (MenuScreen.comboStep && recordStore == null && tileImages[76][0] == null) {
+                                                                if (MenuScreen.hasLink && recordStore == null && tileImages[76][0] == null) {
                                                                     loadPackImages("/SPRITE.pak", 76, 0, 1);
                                                                 }
                                                                 break mainMenuScreen;
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // slot is 12 here, left over from the loop.
                                                                     images[slot] = renderText(textLines[10], 0, 20);
                                                                     clearKeys();
-                                                                    phaseTimer = 11;
+                                                                    gamePhase = 11;
                                                                     stateTimer = 11;
                                                                     break modeScreen;
                                                                 }
@@ -4663,7 +4663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 textRenderer.palette = 0;
                                                                 for (int slot = 6; slot < 9; slot++) {
                                                                     int textId;
-                                                                    if ((textId = 101 + slot - 6) == 104 && !speedEssence) {
+                                                                    if ((textId = 101 + slot - 6) == 104 && !metricUnits) {
                                                                         textId++;
                                                                     }
                                                                     images[slot] = renderText(textLines[textId], 1, 20);
@@ -4671,15 +4671,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 textRenderer.sprite = spriteSheets[2];
                                                                 textRenderer.palette = 0;
                                                                 images[12] = renderString(overallPoints + " $", 2, 20);
-                                                                // The selection saved for carFlags[0] is loaded
+                                                                // The selection saved for raceSetup[0] is loaded
                                                                 // first, so the cursor starts on that car and its
                                                                 // colour.
                                                                 loadSelection();
-                                                                menuIndex = carFlags[0];
-                                                                subIndex = carFlags[4];
+                                                                menuIndex = raceSetup[0];
+                                                                subIndex = raceSetup[4];
                                                                 loadCarSprites();
                                                                 clearKeys();
-                                                                phaseTimer = 13;
+                                                                gamePhase = 13;
                                                                 refreshUpgradeRow(0);
                                                                 break carScreen;
                                                             case 13:
@@ -4704,12 +4704,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 }
                                                                 textRenderer.sprite = spriteSheets[0];
                                                                 textRenderer.palette = 0;
-                                                                images[4] = renderText(textLines[95 + carFlags[0]], 0, 20);
+                                                                images[4] = renderText(textLines[95 + raceSetup[0]], 0, 20);
                                                                 textRenderer.sprite = spriteSheets[1];
                                                                 textRenderer.palette = 0;
                                                                 for (int slot = 5; slot < 8; slot++) {
                                                                     int textId;
-                                                                    if ((textId = 101 + slot - 5) == 104 && !speedEssence) {
+                                                                    if ((textId = 101 + slot - 5) == 104 && !metricUnits) {
                                                                         textId++;
                                                                     }
                                                                     images[slot] = renderText(textLines[textId], 1, 20);
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 textRenderer.palette = 0;
                                                                 images[11] = renderString(overallPoints + " $", 2, 20);
                                                                 clearKeys();
-                                                                phaseTimer = 15;
+                                                                gamePhase = 15;
                                                                 refreshUpgradeRow(0);
                                                                 break carMenuScreen;
                                                             case 15:
@@ -4736,14 +4736,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 }
                                                                 textRenderer.sprite = spriteSheets[0];
                                                                 textRenderer.palette = 0;
-                                                                images[8] = renderText(textLines[95 + carFlags[0]], 0, 20);
+                                                                images[8] = renderText(textLines[95 + raceSetup[0]], 0, 20);
                                                                 textRenderer.sprite = spriteSheets[1];
                                                                 textRenderer.palette = 0;
                                                                 // Captions use texts 101 to 104, with 105 replacing
-                                                                // 104 when speedEssence is off.
+                                                                // 104 when metricUnits is off.
                                                                 for (int slot = 13; slot < 17; slot++) {
                                                                     int textId;
-                                                                    if ((textId = 101 + slot - 13) == 104 && !speedEssence) {
+                                                                    if ((textId = 101 + slot - 13) == 104 && !metricUnits) {
                                                                         textId++;
                                                                     }
                                                                     images[slot] = renderText(textLines[textId], 1, 20);
@@ -4752,10 +4752,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 textRenderer.palette = 0;
                                                                 images[21] = renderString(overallPoints + " $", 2, 20);
                                                                 clearKeys();
-                                                                subIndex = carFlags[4];
+                                                                subIndex = raceSetup[4];
                                                                 scrollUp = false;
                                                                 upgradeDirty = true;
-                                                                phaseTimer = 17;
+                                                                gamePhase = 17;
                                                                 stateTimer = 11;
                                                                 fullRedraw = true;
                                                                 refreshUpgradeRow(0);
@@ -4767,7 +4767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // Slots 0 to 5 hold the track names (locked ones
                                                                     // with "^ "), 6 to 11 the highlighted names, 12 to
                                                                     // 17 texts 122 to 127, 18 to 23 the
-                                                                    // speedEssence-dependent info, 24 to 29 the
+                                                                    // metricUnits-dependent info, 24 to 29 the
                                                                     // difficulty, and 30 the points.
                                                                     images = new Image[31];
                                                                     for (int track = 0; track < 6; track++) {
@@ -4800,13 +4800,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     textRenderer.palette = 0;
                                                                     for (int slot = 18; slot < 24; slot++) {
                                                                         int textId;
-                                                                        if (speedEssence) {
+                                                                        if (metricUnits) {
                                                                             textId = 128 + slot - 18;
                                                                         } else {
                                                                             textId = 134 + slot - 18;
                                                                         }
                                                                         // The value comes from texts 128 to 133 with
-                                                                        // speedEssence on, and from 134 to 139 with it off.
+                                                                        // metricUnits on, and from 134 to 139 with it off.
                                                                         String label = new String(textLines[141]) + " : " + new String(textLines[textId]);
                                                                         images[slot] = renderString(label, 1, 20);
                                                                     }
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     images[30] = renderString(overallPoints + " $", 2, 20);
                                                                     loadImages(30, 0, 1);
                                                                     clearKeys();
-                                                                    phaseTimer = 19;
+                                                                    gamePhase = 19;
                                                                     break trackScreen;
                                                                 }
                                                             case 19:
@@ -4850,7 +4850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // item is 6 here, left over from the loop.
                                                                     images[item] = renderText(textLines[35], 0, 20);
                                                                     clearKeys();
-                                                                    phaseTimer = 21;
+                                                                    gamePhase = 21;
                                                                     stateTimer = 11;
                                                                     break stakeScreen;
                                                                 }
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     images[item] = renderText(textLines[15 + item - 11], 0, 20);
                                                                 }
                                                                 clearKeys();
-                                                                phaseTimer = 23;
+                                                                gamePhase = 23;
                                                                 break optionsScreen;
                                                             case 23:
                                                                 break optionsScreen;
@@ -4890,14 +4890,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // is skipped.
                                                                     menuIndex = 0;
                                                                     stateDepth = 0;
-                                                                    stateStack[stateDepth] = phaseTimer;
+                                                                    stateStack[stateDepth] = gamePhase;
                                                                     images = new Image[32];
                                                                     textRenderer.sprite = spriteSheets[0];
                                                                     textRenderer.palette = 0;
                                                                     images[0] = renderText(textLines[46], 0, 20);
                                                                     images[2] = renderText(textLines[49], 0, 20);
                                                                     footerOffset = Math.max(118, images[2].getWidth());
-                                                                    if (phaseTimer != 30) {
+                                                                    if (gamePhase != 30) {
                                                                         // scoreTable[22] is the rank set when the race
                                                                         // ended, and it selects texts 70 onward.
                                                                         int rank = scoreTable[22];
@@ -4917,9 +4917,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     for (int entry = 0; entry < 8; entry++) {
                                                                         if (scoreTable[entry * 2] != 0) {
                                                                             int textId;
-                                                                            if (phaseTimer == 30 && entry == 0) {
+                                                                            if (gamePhase == 30 && entry == 0) {
                                                                                 textId = 67;
-                                                                            } else if (phaseTimer == 30 && entry == 5) {
+                                                                            } else if (gamePhase == 30 && entry == 5) {
                                                                                 textId = 68;
                                                                             } else {
                                                                                 textId = 53 + entry;
@@ -4932,7 +4932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     for (int entry = 8; entry < 13; entry++) {
                                                                         if (scoreTable[16 + (entry - 8)] != 0) {
                                                                             int textId;
-                                                                            if (phaseTimer == 30 && entry == 12) {
+                                                                            if (gamePhase == 30 && entry == 12) {
                                                                                 textId = 69;
                                                                             } else {
                                                                                 textId = 61 + entry - 8;
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     }
                                                                     System.gc();
                                                                     // Phase 28 never lists entry 0.
-                                                                    if (phaseTimer == 28) {
+                                                                    if (gamePhase == 28) {
                                                                         images[4] = null;
                                                                         images[5] = null;
                                                                     }
@@ -4968,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     System.gc();
                                                                     loadImages(36 + resultBackground, 0, 1);
                                                                     System.gc();
-                                                                    if (phaseTimer != 30) {
+                                                                    if (gamePhase != 30) {
                                                                         loadCarSprites();
                                                                         System.gc();
                                                                     } else {
@@ -4979,16 +4979,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // The set-up moves on to 25, 29 or 31. The plain
                                                                     // break then leaves the switch and draws the first
                                                                     // results frame in the code after it.
-                                                                    if (phaseTimer == 24) {
-                                                                        phaseTimer = 25;
+                                                                    if (gamePhase == 24) {
+                                                                        gamePhase = 25;
                                                                         break;
                                                                     }
-                                                                    if (phaseTimer == 28) {
-                                                                        phaseTimer = 29;
+                                                                    if (gamePhase == 28) {
+                                                                        gamePhase = 29;
                                                                         break;
                                                                     }
-                                                                    if (phaseTimer == 30) {
-                                                                        phaseTimer = 31;
+                                                                    if (gamePhase == 30) {
+                                                                        gamePhase = 31;
                                                                     }
                                                                     break;
                                                                 }
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 {
                                                                     menuIndex = 0;
                                                                     stateDepth = 0;
-                                                                    stateStack[stateDepth] = phaseTimer;
+                                                                    stateStack[stateDepth] = gamePhase;
                                                                     images = new Image[5];
                                                                     textRenderer.sprite = spriteSheets[0];
                                                                     textRenderer.palette = 0;
@@ -5026,7 +5026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     loadCarSprites();
                                                                     System.gc();
                                                                     clearKeys();
-                                                                    phaseTimer = 27;
+                                                                    gamePhase = 27;
                                                                 }
                                                             case 27:
                                                                 setClip(0, 0, 240, 320);
@@ -5050,7 +5050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 drawImage(images[2], 118, 286, 10);
                                                                 drawImage(images[3], 122, 287, 6);
                                                                 drawImage(images[4], 120, 182, 33);
-                                                                drawCarSprite(carFlags[0], 105, 209);
+                                                                drawCarSprite(raceSetup[0], 105, 209);
                                                                 // Waits for a new press in 0x1010 or 0x200000.
                                                                 if ((~previousKeys & currentKeys & 0x1010) == 0
                                                                         && (~previousKeys & currentKeys & 0x200000) == 0) {
@@ -5064,27 +5064,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         && scoreTable[25] == 0) {
                                                                     bitmapDrawer.frameCache = null;
                                                                     bitmapDrawer.sprite = null;
-                                                                    releaseImages(38 + carFlags[0] * 2);
+                                                                    releaseImages(38 + raceSetup[0] * 2);
                                                                     releaseImages(36 + resultBackground);
                                                                     // The stack is reset so its bottom entry is the main
                                                                     // menu (8). Outside a quick race, the mode menu (10)
                                                                     // is pushed on top of it.
-                                                                    phaseTimer = 8;
+                                                                    gamePhase = 8;
                                                                     pushState();
                                                                     stateDepth = 0;
-                                                                    stateStack[stateDepth] = phaseTimer;
-                                                                    stateParams[stateDepth] = 0;
+                                                                    stateStack[stateDepth] = gamePhase;
+                                                                    menuIndexStack[stateDepth] = 0;
                                                                     if (!quickRace) {
-                                                                        phaseTimer = 10;
+                                                                        gamePhase = 10;
                                                                         pushState();
                                                                     }
                                                                     break frame;
                                                                 }
-                                                                phaseTimer = 32;
+                                                                gamePhase = 32;
                                                                 pushState();
                                                                 stateDepth = 0;
-                                                                stateStack[stateDepth] = phaseTimer;
-                                                                stateParams[stateDepth] = 0;
+                                                                stateStack[stateDepth] = gamePhase;
+                                                                menuIndexStack[stateDepth] = 0;
                                                                 break frame;
                                                             case 32:
                                                                 // Lists up to four unlock kinds. A count above 1
@@ -5119,7 +5119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 }
                                                                 playSound(2, 1);
                                                                 clearKeys();
-                                                                phaseTimer = 33;
+                                                                gamePhase = 33;
                                                             case 33:
                                                                 setClip(0, 0, 240, 320);
                                                                 drawBanner(120, -22);
@@ -5158,16 +5158,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 playSound(4, 1);
                                                                 bitmapDrawer.frameCache = null;
                                                                 bitmapDrawer.sprite = null;
-                                                                releaseImages(38 + carFlags[0] * 2);
+                                                                releaseImages(38 + raceSetup[0] * 2);
                                                                 releaseImages(36 + resultBackground);
                                                                 releaseImages(75);
-                                                                phaseTimer = 8;
+                                                                gamePhase = 8;
                                                                 pushState();
                                                                 stateDepth = 0;
-                                                                stateStack[stateDepth] = phaseTimer;
-                                                                stateParams[stateDepth] = 0;
+                                                                stateStack[stateDepth] = gamePhase;
+                                                                menuIndexStack[stateDepth] = 0;
                                                                 if (!quickRace) {
-                                                                    phaseTimer = 10;
+                                                                    gamePhase = 10;
                                                                     pushState();
                                                                 }
                                                                 break frame;
@@ -5183,7 +5183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 drawProgressBar(120, 308, 0, 14);
                                                                 prepareLoading(false);
                                                                 loadStep = 0;
-                                                                phaseTimer = 35;
+                                                                gamePhase = 35;
                                                                 flushLoading();
                                                                 break frame;
                                                             case 35:
@@ -5202,7 +5202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 drawProgressBar(120, 308, loadStep, 14);
                                                                 if (loadStep == 14) {
                                                                     flushLoading();
-                                                                    phaseTimer = 37;
+                                                                    gamePhase = 37;
                                                                     menuIndex = 0;
                                                                     stateTimer = 2;
                                                                     // Help starts on page 0. stateTimer 2 becomes 1 on
@@ -5225,7 +5225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // the help item.
                                                                 resetLoader();
                                                                 loadStep = 0;
-                                                                phaseTimer = 3;
+                                                                gamePhase = 3;
                                                                 break frame;
                                                             case 37:
                                                                 setClip(0, 0, 240, 320);
@@ -5340,7 +5340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // 0x500000 leaves help.
                                                                 if ((~previousKeys & currentKeys & 0x804) == 0 && (~previousKeys & currentKeys & 0x2008) == 0) {
                                                                     if ((~previousKeys & currentKeys & 0x500000) != 0) {
-                                                                        phaseTimer = 36;
+                                                                        gamePhase = 36;
                                                                         playSound(4, 1);
                                                                     }
                                                                     break frame;
@@ -5500,7 +5500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         loadStep++;
                                                                     }
                                                                     clearKeys();
-                                                                    phaseTimer = 39;
+                                                                    gamePhase = 39;
                                                                 }
                                                             case 39:
                                                                 setClip(0, 0, 240, 320);
@@ -5584,7 +5584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         // Item 1 sets phase -1, which no case here handles.
                                                                         // Item 0 and back both return to the previous state.
                                                                         if (menuIndex == 1) {
-                                                                            phaseTimer = -1;
+                                                                            gamePhase = -1;
                                                                             break frame;
                                                                         }
                                                                         popState();
@@ -5599,11 +5599,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // Quick race: mode 0 with a random unlocked car and
                                                                 // track. It falls into the loader in the same tick.
                                                                 quickRace = true;
-                                                                carFlags[2] = 0;
-                                                                carFlags[0] = randomInt(0, unlockedCars);
-                                                                carFlags[1] = randomInt(0, unlockedTracks);
+                                                                raceSetup[2] = 0;
+                                                                raceSetup[0] = randomInt(0, unlockedCars);
+                                                                raceSetup[1] = randomInt(0, unlockedTracks);
                                                                 loadSelection();
-                                                                phaseTimer = 42;
+                                                                gamePhase = 42;
                                                             case 42:
                                                                 {
                                                                     // loadingBackground selects image bank 36 + value,
@@ -5633,13 +5633,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // Mode 0 shows one of tips 36 to 39 at random; modes
                                                                     // 1 to 3 show 40, 41 or 42. Any other mode keeps the
                                                                     // previous tip.
-                                                                    if (carFlags[2] == 0) {
+                                                                    if (raceSetup[2] == 0) {
                                                                         loadingTipId = 36 + randomInt(0, 4);
-                                                                    } else if (carFlags[2] == 1) {
+                                                                    } else if (raceSetup[2] == 1) {
                                                                         loadingTipId = 40;
-                                                                    } else if (carFlags[2] == 2) {
+                                                                    } else if (raceSetup[2] == 2) {
                                                                         loadingTipId = 41;
-                                                                    } else if (carFlags[2] == 3) {
+                                                                    } else if (raceSetup[2] == 3) {
                                                                         loadingTipId = 42;
                                                                     }
                                                                     byte[] tip = wrapText(textLines[loadingTipId], 1, 120, 125);
@@ -5651,7 +5651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     storeSettings(true);
                                                                     prepareLoading(true);
                                                                     loadStep = 0;
-                                                                    phaseTimer = 43;
+                                                                    gamePhase = 43;
                                                                     fullRedraw = true;
                                                                     break frame;
                                                                 }
@@ -5719,7 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // A false result ends loading, and the race starts
                                                                 // in phase 46 with scoreTable cleared.
                                                                 if (!loadLevelStep(loadStep++)) {
-                                                                    phaseTimer = 46;
+                                                                    gamePhase = 46;
                                                                     textRenderer.sprite = spriteSheets[0];
                                                                     textRenderer.palette = 0;
                                                                     for (int slot = 0; slot < scoreTable.length; slot++) {
@@ -5748,7 +5748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 releaseMenuData();
                                                                 drawProgressBar(120, 308, 0, 19);
                                                                 loadStep = 0;
-                                                                phaseTimer = 2;
+                                                                gamePhase = 2;
                                                                 break frame;
                                                             case 45:
                                                             case 46:
@@ -5758,8 +5758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // Phases 47 and 48 are the pause overlay and its
                                                                     // confirmation dialog; the race is frozen while
                                                                     // either is up.
-                                                                    int paused = phaseTimer != 47 && phaseTimer != 48 ? 0 : 1;
-                                                                    int mode = carFlags[2];
+                                                                    int paused = gamePhase != 47 && gamePhase != 48 ? 0 : 1;
+                                                                    int mode = raceSetup[2];
                                                                     // The race ends when the laps are done, or when
                                                                     // canAdvanceStage() holds in mode 3, and the player
                                                                     // has stopped. finishDelay must then pass 10000 ms,
@@ -5777,40 +5777,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // it.
                                                                             if (mode == 1) {
                                                                                 if (racePosition + 1 == 1) {
-                                                                                    levelPassed = true;
-                                                                                    raceReward = stakeAmounts[carFlags[3]];
+                                                                                    raceWon = true;
+                                                                                    raceReward = stakeAmounts[raceSetup[3]];
                                                                                     overallPoints += raceReward;
                                                                                     scoreTable[23] = raceReward;
                                                                                 } else {
-                                                                                    levelPassed = false;
+                                                                                    raceWon = false;
                                                                                 }
                                                                             } else if (mode == 2) {
                                                                                 // Mode 2 grades by pickups. 10 or more pays 10000 at
                                                                                 // rank 0, 8 or 9 pays 5000 at rank 1, 6 or 7 pays
                                                                                 // 2500 at rank 2, and fewer fails.
-                                                                                if (pickupCount >= 10) {
+                                                                                if (wreckPoints >= 10) {
                                                                                     raceReward += 10000;
                                                                                     overallPoints += raceReward;
-                                                                                    levelPassed = true;
+                                                                                    raceWon = true;
                                                                                     scoreTable[20] = 10000;
                                                                                     scoreTable[23] = raceReward;
                                                                                     scoreTable[22] = 0;
-                                                                                } else if (pickupCount >= 8) {
+                                                                                } else if (wreckPoints >= 8) {
                                                                                     raceReward += 5000;
                                                                                     overallPoints += raceReward;
-                                                                                    levelPassed = true;
+                                                                                    raceWon = true;
                                                                                     scoreTable[20] = 5000;
                                                                                     scoreTable[23] = raceReward;
                                                                                     scoreTable[22] = 1;
-                                                                                } else if (pickupCount >= 6) {
+                                                                                } else if (wreckPoints >= 6) {
                                                                                     raceReward += 2500;
                                                                                     overallPoints += raceReward;
-                                                                                    levelPassed = true;
+                                                                                    raceWon = true;
                                                                                     scoreTable[20] = 2500;
                                                                                     scoreTable[23] = raceReward;
                                                                                     scoreTable[22] = 2;
                                                                                 } else {
-                                                                                    levelPassed = false;
+                                                                                    raceWon = false;
                                                                                 }
                                                                             } else if (mode == 0) {
                                                                                 // Mode 0 pays placeRewards for positions 0 to 2,
@@ -5821,9 +5821,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     scoreTable[22] = racePosition;
                                                                                     scoreTable[23] = raceReward;
                                                                                     scoreTable[20] = placeRewards[racePosition];
-                                                                                    levelPassed = true;
+                                                                                    raceWon = true;
                                                                                 } else {
-                                                                                    levelPassed = false;
+                                                                                    raceWon = false;
                                                                                 }
                                                                             } else if (mode == 3) {
                                                                                 // Mode 3 passes when Unit.racerRows[0][4] has
@@ -5834,14 +5834,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     scoreTable[22] = 0;
                                                                                     scoreTable[23] = raceReward;
                                                                                     scoreTable[20] = 5000;
-                                                                                    levelPassed = true;
+                                                                                    raceWon = true;
                                                                                 } else {
-                                                                                    levelPassed = false;
+                                                                                    raceWon = false;
                                                                                 }
                                                                             } else {
-                                                                                levelPassed = false;
+                                                                                raceWon = false;
                                                                             }
-                                                                            phaseTimer = 44;
+                                                                            gamePhase = 44;
                                                                             break frame;
                                                                         }
                                                                         // This only counts while the finish conditions hold
@@ -5903,9 +5903,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 }
                                                                             }
                                                                             // In mode 1, an arrest before lap 2 adds 30 to
-                                                                            // timeBonus and raises event 26.
+                                                                            // rivalLead and raises event 26.
                                                                             if (mode == 1 && lapCount < 2) {
-                                                                                timeBonus += 30;
+                                                                                rivalLead += 30;
                                                                                 spawnEvent(26);
                                                                             }
                                                                         } else {
@@ -5991,7 +5991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         // Phase 46 is the start sequence. The race clock,
                                                                         // banner timer, hit timer and race update all get 0
                                                                         // here.
-                                                                        if (phaseTimer == 46) {
+                                                                        if (gamePhase == 46) {
                                                                             step = 0;
                                                                         }
                                                                         raceClock += step;
@@ -6049,7 +6049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             photoPending = false;
                                                                         }
                                                                         // Phase 46 gets the real delta back here.
-                                                                        if (phaseTimer == 46) {
+                                                                        if (gamePhase == 46) {
                                                                             step = frameDelta;
                                                                         }
                                                                         updateCamera();
@@ -6397,7 +6397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         // Phase 46, and full redraws before the start, show
                                                                         // the mode title, the tips or the start countdown
                                                                         // instead.
-                                                                        if (phaseTimer != 46 && (finishShown || !fullRedraw)) {
+                                                                        if (gamePhase != 46 && (finishShown || !fullRedraw)) {
                                                                             // Above 3500, cameraTransitionTimer eases toward the
                                                                             // preset for player.cameraMode. From 1500 to 3500 it
                                                                             // holds that preset, and below 1500 it eases back to
@@ -6507,7 +6507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // A new key press starts the countdown, but not
                                                                                 // while paused in 47, and not while bit 0x40000 is
                                                                                 // set in previousKeys.
-                                                                                if ((previousKeys & 0x40000) == 0 && hasNewKeyPress() && phaseTimer != 47) {
+                                                                                if ((previousKeys & 0x40000) == 0 && hasNewKeyPress() && gamePhase != 47) {
                                                                                     finishShown = true;
                                                                                 }
                                                                             } else {
@@ -6536,8 +6536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     } else if (finishAnimTimer < 5600) {
                                                                                         animFrame = 14;
                                                                                     } else {
-                                                                                        if (phaseTimer != 47) {
-                                                                                            phaseTimer = 45;
+                                                                                        if (gamePhase != 47) {
+                                                                                            gamePhase = 45;
                                                                                         }
                                                                                         raceFinished = true;
                                                                                     }
@@ -6556,7 +6556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     } else if (mode == 1 && tickCounter % 4 < 2) {
                                                                                         resetClip();
                                                                                         drawTextString(new String(textLines[52]) + "\n"
-                                                                                                + new String(textLines[61 + carTrackData[carFlags[0] * 2 + 1]]), 0,
+                                                                                                + new String(textLines[61 + carTrackData[raceSetup[0] * 2 + 1]]), 0,
                                                                                                 120, 140, 3);
                                                                                     }
                                                                                 }
@@ -6641,7 +6641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             if (mode == 1) {
                                                                                 success = racePosition == 0 ? 1 : 0;
                                                                             } else if (mode == 2) {
-                                                                                success = pickupCount >= 6 ? 1 : 0;
+                                                                                success = wreckPoints >= 6 ? 1 : 0;
                                                                             } else if (mode == 0) {
                                                                                 success = racePosition <= 2 ? 1 : 0;
                                                                             } else if (mode == 3) {
@@ -6664,11 +6664,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // shows no medal.
                                                                                 byte medal = racePosition;
                                                                                 if (mode == 2) {
-                                                                                    if (pickupCount >= 10) {
+                                                                                    if (wreckPoints >= 10) {
                                                                                         medal = 0;
-                                                                                    } else if (pickupCount >= 8) {
+                                                                                    } else if (wreckPoints >= 8) {
                                                                                         medal = 1;
-                                                                                    } else if (pickupCount >= 6) {
+                                                                                    } else if (wreckPoints >= 6) {
                                                                                         medal = 2;
                                                                                     }
                                                                                 }
@@ -6692,7 +6692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             }
                                                                             if (player.speed == 0) {
                                                                                 if (mode == 2) {
-                                                                                    drawTextString(pickupCount + " " + new String(textLines[53]),
+                                                                                    drawTextString(wreckPoints + " " + new String(textLines[53]),
                                                                                             0, 120, 62, 3);
                                                                                 } else if (mode == 3) {
                                                                                     int textId = 55;
@@ -6718,7 +6718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         // Phase 48 keeps fullRedraw so that its own handler
                                                                         // sees it on the next frame and sets the starting
                                                                         // cursor.
-                                                                        if (phaseTimer != 48) {
+                                                                        if (gamePhase != 48) {
                                                                             fullRedraw = false;
                                                                         }
                                                                     }
@@ -6728,7 +6728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // dialog in phase 48 with subIndex 3 or 4. Rows 1
                                                                     // and 2 also react to 0x804 and 0x2008 without a
                                                                     // confirm.
-                                                                    if (phaseTimer == 47) {
+                                                                    if (gamePhase == 47) {
                                                                         resetClip();
                                                                         for (int row = 0; row < 133; row++) {
                                                                             int lineY = row + 94;
@@ -6773,7 +6773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 && (~previousKeys & currentKeys & 0x804) == 0
                                                                                 && (~previousKeys & currentKeys & 0x2008) == 0) {
                                                                             if (result < 0) {
-                                                                                phaseTimer = resumeState;
+                                                                                gamePhase = resumeState;
                                                                                 fullRedraw = true;
                                                                             }
                                                                             break frame;
@@ -6781,7 +6781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         switch (menuIndex) {
                                                                             case 0:
                                                                                 if (result > 0) {
-                                                                                    phaseTimer = resumeState;
+                                                                                    gamePhase = resumeState;
                                                                                     fullRedraw = true;
                                                                                 }
                                                                                 break frame;
@@ -6810,7 +6810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 if (result > 0) {
                                                                                     subIndex = menuIndex;
                                                                                     menuIndex = 0;
-                                                                                    phaseTimer = 48;
+                                                                                    gamePhase = 48;
                                                                                     fullRedraw = true;
                                                                                 }
                                                                                 break frame;
@@ -6825,7 +6825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // it loads the menus through phase 44 as a failed
                                                                     // quick race, and for subIndex 4 it sets phase -1,
                                                                     // which no case here handles.
-                                                                    if (phaseTimer == 48) {
+                                                                    if (gamePhase == 48) {
                                                                         if (fullRedraw) {
                                                                             fullRedraw = false;
                                                                             if (subIndex == 3) {
@@ -6867,18 +6867,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         if ((result = handleMenuInput(2, 0)) > 0) {
                                                                             if (subIndex == 3) {
                                                                                 if (menuIndex == 0) {
-                                                                                    resumeState = phaseTimer;
-                                                                                    phaseTimer = 44;
-                                                                                    levelPassed = false;
+                                                                                    resumeState = gamePhase;
+                                                                                    gamePhase = 44;
+                                                                                    raceWon = false;
                                                                                     quickRace = true;
                                                                                 } else {
-                                                                                    phaseTimer = 47;
+                                                                                    gamePhase = 47;
                                                                                     menuIndex = 0;
                                                                                 }
                                                                             } else if (menuIndex == 1) {
-                                                                                phaseTimer = -1;
+                                                                                gamePhase = -1;
                                                                             } else {
-                                                                                phaseTimer = 47;
+                                                                                gamePhase = 47;
                                                                                 menuIndex = 0;
                                                                             }
                                                                         }
@@ -6888,8 +6888,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // remembers the phase to return to and stops the
                                                                     // music.
                                                                     if ((~previousKeys & currentKeys & 0x500000) != 0) {
-                                                                        resumeState = phaseTimer;
-                                                                        phaseTimer = 47;
+                                                                        resumeState = gamePhase;
+                                                                        gamePhase = 47;
                                                                         menuIndex = 0;
                                                                         stopMusic();
                                                                         clearKeys();
@@ -6960,8 +6960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         footerOffset = 240 - images[2].getWidth() - images[3].getWidth() - 4 >> 1;
                                                         drawImage(images[2], footerOffset, 286, 6);
                                                         drawImage(images[3], 240 - footerOffset, 287, 10);
-                                                        if (phaseTimer != 31) {
-                                                            drawCarSprite(carFlags[0], 105, 209);
+                                                        if (gamePhase != 31) {
+                                                            drawCarSprite(raceSetup[0], 105, 209);
                                                         } else {
                                                             bitmapDrawer.sprite = spriteSheets[31];
                                                             bitmapDrawer.setFrame(1);
@@ -6996,25 +6996,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if (scoreTable[24] == 0 && scoreTable[26] == 0 && scoreTable[27] == 0 && scoreTable[25] == 0) {
                                                             bitmapDrawer.frameCache = null;
                                                             bitmapDrawer.sprite = null;
-                                                            releaseImages(38 + carFlags[0] * 2);
+                                                            releaseImages(38 + raceSetup[0] * 2);
                                                             releaseImages(36 + resultBackground);
                                                             releaseImages(75);
-                                                            phaseTimer = 8;
+                                                            gamePhase = 8;
                                                             pushState();
                                                             stateDepth = 0;
-                                                            stateStack[stateDepth] = phaseTimer;
-                                                            stateParams[stateDepth] = 0;
+                                                            stateStack[stateDepth] = gamePhase;
+                                                            menuIndexStack[stateDepth] = 0;
                                                             if (!quickRace) {
-                                                                phaseTimer = 10;
+                                                                gamePhase = 10;
                                                                 pushState();
                                                             }
                                                             break frame;
                                                         }
-                                                        phaseTimer = 32;
+                                                        gamePhase = 32;
                                                         pushState();
                                                         stateDepth = 0;
-                                                        stateStack[stateDepth] = phaseTimer;
-                                                        stateParams[stateDepth] = 0;
+                                                        stateStack[stateDepth] = gamePhase;
+                                                        menuIndexStack[stateDepth] = 0;
                                                         break frame;
                                                     }
                                                     // Options screen for phases 22 and 23.
@@ -7029,14 +7029,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     for (int row = 0; row < 3; row++) {
                                                         // Labels come from slots 0 to 2, or 11 to 13 when
                                                         // highlighted. Row 0's value is 9 or 10 (20 or 21
-                                                        // highlighted) depending on speedEssence. Rows 1 and
+                                                        // highlighted) depending on metricUnits. Rows 1 and
                                                         // 2 use 3 or 4 (14 or 15 highlighted) depending on
                                                         // soundSetting and vibrationOn.
                                                         int slot = row == menuIndex ? row + 11 : row;
                                                         drawImage(images[slot], 7, 90 + (fontMetrics[0][1] + 6) * row, 6);
                                                         switch (row) {
                                                             case 0:
-                                                                slot = (row == menuIndex ? 20 : 9) + (speedEssence ? 0 : 1);
+                                                                slot = (row == menuIndex ? 20 : 9) + (metricUnits ? 0 : 1);
                                                                 break;
                                                             case 1:
                                                                 slot = (row == menuIndex ? 14 : 3) + soundSetting;
@@ -7078,9 +7078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     switch (menuIndex) {
                                                         case 0:
-                                                            // speedEssence flips on confirm or on a new press in
+                                                            // metricUnits flips on confirm or on a new press in
                                                             // 0x804 or 0x2008.
-                                                            speedEssence = !speedEssence;
+                                                            metricUnits = !metricUnits;
                                                             break frame;
                                                         case 1:
                                                             {
@@ -7121,10 +7121,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 int result;
                                                 if ((result = handleMenuInput(3, 7)) > 0) {
-                                                    phaseTimer = 12;
-                                                    // carFlags[3] picks the mode 1 reward from
+                                                    gamePhase = 12;
+                                                    // raceSetup[3] picks the mode 1 reward from
                                                     // stakeAmounts.
-                                                    carFlags[3] = menuIndex;
+                                                    raceSetup[3] = menuIndex;
                                                     pushState();
                                                     break frame;
                                                 }
@@ -7215,11 +7215,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // straight to loading; the other modes go on to the
                                             // car screen.
                                             if ((result = handleMenuInput(6, 7)) > 0 && menuIndex < unlockedTracks) {
-                                                carFlags[1] = menuIndex;
-                                                if (carFlags[2] == 3) {
-                                                    phaseTimer = 42;
+                                                raceSetup[1] = menuIndex;
+                                                if (raceSetup[2] == 3) {
+                                                    gamePhase = 42;
                                                 } else {
-                                                    phaseTimer = 12;
+                                                    gamePhase = 12;
                                                 }
                                                 newTracksMask &= ~(1 << menuIndex);
                                                 pushState();
@@ -7281,15 +7281,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             drawSeparator(0, 283);
                                             graphics.setColor(2894892);
                                             fillRect(0, 34, 240, 32);
-                                            drawCarSprite(carFlags[0], 78, 44);
-                                            bitmapDrawer.sprite = spriteSheets[5 + carFlags[0]];
+                                            drawCarSprite(raceSetup[0], 78, 44);
+                                            bitmapDrawer.sprite = spriteSheets[5 + raceSetup[0]];
                                             bitmapDrawer.setFrame(1);
                                             bitmapDrawer.draw(0, 11);
                                             bitmapDrawer.sprite = spriteSheets[3];
                                             for (int part = 0; part < 8; part++) {
                                                 if (part == menuIndex) {
                                                     bitmapDrawer.palette = 0;
-                                                } else if (carTable[carFlags[0]][part * 4 + 1][0] != 65535) {
+                                                } else if (carTable[raceSetup[0]][part * 4 + 1][0] != 65535) {
                                                     bitmapDrawer.palette = 1;
                                                 } else {
                                                     bitmapDrawer.palette = 2;
@@ -7307,18 +7307,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // They are rebuilt from the first slot up to the first
                                             // 65535 entry: owned rows show their name and the
                                             // others their price.
-                                            if (images[9] == null && carTable[carFlags[0]][menuIndex * 4 + 1][0] != 65535) {
+                                            if (images[9] == null && carTable[raceSetup[0]][menuIndex * 4 + 1][0] != 65535) {
                                                 textRenderer.sprite = spriteSheets[1];
                                                 textRenderer.palette = 0;
                                                 int textId;
                                                 for (int slot = 9; slot < 13
-                                                        && (textId = carTable[carFlags[0]][menuIndex * 4 + 1 + slot - 9][0]) != 65535; slot++) {
-                                                    int car = carFlags[0];
+                                                        && (textId = carTable[raceSetup[0]][menuIndex * 4 + 1 + slot - 9][0]) != 65535; slot++) {
+                                                    int car = raceSetup[0];
                                                     if ((ownedUpgrades[car] & 1 << menuIndex * 4 + (slot - 9)) != 0) {
                                                         images[slot] = renderText(textLines[textId], 1, 20);
                                                     } else {
                                                         // A stored 15 shows as 15000 $.
-                                                        int price = carTable[carFlags[0]][menuIndex * 4 + 1 + slot - 9][1] * 1000;
+                                                        int price = carTable[raceSetup[0]][menuIndex * 4 + 1 + slot - 9][1] * 1000;
                                                         String label = new String(textLines[94]) + " " + price + " $";
                                                         images[slot] = renderString(label, 1, 20);
                                                     }
@@ -7337,7 +7337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         for (int row = 0; row < 4 && images[9 + row] != null; row++) {
                                             // Once settled, rows still marked in newUpgradesMask
                                             // blink with tickCounter bit 3.
-                                            if (stateTimer >= 0 || (tickCounter & 8) == 0 || (newUpgradesMask[carFlags[0]] & 1 << menuIndex * 4 + row) == 0) {
+                                            if (stateTimer >= 0 || (tickCounter & 8) == 0 || (newUpgradesMask[raceSetup[0]] & 1 << menuIndex * 4 + row) == 0) {
                                                 drawMarkedImage(images[9 + row], 47 + computeScrollOffset(row), 131 + (fontMetrics[1][1] - 3) * row, 20, row + 1);
                                             }
                                         }
@@ -7345,7 +7345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // A null lineBuffer[0] means the stats are stale and
                                             // must be rebuilt.
                                             if (lineBuffer[0] == null) {
-                                                buildCarStats(carFlags[0]);
+                                                buildCarStats(raceSetup[0]);
                                                 textRenderer.sprite = spriteSheets[1];
                                                 textRenderer.palette = 0;
                                                 for (int slot = 17; slot < 21; slot++) {
@@ -7368,7 +7368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((~previousKeys & currentKeys & 0x201) == 0 && (~previousKeys & currentKeys & 0x8002) == 0) {
                                                 if ((~previousKeys & currentKeys & 0x200000) != 0) {
                                                     if (stateStack[stateDepth - 1] == 14) {
-                                                        phaseTimer = 42;
+                                                        gamePhase = 42;
                                                         storeSelection();
                                                         pushState();
                                                         playSound(4, 1);
@@ -7382,7 +7382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 break frame;
                                             }
-                                            int car = carFlags[0];
+                                            int car = raceSetup[0];
                                             // step to the previous or next owned upgrade of this part
                                             pickUpgrade: {
                                                 // Moving left from 0, or onto an entry that is not
@@ -7394,7 +7394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (subIndex <= 0 || (ownedUpgrades[car] & 1 << menuIndex * 4 + subIndex - 1) == 0) {
                                                         subIndex = 3;
                                                         while (true) {
-                                                            if (carTable[carFlags[0]][menuIndex * 4 + 1 + subIndex][0] != 65535
+                                                            if (carTable[raceSetup[0]][menuIndex * 4 + 1 + subIndex][0] != 65535
                                                                     && (ownedUpgrades[car] & 1 << menuIndex * 4 + subIndex) != 0) {
                                                                 break pickUpgrade;
                                                             }
@@ -7409,7 +7409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // Moving right takes the next entry only when it
                                                     // exists and is owned; otherwise the cursor wraps to
                                                     // 0.
-                                                    if (subIndex < 3 && carTable[carFlags[0]][menuIndex * 4 + 1 + subIndex + 1][0] != 65535
+                                                    if (subIndex < 3 && carTable[raceSetup[0]][menuIndex * 4 + 1 + subIndex + 1][0] != 65535
                                                             && (ownedUpgrades[car] & 1 << menuIndex * 4 + subIndex + 1) != 0) {
                                                         subIndex++;
                                                     } else {
@@ -7417,10 +7417,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                 }
                                             }
-                                            // carFlags[4 + part] keeps the choice, so part 0
-                                            // shares carFlags[4] with the colour picked on the car
+                                            // raceSetup[4 + part] keeps the choice, so part 0
+                                            // shares raceSetup[4] with the colour picked on the car
                                             // screen. Choosing an entry also clears its new mark.
-                                            carFlags[4 + menuIndex] = subIndex;
+                                            raceSetup[4 + menuIndex] = subIndex;
                                             newUpgradesMask[car] &= ~(1 << menuIndex * 4 + subIndex);
                                             // Part 0 loads colour subIndex from group 0. Parts 2
                                             // and 3 load entry subIndex - 1 from groups 3 and 2,
@@ -7444,19 +7444,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // upgrade or this loop never ends.
                                         if ((~previousKeys & currentKeys & 0x804) != 0) {
                                             menuIndex = menuIndex == 0 ? 7 : menuIndex - 1;
-                                            while (carTable[carFlags[0]][menuIndex * 4 + 1][0] == 65535) {
+                                            while (carTable[raceSetup[0]][menuIndex * 4 + 1][0] == 65535) {
                                                 menuIndex = menuIndex == 0 ? 7 : menuIndex - 1;
                                             }
                                         } else {
                                             menuIndex = menuIndex == 7 ? 0 : menuIndex + 1;
-                                            while (carTable[carFlags[0]][menuIndex * 4 + 1][0] == 65535) {
+                                            while (carTable[raceSetup[0]][menuIndex * 4 + 1][0] == 65535) {
                                                 menuIndex = menuIndex == 7 ? 0 : menuIndex + 1;
                                             }
                                         }
                                         // Switching parts restores that part's choice, starts an
                                         // 11-frame slide and drops the upgrade rows and stats so
                                         // they are rebuilt.
-                                        subIndex = carFlags[4 + menuIndex];
+                                        subIndex = raceSetup[4 + menuIndex];
                                         stateTimer = 11;
                                         for (int line = 0; line < lineBuffer.length; line++) {
                                             lineBuffer[line] = null;
@@ -7483,8 +7483,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawSeparator(0, 283);
                                     graphics.setColor(2894892);
                                     fillRect(0, 64, 240, 29);
-                                    drawCarSprite(carFlags[0], 78, 58);
-                                    bitmapDrawer.sprite = spriteSheets[5 + carFlags[0]];
+                                    drawCarSprite(raceSetup[0], 78, 58);
+                                    bitmapDrawer.sprite = spriteSheets[5 + raceSetup[0]];
                                     bitmapDrawer.setFrame(1);
                                     bitmapDrawer.draw(0, 27);
                                     drawMarkedImage(images[4], 40, 27, 6, 0);
@@ -7494,7 +7494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawImage(images[slot], menuLeft, 200 + (fontMetrics[0][1] + 2) * row, 6);
                                     }
                                     if (lineBuffer[0] == null) {
-                                        buildCarStats(carFlags[0]);
+                                        buildCarStats(raceSetup[0]);
                                         textRenderer.sprite = spriteSheets[1];
                                         textRenderer.palette = 0;
                                         for (int slot = 8; slot < 11; slot++) {
@@ -7512,10 +7512,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((result = handleMenuInput(2, 7)) > 0) {
                                         switch (menuIndex) {
                                             case 0:
-                                                phaseTimer = 16;
+                                                gamePhase = 16;
                                                 break;
                                             case 1:
-                                                phaseTimer = 42;
+                                                gamePhase = 42;
                                                 break;
                                             default:
                                                 break;
@@ -7605,10 +7605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (menuIndex >= unlockedCars) {
                                             break frame;
                                         }
-                                        // The colour wraps over 0 to count - 1, and carFlags[4]
+                                        // The colour wraps over 0 to count - 1, and raceSetup[4]
                                         // follows it.
                                         subIndex = subIndex == 0 ? carTable[menuIndex][0][6] - 1 : subIndex - 1;
-                                        carFlags[4] = subIndex;
+                                        raceSetup[4] = subIndex;
                                         loadImages(carSpriteGroups[menuIndex][0], subIndex, 1);
                                         break frame;
                                     }
@@ -7617,17 +7617,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break frame;
                                         }
                                         subIndex = subIndex == carTable[menuIndex][0][6] - 1 ? 0 : subIndex + 1;
-                                        carFlags[4] = subIndex;
+                                        raceSetup[4] = subIndex;
                                         loadImages(carSpriteGroups[menuIndex][0], subIndex, 1);
                                         break frame;
                                     }
                                     if ((~previousKeys & currentKeys & 0x1010) == 0 && (~previousKeys & currentKeys & 0x200000) == 0) {
                                         if ((~previousKeys & currentKeys & 0x500000) != 0) {
-                                            // Browsing writes every visited car into carFlags[0],
+                                            // Browsing writes every visited car into raceSetup[0],
                                             // so a locked car left there is reset to car 0 on the
                                             // way out.
-                                            if (carFlags[0] >= unlockedCars) {
-                                                carFlags[0] = 0;
+                                            if (raceSetup[0] >= unlockedCars) {
+                                                raceSetup[0] = 0;
                                             }
                                             for (int group = 0; group < carSpriteGroups[menuIndex].length; group++) {
                                                 releaseImages(carSpriteGroups[menuIndex][group]);
@@ -7645,9 +7645,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // When the main menu (8) is below on the stack, the car screen
                                     // leads to upgrades; otherwise it leads to the car menu.
                                     if (stateStack[stateDepth - 1] == 8) {
-                                        phaseTimer = 16;
+                                        gamePhase = 16;
                                     } else {
-                                        phaseTimer = 14;
+                                        gamePhase = 14;
                                     }
                                     newCarsMask &= ~(1 << menuIndex);
                                     storeSelection();
@@ -7658,8 +7658,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The current car's choice is saved only if the car is unlocked,
                                 // and its sprite groups are released before moving.
                                 if (menuIndex < unlockedCars) {
-                                    carFlags[0] = menuIndex;
-                                    carFlags[4] = subIndex;
+                                    raceSetup[0] = menuIndex;
+                                    raceSetup[4] = subIndex;
                                     storeSelection();
                                 }
                                 if ((newCarsMask & 1 << menuIndex) != 0) {
@@ -7673,10 +7673,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     menuIndex = menuIndex == 5 ? 0 : menuIndex + 1;
                                 }
-                                // carFlags[0] follows the cursor, even onto locked cars.
-                                carFlags[0] = menuIndex;
+                                // raceSetup[0] follows the cursor, even onto locked cars.
+                                raceSetup[0] = menuIndex;
                                 loadSelection();
-                                subIndex = carFlags[4];
+                                subIndex = raceSetup[4];
                                 loadCarSprites();
                                 refreshUpgradeRow(0);
                                 for (int line = 0; line < lineBuffer.length; line++) {
@@ -7720,22 +7720,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((result = handleMenuInput(unlockedModes, 7)) > 0) {
                                 switch (menuIndex) {
                                     case 0:
-                                        phaseTimer = 18;
-                                        carFlags[2] = 0;
+                                        gamePhase = 18;
+                                        raceSetup[2] = 0;
                                         break;
                                     case 1:
-                                        phaseTimer = 20;
-                                        carFlags[2] = 1;
-                                        carFlags[1] = randomInt(0, unlockedTracks);
+                                        gamePhase = 20;
+                                        raceSetup[2] = 1;
+                                        raceSetup[1] = randomInt(0, unlockedTracks);
                                         break;
                                     case 2:
-                                        phaseTimer = 18;
-                                        carFlags[2] = 2;
+                                        gamePhase = 18;
+                                        raceSetup[2] = 2;
                                         break;
                                     case 3:
-                                        phaseTimer = 42;
-                                        carFlags[2] = 3;
-                                        carFlags[1] = randomInt(0, unlockedTracks);
+                                        gamePhase = 42;
+                                        raceSetup[2] = 3;
+                                        raceSetup[1] = randomInt(0, unlockedTracks);
                                         break;
                                     default:
                                         break;
@@ -7755,7 +7755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBanner(120, 30);
                         drawSeparator(0, 296);
                         drawLabels(-1, 88);
-                        int top = MenuScreen.comboStep ? 90 : 105;
+                        int top = MenuScreen.hasLink ? 90 : 105;
                         if (stateTimer < 1) {
                             drawSelectionBar(32, top, fontMetrics[0][1] + 2, true);
                         }
@@ -7763,39 +7763,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int slot = item == menuIndex ? item + mainMenuCount : item;
                             drawImage(images[slot], 43 + computeScrollOffset(item), top + (fontMetrics[0][1] + 2) * item, 6);
                         }
-                        if (MenuScreen.comboStep && recordStore == null && blinkClock % 1000L > 500L) {
+                        if (MenuScreen.hasLink && recordStore == null && blinkClock % 1000L > 500L) {
                             drawImage(tileImages[76][0], 238, 161, 10);
                         }
                         int result;
                         if ((result = handleMenuInput(mainMenuCount, 5)) > 0) {
                             // Maps the cursor back to the actions of the eight-item menu. Without
-                            // comboStep, index 3 and up count one higher, so index 3 opens case 4.
-                            switch (menuIndex + (MenuScreen.comboStep ? 0 : menuIndex >= 3 ? 1 : 0)) {
+                            // hasLink, index 3 and up count one higher, so index 3 opens case 4.
+                            switch (menuIndex + (MenuScreen.hasLink ? 0 : menuIndex >= 3 ? 1 : 0)) {
                                 case 0:
-                                    phaseTimer = 41;
+                                    gamePhase = 41;
                                     break;
                                 case 1:
-                                    phaseTimer = 10;
+                                    gamePhase = 10;
                                     break;
                                 case 2:
-                                    phaseTimer = 12;
+                                    gamePhase = 12;
                                     break;
                                 case 3:
                                     setStoreMode(true);
-                                    phaseTimer = 49;
+                                    gamePhase = 49;
                                     MenuScreen.open(new String(textLines[0]), 0);
                                     break;
                                 case 4:
-                                    phaseTimer = 22;
+                                    gamePhase = 22;
                                     break;
                                 case 5:
-                                    phaseTimer = 34;
+                                    gamePhase = 34;
                                     break;
                                 case 6:
-                                    phaseTimer = 38;
+                                    gamePhase = 38;
                                     break;
                                 case 7:
-                                    phaseTimer = 40;
+                                    gamePhase = 40;
                                     break;
                                 default:
                                     break;
@@ -7887,7 +7887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break frame;
                     }
                     // Title screen. Any new key press opens the main menu, clears all twelve
-                    // carFlags and reloads bank 1 in variant 1.
+                    // raceSetup and reloads bank 1 in variant 1.
                     setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     fillRect(0, 0, 240, 30);
@@ -7902,12 +7902,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!isTrackPlaying(0)) {
                             playSound(4, 1);
                         }
-                        phaseTimer = 8;
+                        gamePhase = 8;
                         menuIndex = 0;
                         stateDepth = 0;
-                        stateStack[stateDepth] = phaseTimer;
+                        stateStack[stateDepth] = gamePhase;
                         for (int slot = 0; slot < 12; slot++) {
-                            carFlags[slot] = 0;
+                            raceSetup[slot] = 0;
                         }
                         releaseImages(1);
                         System.gc();
@@ -7946,7 +7946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 textRenderer.sprite = spriteSheets[1];
                 textRenderer.palette = 0;
-                phaseTimer = 6;
+                gamePhase = 6;
                 menuIndex = 0;
                 break frame;
             }
@@ -7958,7 +7958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRect(0, 0, 240, 320);
                 releaseTextures();
                 loadStep = 0;
-                if (phaseTimer == 3) {
+                if (gamePhase == 3) {
                     prepareLoading(false);
                 } else {
                     prepareLoading(true);
@@ -7966,7 +7966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Startup draws the splash under the progress bar, loading bank 0 from the pack when
             // it is missing.
-            if (phaseTimer == 1 && loadStep == 0) {
+            if (gamePhase == 1 && loadStep == 0) {
                 if (tileImages[0][0] == null) {
                     loadPackImages("/SPRITE.pak", 0, 0, 1);
                 }
@@ -7975,66 +7975,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRect(0, 0, 240, 320);
                 drawImage(tileImages[0][0], 120, 160, 3);
             }
-            if (phaseTimer == 3) {
+            if (gamePhase == 3) {
                 loadMenuStep(loadStep++, false);
             } else {
                 loadMenuStep(loadStep++, true);
             }
             drawProgressBar(120, 308, loadStep, 19);
             // After all 19 steps: startup shows the splash for 3000 ms. Phase 3 returns to the
-            // main menu on the help item (index 5, or 4 without comboStep). Phase 2 goes to the
+            // main menu on the help item (index 5, or 4 without hasLink). Phase 2 goes to the
             // results for the mode when the level was passed, otherwise to the mode menu, or to
             // the main menu after a quick race.
             if (loadStep == 19) {
                 int startItem = 0;
-                if (phaseTimer == 1) {
-                    phaseTimer = 4;
+                if (gamePhase == 1) {
+                    gamePhase = 4;
                     menuIndex = 0;
                     splashEndTime = System.currentTimeMillis() + 3000L;
-                } else if (phaseTimer == 3) {
-                    phaseTimer = 8;
-                    startItem = MenuScreen.comboStep ? 5 : 4;
-                } else if (phaseTimer == 2) {
+                } else if (gamePhase == 3) {
+                    gamePhase = 8;
+                    startItem = MenuScreen.hasLink ? 5 : 4;
+                } else if (gamePhase == 2) {
                     textRenderer.sprite = spriteSheets[1];
                     textRenderer.palette = 0;
-                    if (levelPassed) {
-                        if (carFlags[2] == 0) {
-                            phaseTimer = 24;
-                        } else if (carFlags[2] == 1) {
-                            phaseTimer = 26;
-                        } else if (carFlags[2] == 2) {
-                            phaseTimer = 28;
-                        } else if (carFlags[2] == 3) {
-                            phaseTimer = 30;
+                    if (raceWon) {
+                        if (raceSetup[2] == 0) {
+                            gamePhase = 24;
+                        } else if (raceSetup[2] == 1) {
+                            gamePhase = 26;
+                        } else if (raceSetup[2] == 2) {
+                            gamePhase = 28;
+                        } else if (raceSetup[2] == 3) {
+                            gamePhase = 30;
                         }
                         stateTimer = 1;
                     } else if (!quickRace) {
-                        phaseTimer = 8;
+                        gamePhase = 8;
                         pushState();
                         stateDepth = 0;
-                        stateStack[stateDepth] = phaseTimer;
-                        stateParams[stateDepth] = 0;
-                        phaseTimer = 10;
+                        stateStack[stateDepth] = gamePhase;
+                        menuIndexStack[stateDepth] = 0;
+                        gamePhase = 10;
                         pushState();
                         for (int slot = 0; slot < 12; slot++) {
-                            carFlags[slot] = 0;
+                            raceSetup[slot] = 0;
                         }
                         loadImages(1, 1, 1);
                     } else {
-                        phaseTimer = 8;
+                        gamePhase = 8;
                     }
                     clearKeys();
-                    levelPassed = false;
+                    raceWon = false;
                 }
                 System.gc();
                 // Entering the main menu always resets the stack to just that menu and clears
-                // carFlags.
-                if (phaseTimer == 8) {
+                // raceSetup.
+                if (gamePhase == 8) {
                     menuIndex = startItem;
                     stateDepth = 0;
-                    stateStack[stateDepth] = phaseTimer;
+                    stateStack[stateDepth] = gamePhase;
                     for (int slot = 0; slot < 12; slot++) {
-                        carFlags[slot] = 0;
+                        raceSetup[slot] = 0;
                     }
                     loadImages(1, 1, 1);
                 }
@@ -8042,7 +8042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // fullRedraw lasts a single frame, except in phases 45, 46 and 48, where the race code
         // clears it itself.
-        if (phaseTimer != 45 && phaseTimer != 48 && phaseTimer != 46) {
+        if (gamePhase != 45 && gamePhase != 48 && gamePhase != 46) {
             fullRedraw = false;
         }
     }
@@ -8145,7 +8145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     slot++;
                 }
-            } else if ((flags & 0xf000) == 28672 && lapCount == 2 && carFlags[2] != 3 && carFlags[2] != 1) {
+            } else if ((flags & 0xf000) == 28672 && lapCount == 2 && raceSetup[2] != 3 && raceSetup[2] != 1) {
                 spawnEvent(8);
             }
             spawnSegment++;
@@ -8156,8 +8156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lookAhead = sliceSegment[10];
         // This test runs on every call, so event 7 repeats for as long as the looked-up segment
         // stays of that kind.
-        if ((segmentObjects[lookAhead] & 0xf000) == 28672 && lapCount == 2 && carFlags[2] != 3
-                && carFlags[2] != 1) {
+        if ((segmentObjects[lookAhead] & 0xf000) == 28672 && lapCount == 2 && raceSetup[2] != 3
+                && raceSetup[2] != 1) {
             spawnEvent(7);
         }
     }
@@ -8276,7 +8276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setTranslation(shakeX, shakeY);
             // Reapplies the clip for state 45, because clip rectangles are converted using the
             // current translation.
-            if (phaseTimer == 45) {
+            if (gamePhase == 45) {
                 clipToGameArea();
             }
             vibrateElapsed += (short) elapsed;
@@ -8310,7 +8310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initializing = true;
         Unit.racerRows = null;
         loadConfig();
-        phaseTimer = 0;
+        gamePhase = 0;
         hidden = false;
         // random stays null until after allocateResources, so randomInt cannot be used during
         // loading.
@@ -8329,20 +8329,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         bulletActorB = new Renderer();
         alertDrawer = new Renderer();
         cursorRenderer = new Renderer();
-        levelPassed = false;
+        raceWon = false;
         bonusUnlocked = false;
-        carFlags = new int[12];
+        raceSetup = new int[12];
         stateStack = new int[8];
-        stateParams = new int[8];
+        menuIndexStack = new int[8];
         lineBuffer = new String[4];
         scrollPositions = new int[5];
         scrollDelays = new int[5];
         vibrationOn = true;
-        speedEssence = true;
+        metricUnits = true;
         soundSetting = 1;
         scoreTable = new int[28];
         ownedUpgrades = new int[6];
-        bestLapTimes = new int[6];
+        upgradeChoices = new int[6];
         newUpgradesMask = new int[6];
         overallPoints = 0;
         unlockedCars = 2;
@@ -8353,7 +8353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         newModesMask = 0;
         menuScroll = 0;
         loadingDone = false;
-        // For every group, ownedUpgrades becomes 0x1111111F and bestLapTimes 0x11111111.
+        // For every group, ownedUpgrades becomes 0x1111111F and upgradeChoices 0x11111111.
         for (int group = 0; group < 6; group++) {
             for (int bit = 0; bit < 4; bit++) {
                 ownedUpgrades[group] |= 1 << bit;
@@ -8363,7 +8363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             newUpgradesMask[group] = 0;
             for (int bit = 0; bit < 32; bit += 4) {
-                bestLapTimes[group] |= 1 << bit;
+                upgradeChoices[group] |= 1 << bit;
             }
         }
         cheatStep = 0;
@@ -8384,7 +8384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void showNotify() {
         if (hidden) {
             hidden = false;
-            if (phaseTimer != 43) {
+            if (gamePhase != 43) {
                 fullRedraw = true;
             }
             clearKeys();
@@ -8392,7 +8392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (paused) {
                 resumeTime = System.currentTimeMillis();
             }
-            if (phaseTimer == 4) {
+            if (gamePhase == 4) {
                 // State 4 gets a fresh 3000 ms before it moves on.
                 splashEndTime = System.currentTimeMillis() + 3000L;
             }
@@ -8402,9 +8402,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         // Leaving the screen during states 45 or 46 switches to state 47 with the first entry
         // selected. resumeState keeps the state to return to.
-        if (phaseTimer == 45 || phaseTimer == 46) {
-            resumeState = phaseTimer;
-            phaseTimer = 47;
+        if (gamePhase == 45 || gamePhase == 46) {
+            resumeState = gamePhase;
+            gamePhase = 47;
             menuIndex = 0;
         }
         repaint();
@@ -8426,9 +8426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same state switch as hideNotify, without repainting or stopping music.
      */
     public static final void pause() {
-        if (phaseTimer == 45 || phaseTimer == 46) {
-            resumeState = phaseTimer;
-            phaseTimer = 47;
+        if (gamePhase == 45 || gamePhase == 46) {
+            resumeState = gamePhase;
+            gamePhase = 47;
             menuIndex = 0;
         }
         hidden = true;
@@ -8447,14 +8447,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         setFullScreenMode(true);
         setCommandListener(null);
-        while (phaseTimer != -1) {
+        while (gamePhase != -1) {
             frameStart = System.currentTimeMillis();
             if (!hidden) {
                 blinkClock = System.currentTimeMillis();
                 // A pending link ends the loop and hands the URL to the platform. destroyApp then
                 // runs after the loop.
                 if (ExternalLink.url != null) {
-                    phaseTimer = -1;
+                    gamePhase = -1;
                     try {
                         cMIDlet.instance.platformRequest(ExternalLink.url);
                     } catch (Exception ex) {
@@ -8469,7 +8469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 serviceRepaints();
                 // race states are limited to one frame every 25 ms
-                if (phaseTimer >= 5 && phaseTimer <= 40) {
+                if (gamePhase >= 5 && gamePhase <= 40) {
                     while (System.currentTimeMillis() - frameStart < 25L) {}
                 }
             }
@@ -8510,7 +8510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         // The record layout is 95 bytes with big-endian ints. Bytes 0-5 hold settings, 6-29
-        // ownedUpgrades, 30 league, 34 race, 38 car, 42-65 newUpgradesMask, 66-89 bestLapTimes, 90
+        // ownedUpgrades, 30 league, 34 race, 38 car, 42-65 newUpgradesMask, 66-89 upgradeChoices, 90
         // overallPoints and 94 bonus. Load and save must use the same offsets.
         if (!save) {
             try {
@@ -8521,7 +8521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 byte[] record = store.getRecord(1);
                 store.closeRecordStore();
-                speedEssence = record[0] != 0;
+                metricUnits = record[0] != 0;
                 soundSetting = record[1];
                 vibrationOn = record[2] != 0;
                 unlockedModes = record[3];
@@ -8542,7 +8542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             | ((record[42 + group * 4 + 1] & 0xff) << 16 | (record[42 + group * 4] & 0xff) << 24);
                 }
                 for (int group = 0; group < 6; group++) {
-                    bestLapTimes[group] = record[66 + group * 4 + 3] & 0xff | (record[66 + group * 4 + 2] & 0xff) << 8
+                    upgradeChoices[group] = record[66 + group * 4 + 3] & 0xff | (record[66 + group * 4 + 2] & 0xff) << 8
                             | ((record[66 + group * 4 + 1] & 0xff) << 16 | (record[66 + group * 4] & 0xff) << 24);
                 }
                 overallPoints = record[93] & 0xff | (record[92] & 0xff) << 8
@@ -8555,7 +8555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 byte[] data = new byte[95];
                 RecordStore store = RecordStore.openRecordStore("Asphalt2", true);
-                data[0] = (byte) (speedEssence ? 1 : 0);
+                data[0] = (byte) (metricUnits ? 1 : 0);
                 // Settings are stored in one byte each, so only values from -128 to 127 survive a
                 // round trip.
                 data[1] = (byte) soundSetting;
@@ -8588,10 +8588,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     data[42 + group * 4 + 3] = (byte) (newUpgradesMask[group] & 0xff);
                 }
                 for (int group = 0; group < 6; group++) {
-                    data[66 + group * 4] = (byte) (bestLapTimes[group] >>> 24);
-                    data[66 + group * 4 + 1] = (byte) (bestLapTimes[group] >>> 16 & 0xff);
-                    data[66 + group * 4 + 2] = (byte) (bestLapTimes[group] >>> 8 & 0xff);
-                    data[66 + group * 4 + 3] = (byte) (bestLapTimes[group] & 0xff);
+                    data[66 + group * 4] = (byte) (upgradeChoices[group] >>> 24);
+                    data[66 + group * 4 + 1] = (byte) (upgradeChoices[group] >>> 16 & 0xff);
+                    data[66 + group * 4 + 2] = (byte) (upgradeChoices[group] >>> 8 & 0xff);
+                    data[66 + group * 4 + 3] = (byte) (upgradeChoices[group] & 0xff);
                 }
                 data[90] = (byte) (overallPoints >>> 24);
                 data[91] = (byte) (overallPoints >>> 16 & 0xff);
@@ -8700,7 +8700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         int result;
-        if (speedEssence) {
+        if (metricUnits) {
             // The added half of the multiplier rounds the result. Example: raw 2560 gives 36 km/h
             // or 22 mph.
             result = (rawSpeed * 36 + 18) / 2560;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuScreen {
     /** Set when there is a link, which adds the eighth main-menu item. */
-    public static boolean comboStep;
+    public static boolean hasLink;
     public static String title;
     public static int selected;
 

@@ -63,17 +63,17 @@ public final class Unit {
     // one rival gets row 0 when it starts on lap 2.
     public static final void resetAll() {
         for (int r = 0; racerRows != null && r < racerRows.length; r++) {
-            racerRows[r][4] = GameCanvas.carFlags[2] == 1 ? 0 : racerRows[r][5];
+            racerRows[r][4] = GameCanvas.raceSetup[2] == 1 ? 0 : racerRows[r][5];
             racerRows[r][6] = -1;
         }
         // In the duel the player has a rival to catch, and the distance alert tells how far ahead.
-        GameCanvas.player.target = GameCanvas.carFlags[2] == 1 ? 1 : 0;
+        GameCanvas.player.target = GameCanvas.raceSetup[2] == 1 ? 1 : 0;
         for (int k = 0; k < GameCanvas.rivals.length; k++) {
             Unit rival = GameCanvas.rivals[k];
             rival.active = false;
             rival.slot = -1;
-            if (GameCanvas.carFlags[2] != 1 && GameCanvas.racerCount > k) {
-                rival.takeRow(GameCanvas.carFlags[2] == 3 ? k : GameCanvas.racerCount - 1 - k, 0, 300 + 500 * k);
+            if (GameCanvas.raceSetup[2] != 1 && GameCanvas.racerCount > k) {
+                rival.takeRow(GameCanvas.raceSetup[2] == 3 ? k : GameCanvas.racerCount - 1 - k, 0, 300 + 500 * k);
             }
         }
     }
@@ -165,9 +165,9 @@ public final class Unit {
     public final void updatePlayer(int elapsed) {
         int keys = GameCanvas.currentKeys;
         boolean over = lapsDone()
-                || GameCanvas.carFlags[2] == 3 && GameCanvas.canAdvanceStage();
+                || GameCanvas.raceSetup[2] == 3 && GameCanvas.canAdvanceStage();
         if ((~GameCanvas.previousKeys & keys & 0x1010) != 0 && !over && GameCanvas.nitroCount > 0
-                && GameCanvas.cameraTransitionTimer <= 0 && GameCanvas.phaseTimer == 45 && !GameCanvas.busted) {
+                && GameCanvas.cameraTransitionTimer <= 0 && GameCanvas.gamePhase == 45 && !GameCanvas.busted) {
             GameCanvas.updateComboTimer();
             cameraMode = 1;
         }
@@ -198,7 +198,7 @@ public final class Unit {
         accelerate(health() > 0 ? speeds[1] * pace / 256 : 0, 4, elapsed);
         int gap = distance(GameCanvas.player, this);
         finishOrder = gap > 0 ? 0 : -1;
-        if (gap < -1500 && GameCanvas.carFlags[2] != 1 && !(GameCanvas.carFlags[2] == 3 && slot == 0) && !lapsDone()) {
+        if (gap < -1500 && GameCanvas.raceSetup[2] != 1 && !(GameCanvas.raceSetup[2] == 3 && slot == 0) && !lapsDone()) {
             if (health() > 0) {
                 racerRows[slot][6] = -2;
             }
@@ -252,7 +252,7 @@ public final class Unit {
 
     // Starts the arrest sequence: mode 0 lifts the view, mode 2 does not. The takedown has none.
     public static final void arrest(int mode) {
-        if (!GameCanvas.busted && GameCanvas.carFlags[2] != 3) {
+        if (!GameCanvas.busted && GameCanvas.raceSetup[2] != 3) {
             GameCanvas.busted = true;
             GameCanvas.bustedShown = false;
             GameCanvas.bustedTimer = 0;

@@ -25,8 +25,8 @@ public class GameTest {
     }
 
     static void toMainMenu() throws Exception {
-        for (int tries = 0; Harness.getInt("phaseTimer") != 9; tries++) {
-            assertTrue("back to the main menu from phase " + Harness.getInt("phaseTimer"), tries < 30);
+        for (int tries = 0; Harness.getInt("gamePhase") != 9; tries++) {
+            assertTrue("back to the main menu from phase " + Harness.getInt("gamePhase"), tries < 30);
             Harness.press(RIGHT_SOFT);
             Thread.sleep(100);
         }
@@ -51,7 +51,7 @@ public class GameTest {
         }
         Harness.press(FIRE);
         long end = System.currentTimeMillis() + 40000;
-        for (int phase; (phase = Harness.getInt("phaseTimer")) != 46; Thread.sleep(100)) {
+        for (int phase; (phase = Harness.getInt("gamePhase")) != 46; Thread.sleep(100)) {
             assertTrue("reaching the start from phase " + phase, System.currentTimeMillis() < end);
             int item = Harness.getInt("menuIndex");
             if (phase == 21 && item != stake || phase == 15 && item != 1) {
@@ -111,7 +111,7 @@ public class GameTest {
     }
 
     static boolean racing() throws Exception {
-        return Harness.getInt("phaseTimer") >= 45 && Harness.getInt("phaseTimer") <= 48;
+        return Harness.getInt("gamePhase") >= 45 && Harness.getInt("gamePhase") <= 48;
     }
 
     // Drives, steering every 40 ms, until the check holds (true) or the race is over (false).
@@ -140,7 +140,7 @@ public class GameTest {
     // the pursuer).
     static void steer(boolean ram) throws Exception {
         Object player = Harness.get("player");
-        int mode = ((int[]) Harness.get("carFlags"))[2];
+        int mode = ((int[]) Harness.get("raceSetup"))[2];
         List<Object> units = new ArrayList<>();
         units.addAll(Arrays.asList((Object[]) Harness.get("trafficCars")));
         units.addAll(Arrays.asList((Object[]) Harness.get("trackObjects")));
@@ -190,7 +190,7 @@ public class GameTest {
             steering = 0;
         }
         long end = System.currentTimeMillis() + 60000;
-        for (int phase; (phase = Harness.getInt("phaseTimer")) != 9 && phase != 11 && System.currentTimeMillis() < end; Thread.sleep(300)) {
+        for (int phase; (phase = Harness.getInt("gamePhase")) != 9 && phase != 11 && System.currentTimeMillis() < end; Thread.sleep(300)) {
             if (phase >= 24 && phase <= 33) {
                 Harness.press(LEFT_SOFT);
             }
@@ -294,7 +294,7 @@ public class GameTest {
         assertTrue("racing after the countdown", Harness.waitPhase(45, 15000));
         // The right soft key pauses on its press, and the pause stays up after its release.
         Harness.press(RIGHT_SOFT);
-        assertEquals("paused", 47, Harness.getInt("phaseTimer"));
+        assertEquals("paused", 47, Harness.getInt("gamePhase"));
         Harness.press(FIRE);
         assertTrue("resumed", Harness.waitPhase(45, 3000));
         // The start gate ahead is projected over the road. A car level with the player is drawn
@@ -353,10 +353,10 @@ public class GameTest {
         Harness.key("keyReleased", DOWN);
         Harness.key("keyPressed", UP);
         assertTrue("the arrest ends", driveUntil(() -> !(Boolean) Harness.get("busted"), false));
-        assertEquals("the rival starts further ahead", 50, Harness.getInt("timeBonus"));
+        assertEquals("the rival starts further ahead", 50, Harness.getInt("rivalLead"));
         assertEquals("the pursuer is sent away", 0, Harness.of(Harness.get("pursuer"), "active"));
         driveUntil(() -> false, false);
-        assertTrue("the rival is beaten", (Boolean) Harness.get("levelPassed"));
+        assertTrue("the rival is beaten", (Boolean) Harness.get("raceWon"));
         throughResults();
         assertEquals("the stake is paid", points + ((int[]) Harness.get("stakeAmounts"))[0], Harness.getInt("overallPoints"));
     }
@@ -369,7 +369,7 @@ public class GameTest {
         startMode(1, 1, 0);
         driveUntil(() -> false, false);
         assertEquals("the rival finishes ahead", 1, Harness.getInt("racePosition"));
-        assertFalse((Boolean) Harness.get("levelPassed"));
+        assertFalse((Boolean) Harness.get("raceWon"));
         throughResults();
         assertEquals(points, Harness.getInt("overallPoints"));
     }
@@ -384,9 +384,9 @@ public class GameTest {
         assertTrue("a hit shows its alert and pays",
                 driveUntil(() -> Harness.getInt("raceReward") > 0 && Harness.getInt("bannerTextId") >= 19, true));
         driveUntil(() -> false, true);
-        int pickups = Harness.getInt("pickupCount");
+        int pickups = Harness.getInt("wreckPoints");
         assertTrue("six wrecks or more: " + pickups, pickups >= 6);
-        assertTrue((Boolean) Harness.get("levelPassed"));
+        assertTrue((Boolean) Harness.get("raceWon"));
         assertEquals("the grade", pickups >= 10 ? 10000 : pickups >= 8 ? 5000 : 2500, ((int[]) Harness.get("scoreTable"))[20]);
         throughResults();
         assertEquals("the reward is booked", points + Harness.getInt("raceReward"), Harness.getInt("overallPoints"));
@@ -410,7 +410,7 @@ public class GameTest {
         }, true);
         assertTrue("the target is wrecked", energy[0] <= 0);
         assertEquals("Takedown", alert[0]);
-        assertTrue((Boolean) Harness.get("levelPassed"));
+        assertTrue((Boolean) Harness.get("raceWon"));
         throughResults();
     }
 
@@ -439,7 +439,7 @@ public class GameTest {
     @Test
     public void d2_carRunningIntoThePlayerIsBookedFirst() throws Exception {
         Class<?> unit = Harness.game.getClassLoader().loadClass("Unit");
-        int[] flags = (int[]) Harness.get("carFlags");
+        int[] flags = (int[]) Harness.get("raceSetup");
         Harness.set("segmentCount", 100);
         Object player = unit.getConstructor(int.class, int.class).newInstance(0, 0);
         Object rival = unit.getConstructor(int.class, int.class).newInstance(1, 0);
@@ -488,7 +488,7 @@ public class GameTest {
     @Test
     public void d5_takedownTargetLeftBehindStays() throws Exception {
         Class<?> unit = Harness.game.getClassLoader().loadClass("Unit");
-        int[] flags = (int[]) Harness.get("carFlags");
+        int[] flags = (int[]) Harness.get("raceSetup");
         int[][] rows = {{0, 0, 0, 0, 100, 100, -1}, {0, 0, 0, 0, 100, 100, -1}};
         Object racerRows = Harness.field(unit, "racerRows").get(null);
         Harness.field(unit, "racerRows").set(null, rows);

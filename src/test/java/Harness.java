@@ -91,7 +91,7 @@ public final class Harness {
 
     static boolean waitPhase(int phase, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (getInt("phaseTimer") != phase) {
+        while (getInt("gamePhase") != phase) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
