@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int stateDepth;
 
 
-    public static int comboAccum;
+    public static int nitroCharge;
 
     public static byte lapCount;
 
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean running;
 
     public static int unlockedModes, newTracksMask;
-    public static int trackProgress;
+    public static int pursuitLevel;
     public static int score;
     public static int raceReward, nitroCount;
     public static int accelTimer, brakeTimer;
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static long finishDelay;
 
-    public static int bonusTimer;
+    public static int bannerShown;
     public static boolean takePhoto;
 
     public static Image photoImage;
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Renderer cursorRenderer;
 
     public static byte wreckPoints;
-    public static byte bestRank2;
+    public static byte wreckPointsShown;
 
     public static int scrollOffsetX, scrollOffsetY;
     public static int laneCount;
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Unit[] trackObjects;
 
     public static int pauseCount;
-    public static byte racePosition, cellPadding;
+    public static byte racePosition, positionShown;
     public static int selectedIndex;
     public static int tapCount;
 
@@ -999,14 +999,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraSegment = 0; cameraOffset = 360; cameraLateral = 0;
                 prevSegment = cameraSegment; prevOffset = cameraOffset; sceneryOffset = 0;
                 dialogIndex = 89; nearClip = 350; baseY = 116;
-                racePosition = -1; cellPadding = -1; selectedIndex = -1; score = 0; accelTimer = 0;
-                brakeTimer = 0; comboAccum = 0; nitroCount = 2; streak = 0; raceReward = 0;
+                racePosition = -1; positionShown = -1; selectedIndex = -1; score = 0; accelTimer = 0;
+                brakeTimer = 0; nitroCharge = 0; nitroCount = 2; streak = 0; raceReward = 0;
                 lapCount = 0; tapCount = 0;
                 // The bonus activates only in setup 0, and only when bonusUnlocked is set.
                 if (raceSetup[2] == 0 && bonusUnlocked) { bonusActive = true; }
                 else { bonusActive = false; }
                 bonusTaken = false; cameraLateral = player.lateral;
-                wreckPoints = 0; bestRank2 = 0; bannerTextId = 18; bannerTimer = 0;
+                wreckPoints = 0; wreckPointsShown = 0; bannerTextId = 18; bannerTimer = 0;
                 scrollOffsetX = 0; scrollOffsetY = 0; laneCount = 0;
                 // This needs spriteSheets[23], which exists only if phase 14 built sheet 23.
                 alertDrawer.sprite = spriteSheets[23]; alertDrawer.finished = true;
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // These overwrite the zeroes given to brakeTimer and accelTimer earlier in this
                 // phase.
                 energy = 1000; ammo = 1000; brakeTimer = 1000; accelTimer = 1000;
-                takePhoto = false; bonusTimer = 0;
+                takePhoto = false; bannerShown = 0;
                 break;
             case 23:
                 try {
@@ -2552,8 +2552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void applyStatChange(boolean reversible, int points, int gauge, int combo, int statIndex, int countIndex) {
       // Points double while cursorY2 is positive.
       int gained = points * (cursorY2 > 0?2:1);
-      trackProgress += gauge;
-      comboAccum += combo;
+      pursuitLevel += gauge;
+      nitroCharge += combo;
       // With raceSetup[2] equal to 3, reversible changes subtract instead, and raceReward is floored at
       // 0. A countIndex of -1 skips the counter.
       if(raceSetup[2] != 3 || !reversible) {
@@ -2690,19 +2690,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if(trackProgress > 500) {
-         trackProgress = 500;
+      if(pursuitLevel > 500) {
+         pursuitLevel = 500;
       }
 
-      // Each full 100 of comboAccum raises nitroCount by one and drops the remainder, e.g. 250
+      // Each full 100 of nitroCharge raises nitroCount by one and drops the remainder, e.g. 250
       // adds 2. At level 8, accumulation is discarded.
       if(nitroCount >= 8) {
-         comboAccum = 0;
+         nitroCharge = 0;
          nitroCount = 8;
-      } else if(comboAccum >= 100) {
-         comboAccum /= 100;
-         nitroCount += comboAccum;
-         comboAccum = 0;
+      } else if(nitroCharge >= 100) {
+         nitroCharge /= 100;
+         nitroCount += nitroCharge;
+         nitroCharge = 0;
          if(nitroCount > 8) {
             nitroCount = 8;
          }
@@ -2736,9 +2736,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int dataStart;
 	public static int[] entrySizes;
 	public static int[][] tileMap;
-	public static int gaugeLeft;
-	public static int gaugeCenter;
-	public static int gaugeRight;
+	public static int nitroGaugeWidth;
+	public static int nitroGaugeSlideWidth;
+	public static int nitroGaugeStartWidth;
 	public static int skyColor;
 	public static int hudColor;
 	public static Player audioPlayer;
@@ -2748,14 +2748,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static long[] trackTimes = {0L, 13300000L, 23400000L, 25200000L, 25700000L, 26300000L, 28600000L, 31200000L, 35600000L, 36800000L, 37400000L, 38500000L, 40500000L, 41200000L, 42100000L, 42900000L, 43700000L, 45000000L, 45700000L, 48000000L};
 	public static long[] trackLengths = {12810L, 9610L, 1330L, 70L, 170L, 1810L, 2110L, 3910L, 710L, 160L, 670L, 1510L, 250L, 460L, 330L, 360L, 890L, 250L, 1810L, 2010L};
 
-	public static int angle = -1;
+	public static int leadDistance = -1;
 
 
-	public static int leftTimer, rightTimer;
-	public static int cameraTransitionTimer, nitroTimer, fuelShown;
+	public static int pursuerTimer, rightTimer;
+	public static int boostTimer, nitroTimer, rewardShown;
 
 	public static boolean gameOver2;
-	public static boolean initDone = false;
+	public static boolean multiLineBanner = false;
 
 	public static final boolean isTrackPlaying(int id) {
 		if (audioPlayer != null) {
@@ -2781,34 +2781,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * width is captured only when no shrink is already running, so a second drop keeps the first
 	 * start.
 	 */
-	public final static void updateComboTimer() {
-		if (cameraTransitionTimer <= 0) {
+	public final static void useNitro() {
+		if (boostTimer <= 0) {
 			if (nitroCount > 0) {
-				gaugeRight = 24 + (nitroCount - 1) * 19;
-				gaugeRight += comboAccum * 19 / 100;
+				nitroGaugeStartWidth = 24 + (nitroCount - 1) * 19;
+				nitroGaugeStartWidth += nitroCharge * 19 / 100;
 			} else {
-				gaugeRight = comboAccum * 24 / 100;
+				nitroGaugeStartWidth = nitroCharge * 24 / 100;
 			}
-			gaugeCenter = gaugeRight;
+			nitroGaugeSlideWidth = nitroGaugeStartWidth;
 		}
-		cameraTransitionTimer = 4000;
+		boostTimer = 4000;
 		nitroCount--;
 		if (nitroCount > 0) {
-			gaugeLeft = 24 + (nitroCount - 1) * 19;
+			nitroGaugeWidth = 24 + (nitroCount - 1) * 19;
 		} else {
-			gaugeLeft = 0;
+			nitroGaugeWidth = 0;
 		}
 	}
 
-	public final static void resetBossBar() {
+	public final static void startSlowMotion() {
 		nitroTimer = 1800;
-		// A non-zero gaugeCenter means the bar is still mid-slide, so its current width is used.
-		if (gaugeCenter != 0) {
-			nitroBarStart = gaugeCenter;
-			nitroBarEnd = gaugeCenter + 38;
+		// A non-zero nitroGaugeSlideWidth means the bar is still mid-slide, so its current width is used.
+		if (nitroGaugeSlideWidth != 0) {
+			nitroBarStart = nitroGaugeSlideWidth;
+			nitroBarEnd = nitroGaugeSlideWidth + 38;
 		} else {
-			nitroBarStart = gaugeLeft;
-			nitroBarEnd = gaugeLeft + 38;
+			nitroBarStart = nitroGaugeWidth;
+			nitroBarEnd = nitroGaugeWidth + 38;
 		}
 	}
 
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// is only synced on that same tick below. A changed alert sets hudTick to -1, which skips every
 		// per-tick redraw and sync for this frame.
 		int hudTick = tickCounter % 6;
-		if (bannerTextId != bonusTimer) {
+		if (bannerTextId != bannerShown) {
 			hudTick = -1;
 		}
 		int mode = raceSetup[2];
@@ -2834,22 +2834,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (cameraTransitionTimer > 0) {
+		if (boostTimer > 0) {
 			// bar shrinks towards its target while the timer runs
-			int newX = gaugeLeft + (gaugeRight - gaugeLeft) * cameraTransitionTimer / 4000;
-			int deltaX = newX - gaugeCenter;
+			int newX = nitroGaugeWidth + (nitroGaugeStartWidth - nitroGaugeWidth) * boostTimer / 4000;
+			int deltaX = newX - nitroGaugeSlideWidth;
 			if (deltaX < 0) {
 				setClip(20 + newX, 306, deltaX * -1, 14);
 				bitmapDrawer.setFrame(2);
 				bitmapDrawer.draw(120, 320);
 			}
-			gaugeCenter = newX;
-		} else if (gaugeCenter != 0) {
+			nitroGaugeSlideWidth = newX;
+		} else if (nitroGaugeSlideWidth != 0) {
 			if (nitroCount > 0) {
-				gaugeLeft = 24 + (nitroCount - 1) * 19;
-				gaugeLeft += comboAccum * 19 / 100;
+				nitroGaugeWidth = 24 + (nitroCount - 1) * 19;
+				nitroGaugeWidth += nitroCharge * 19 / 100;
 			} else {
-				gaugeLeft = comboAccum * 24 / 100;
+				nitroGaugeWidth = nitroCharge * 24 / 100;
 			}
 
 			bitmapDrawer.setFrame(2);
@@ -2863,12 +2863,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (shownNitroCount < nitroCount) {
 				alertDrawer.setFrame(3);
 			}
-			if (gaugeLeft > 0) {
-				setClip(20, 306, gaugeLeft, 14);
+			if (nitroGaugeWidth > 0) {
+				setClip(20, 306, nitroGaugeWidth, 14);
 				bitmapDrawer.setFrame(4);
 				bitmapDrawer.draw(120, 320);
 			}
-			gaugeCenter = 0;
+			nitroGaugeSlideWidth = 0;
 		}
 		setClip(0, 290, 240, 30);
 		if (!alertDrawer.finished) {
@@ -2888,13 +2888,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			bitmapDrawer.setFrame(2);
 			bitmapDrawer.draw(120, 320);
-			if (gaugeCenter != 0) {
+			if (nitroGaugeSlideWidth != 0) {
 				graphics.setColor(hudColor);
 				fillRect(0, 305, 19, 14);
 				bitmapDrawer.setFrame(5 + shownNitroCount);
 				bitmapDrawer.draw(120, 320);
 				shownNitroCount = nitroCount;
-				setClip(20, 306, gaugeCenter, 14);
+				setClip(20, 306, nitroGaugeSlideWidth, 14);
 				bitmapDrawer.setFrame(4);
 				bitmapDrawer.draw(120, 320);
 			} else {
@@ -2904,13 +2904,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bitmapDrawer.draw(120, 320);
 				shownNitroCount = nitroCount;
 				if (nitroCount > 0) {
-					gaugeLeft = 24 + (nitroCount - 1) * 19;
-					gaugeLeft += comboAccum * 19 / 100;
+					nitroGaugeWidth = 24 + (nitroCount - 1) * 19;
+					nitroGaugeWidth += nitroCharge * 19 / 100;
 				} else {
-					gaugeLeft = comboAccum * 24 / 100;
+					nitroGaugeWidth = nitroCharge * 24 / 100;
 				}
-				if (gaugeLeft != 0) {
-					setClip(20, 306, gaugeLeft, 14);
+				if (nitroGaugeWidth != 0) {
+					setClip(20, 306, nitroGaugeWidth, 14);
 					bitmapDrawer.setFrame(4);
 					bitmapDrawer.draw(120, 320);
 				}
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Maps a gauge of 0 to 500 onto 90 px starting at x 142. For example, 250 gives 45
 				// px.
-				int progressWidth = trackProgress * 90 / 500;
+				int progressWidth = pursuitLevel * 90 / 500;
 				if (progressWidth > 0) {
 					setClip(142, 0, progressWidth, 53);
 					bitmapDrawer.setFrame(16);
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		} else {
 			if ((shownNitroCount != nitroCount)
-					&& ((cameraTransitionTimer < 0) || (nitroCount < shownNitroCount))) {
+					&& ((boostTimer < 0) || (nitroCount < shownNitroCount))) {
 				graphics.setColor(hudColor);
 				fillRect(0, 305, 19, 14);
 				bitmapDrawer.setFrame(5 + nitroCount);
@@ -2971,17 +2971,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				shownNitroCount = nitroCount;
 			}
-			if (cameraTransitionTimer <= 0) {
+			if (boostTimer <= 0) {
 				int newX;
 				if (nitroCount > 0) {
 					newX = 24 + (nitroCount - 1) * 19;
-					newX += comboAccum * 19 / 100;
+					newX += nitroCharge * 19 / 100;
 				} else {
-					newX = comboAccum * 24 / 100;
+					newX = nitroCharge * 24 / 100;
 				}
-				int deltaX = newX - gaugeLeft;
+				int deltaX = newX - nitroGaugeWidth;
 				if (deltaX > 0) {
-					setClip(20 + gaugeLeft, 306, deltaX, 14);
+					setClip(20 + nitroGaugeWidth, 306, deltaX, 14);
 					bitmapDrawer.setFrame(4);
 					bitmapDrawer.draw(120, 320);
 				} else if (deltaX < 0) {
@@ -2989,17 +2989,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bitmapDrawer.setFrame(2);
 					bitmapDrawer.draw(120, 320);
 				}
-				gaugeLeft = newX;
+				nitroGaugeWidth = newX;
 			}
 
 			setClip(0, 0, 240, 237);
-			if ((mode != 1) && (raceReward != fuelShown) && (hudTick == 3)) {
+			if ((mode != 1) && (raceReward != rewardShown) && (hudTick == 3)) {
 				graphics.setColor(skyColor);
 				fillRect(165, -4, 75, 20);
 				drawFormattedNumber(raceReward, 0, 240, -4, 24, 2);
 			}
 
-			if ((cellPadding != racePosition) && (hudTick == 4)) {
+			if ((positionShown != racePosition) && (hudTick == 4)) {
 				graphics.setColor(skyColor);
 				fillRect(0, 0, 44, 31);
 				bitmapDrawer.setFrame(29 + racePosition);
@@ -3013,17 +3013,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bitmapDrawer.draw(120, 0);
 			}
 
-			if ((mode != 1) && (mode != 3) && (gaugeShown != trackProgress) && (hudTick == 0)) {
+			if ((mode != 1) && (mode != 3) && (gaugeShown != pursuitLevel) && (hudTick == 0)) {
 				int x = (gaugeShown * 90 / 500) + 142;
-				int xto = (trackProgress * 90 / 500) + 142;
+				int xto = (pursuitLevel * 90 / 500) + 142;
 
-				if (gaugeShown < trackProgress && xto - x > 0) {
+				if (gaugeShown < pursuitLevel && xto - x > 0) {
 					setClip(x, 0, xto - x, 53);
 					bitmapDrawer.setFrame(16);
 					bitmapDrawer.draw(120, 0);
 
 				}
-				if (gaugeShown != trackProgress && x - xto > 0) {
+				if (gaugeShown != pursuitLevel && x - xto > 0) {
 					setClip(xto, 0, x - xto, 53);
 
 					graphics.setColor(skyColor);
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The message strip is cleared after an alert change, after a multi-line message (which
 		// drew over the whole screen), or on a full repaint.
-		if (bannerTextId != bonusTimer || initDone || fullRedraw) {
+		if (bannerTextId != bannerShown || multiLineBanner || fullRedraw) {
 			setClip(0, 0, 240, 53);
 			graphics.setColor(skyColor);
 			if (mode == 2) {
@@ -3056,14 +3056,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Computed once per showing and kept while non-negative. Any other
 							// alert resets it to -1. * 1000 / 100 multiplies by 10, and the
 							// non-turbo value is a further * 109 / 100.
-							if (angle < 0) {
-								angle = segmentCount - player.segment + rivalLead;
-								angle = angle * 1000 / 100;
+							if (leadDistance < 0) {
+								leadDistance = segmentCount - player.segment + rivalLead;
+								leadDistance = leadDistance * 1000 / 100;
 								if (!metricUnits) {
-									angle = angle * 109 / 100;
+									leadDistance = leadDistance * 109 / 100;
 								}
 							}
-							String distanceText = msg + " " + angle;
+							String distanceText = msg + " " + leadDistance;
 							if (metricUnits) {
 								distanceText += " M";
 							} else {
@@ -3071,12 +3071,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							msg = distanceText;
 						} else {
-							angle = -1;
+							leadDistance = -1;
 						}
 					}
 					// multi-line messages need the whole screen
-					initDone = msg.indexOf(0x0a) > 0;
-					if (initDone) {
+					multiLineBanner = msg.indexOf(0x0a) > 0;
+					if (multiLineBanner) {
 						setClip(0, 0, 240, 320);
 					}
 					drawTextString(msg, 0, 120, 32, 17);
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bannerTextId = 18;
 			}
 		}
-		if (mode == 2 && wreckPoints != bestRank2) {
+		if (mode == 2 && wreckPoints != wreckPointsShown) {
 			setClip(0, 0, 240, 53);
 			graphics.setColor(skyColor);
 			fillRect(81, 18, 55, 14);
@@ -3093,22 +3093,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Remembers this frame's alert so the next frame can detect a change.
-		bonusTimer = bannerTextId;
+		bannerShown = bannerTextId;
 
 		if (hudTick == 0) {
-			gaugeShown = trackProgress;
+			gaugeShown = pursuitLevel;
 		}
 		if (hudTick == 3) {
-			fuelShown = raceReward;
+			rewardShown = raceReward;
 		}
 		if (hudTick == 4) {
-			cellPadding = racePosition;
+			positionShown = racePosition;
 		}
 		if (hudTick == 5) {
 			lastCount = aliveCount;
 		}
 		if (hudTick == 5) {
-			bestRank2 = wreckPoints;
+			wreckPointsShown = wreckPoints;
 		}
 	}
 
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	public static int lastGauge;
 
-	public final static void playCollisionSound(final Unit collider, final Unit target) {
+	public final static void scoreCollision(final Unit collider, final Unit target) {
 		final int mode = raceSetup[2];
 		// Only type 0 colliders pick a sound by target. Mode 3 chooses by slot, and mode 2 awards
 		// points when the target's health is 0 or less.
@@ -3207,9 +3207,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((stake == 0 || stake == 2) && !pursuer.active) {
 					// dt is added every call, and a spawn happens once 5000 has built up. The
 					// timer restarts from 0 afterwards.
-					if ((leftTimer += dt) >= 5000) {
+					if ((pursuerTimer += dt) >= 5000) {
 						Unit.spawnPursuer();
-						leftTimer = 0;
+						pursuerTimer = 0;
 					}
 
 				}
@@ -3260,24 +3260,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Clamping down first means a gauge that falls and rises again crosses the thresholds
 			// anew and spawns again.
-			if (lastGauge > trackProgress)
+			if (lastGauge > pursuitLevel)
 			{
-				lastGauge = trackProgress;
+				lastGauge = pursuitLevel;
 			}
 
 
 			// Thresholds are 190, 345, 420 and 500. The two lower bands spawn only when the gauge
 			// first rises past their start.
-			if ((trackProgress >= 0xbe) && (trackProgress < 0x159)) {
+			if ((pursuitLevel >= 0xbe) && (pursuitLevel < 0x159)) {
 				if (lastGauge < 0xbe) {
 					Unit.spawnPursuer();
 				}
 
-			} else if ((trackProgress >= 0x159) && (trackProgress < 0x1a4)) {
+			} else if ((pursuitLevel >= 0x159) && (pursuitLevel < 0x1a4)) {
 				if (lastGauge < 0x159) {
 					Unit.spawnHoverUnit();
 				}
-			} else if ((trackProgress >= 0x1a4) && (trackProgress < 0x1f4)) {
+			} else if ((pursuitLevel >= 0x1a4) && (pursuitLevel < 0x1f4)) {
 
 				if (lastGauge > 0x1a4 && rightTimer < 5000) {
 					rightTimer += dt;
@@ -3285,20 +3285,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Unit.spawnRoadblock();
 					rightTimer = 0;
 				}
-			} else if (trackProgress >= 0x1f4) {
+			} else if (pursuitLevel >= 0x1f4) {
 				if (pursuer.active) {
-					leftTimer = 0;
-				} else if (leftTimer >= 10000) {
+					pursuerTimer = 0;
+				} else if (pursuerTimer >= 10000) {
 					Unit.spawnPursuer();
 
-					leftTimer = 0;
+					pursuerTimer = 0;
 				} else {
-					leftTimer += dt;
+					pursuerTimer += dt;
 				}
 				Unit.spawnHoverUnit();
 			}
 
-			lastGauge = trackProgress;
+			lastGauge = pursuitLevel;
 		}
 	}
 
@@ -5874,7 +5874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             fillRect(0, 0, 240, 320);
                                                                             previousKeys &= ~0x1010;
                                                                             player.resetPosition(player.segment, player.position);
-                                                                            trackProgress = 0;
+                                                                            pursuitLevel = 0;
                                                                             pursuer.active = false;
                                                                             hoverUnit.active = false;
                                                                             roadblock.active = false;
@@ -5926,18 +5926,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // When nitro ends during a camera transition, each
                                                                             // gauge gains 38, capped at 157, and the nitro
                                                                             // sprite is redrawn for the current count.
-                                                                            if (cameraTransitionTimer > 0) {
-                                                                                gaugeLeft += 38;
-                                                                                gaugeRight += 38;
-                                                                                gaugeCenter += 38;
-                                                                                if (gaugeLeft > 157) {
-                                                                                    gaugeLeft = 157;
+                                                                            if (boostTimer > 0) {
+                                                                                nitroGaugeWidth += 38;
+                                                                                nitroGaugeStartWidth += 38;
+                                                                                nitroGaugeSlideWidth += 38;
+                                                                                if (nitroGaugeWidth > 157) {
+                                                                                    nitroGaugeWidth = 157;
                                                                                 }
-                                                                                if (gaugeRight > 157) {
-                                                                                    gaugeRight = 157;
+                                                                                if (nitroGaugeStartWidth > 157) {
+                                                                                    nitroGaugeStartWidth = 157;
                                                                                 }
-                                                                                if (gaugeCenter > 157) {
-                                                                                    gaugeCenter = 157;
+                                                                                if (nitroGaugeSlideWidth > 157) {
+                                                                                    nitroGaugeSlideWidth = 157;
                                                                                 }
                                                                                 graphics.setColor(hudColor);
                                                                                 fillRect(0, 305, 19, 14);
@@ -6398,30 +6398,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         // the mode title, the tips or the start countdown
                                                                         // instead.
                                                                         if (gamePhase != 46 && (finishShown || !fullRedraw)) {
-                                                                            // Above 3500, cameraTransitionTimer eases toward the
+                                                                            // Above 3500, boostTimer eases toward the
                                                                             // preset for player.cameraMode. From 1500 to 3500 it
                                                                             // holds that preset, and below 1500 it eases back to
                                                                             // preset 0. Below 0 the values 450, 128 and 0 return
                                                                             // and cameraMode becomes 0. Each ease step covers
                                                                             // frameDelta / remaining of the gap. For example, 40
                                                                             // ms with 400 ms left moves a tenth of the way.
-                                                                            if (cameraTransitionTimer >= 0) {
-                                                                                if (cameraTransitionTimer == 0) {
-                                                                                    cameraTransitionTimer--;
-                                                                                } else if (cameraTransitionTimer > 3500) {
+                                                                            if (boostTimer >= 0) {
+                                                                                if (boostTimer == 0) {
+                                                                                    boostTimer--;
+                                                                                } else if (boostTimer > 3500) {
                                                                                     int remaining;
                                                                                     // remaining is floored at frameDelta, so the last
                                                                                     // step lands on the target and never goes past it.
-                                                                                    if ((remaining = cameraTransitionTimer - 3500) < frameDelta) {
+                                                                                    if ((remaining = boostTimer - 3500) < frameDelta) {
                                                                                         remaining = frameDelta;
                                                                                     }
                                                                                     // The fixed values carry 8 fraction bits.
                                                                                     cameraHeightFixed -= frameDelta * (cameraHeightFixed - cameraHeightPresets[player.cameraMode]) / remaining;
                                                                                     cameraTiltFixed -= frameDelta * (cameraTiltFixed - cameraTiltPresets[player.cameraMode]) / remaining;
                                                                                     cameraBobFixed -= frameDelta * (cameraBobFixed - cameraBobPresets[player.cameraMode]) / remaining;
-                                                                                } else if (cameraTransitionTimer < 1500) {
+                                                                                } else if (boostTimer < 1500) {
                                                                                     int remaining;
-                                                                                    if ((remaining = cameraTransitionTimer) < frameDelta) {
+                                                                                    if ((remaining = boostTimer) < frameDelta) {
                                                                                         remaining = frameDelta;
                                                                                     }
                                                                                     cameraHeightFixed += frameDelta * (cameraHeightPresets[0] - cameraHeightFixed) / remaining;
@@ -6432,8 +6432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     cameraTiltFixed = cameraTiltPresets[player.cameraMode];
                                                                                     cameraBobFixed = cameraBobPresets[player.cameraMode];
                                                                                 }
-                                                                                cameraTransitionTimer -= frameDelta;
-                                                                                if (cameraTransitionTimer < 0) {
+                                                                                boostTimer -= frameDelta;
+                                                                                if (boostTimer < 0) {
                                                                                     // 115200 is 450 << 8.
                                                                                     cameraHeight = 450;
                                                                                     cameraHeightFixed = 115200;
@@ -6460,7 +6460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             drawTextString(" -- " + title + " -- ", 0, 120, 57,
                                                                                     3);
                                                                             if (!finishShown) {
-                                                                                cameraTransitionTimer = -1;
+                                                                                boostTimer = -1;
                                                                                 int tipCount = 0;
                                                                                 int firstTip = 0;
                                                                                 // Tips per mode: mode 0 uses texts 80 to 82, mode 1
@@ -8936,15 +8936,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         finishShown = false;
         finishAnimTimer = 0;
         raceFinished = false;
-        trackProgress = 0;
+        pursuitLevel = 0;
         nitroTimer = 0;
         photoTimer = 0;
         hitTimer = 0;
         raceClock = 0;
-        cameraTransitionTimer = -1;
+        boostTimer = -1;
         spawnSegment = 0;
         lastGauge = 0;
-        leftTimer = 0;
+        pursuerTimer = 0;
         rightTimer = 0;
         timers = new byte[timerCount];
         sliceSegment = new int[16];

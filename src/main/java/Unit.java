@@ -167,16 +167,16 @@ public final class Unit {
         boolean over = lapsDone()
                 || GameCanvas.raceSetup[2] == 3 && GameCanvas.canAdvanceStage();
         if ((~GameCanvas.previousKeys & keys & 0x1010) != 0 && !over && GameCanvas.nitroCount > 0
-                && GameCanvas.cameraTransitionTimer <= 0 && GameCanvas.gamePhase == 45 && !GameCanvas.busted) {
-            GameCanvas.updateComboTimer();
+                && GameCanvas.boostTimer <= 0 && GameCanvas.gamePhase == 45 && !GameCanvas.busted) {
+            GameCanvas.useNitro();
             cameraMode = 1;
         }
-        int top = GameCanvas.cameraTransitionTimer > 0 ? speeds[1] * 5 / 4 : speeds[1];
+        int top = GameCanvas.boostTimer > 0 ? speeds[1] * 5 / 4 : speeds[1];
         if (over || state == 9 || GameCanvas.busted) {
             accelerate(0, 12, elapsed);
         } else if ((keys & 0x8002) != 0) {
             speed = Math.max(0, speed - 12 * elapsed);
-        } else if ((keys & 0x201) != 0 || GameCanvas.cameraTransitionTimer > 0) {
+        } else if ((keys & 0x201) != 0 || GameCanvas.boostTimer > 0) {
             accelerate(top, Math.max(1, angles[1] >> 6), elapsed);
         } else {
             speed = Math.max(0, speed - elapsed);
@@ -363,9 +363,9 @@ public final class Unit {
         } else {
             energy -= damage;
         }
-        GameCanvas.playCollisionSound(behind, ahead);
+        GameCanvas.scoreCollision(behind, ahead);
         if (health() <= 0) {
-            GameCanvas.resetBossBar();
+            GameCanvas.startSlowMotion();
             active = type == 1;
         }
     }

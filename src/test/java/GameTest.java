@@ -341,7 +341,7 @@ public class GameTest {
         int nitro = Harness.getInt("nitroCount");
         Harness.press(FIRE);
         assertEquals("fire uses a nitro", nitro - 1, Harness.getInt("nitroCount"));
-        assertTrue("which runs the boost", Harness.getInt("cameraTransitionTimer") > 0);
+        assertTrue("which runs the boost", Harness.getInt("boostTimer") > 0);
         assertTrue("the pursuer closes in", driveUntil(() -> Harness.of(Harness.get("pursuer"), "active") == 1
                 && gap(Harness.get("pursuer"), Harness.get("player")) < 1000, false));
         long later = System.currentTimeMillis() + 2500;
