@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] textLines;
 
     public static int focalLength;
-    public static int cameraTiltFixed;
+    public static int focalLengthFixed;
     public static int cameraHeight;
 
     public static int azimuth, cursorY;
@@ -627,28 +627,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int nearClip, baseY;
     public static int[] loadParams;
-    public static int currentStage;
+    public static int scenerySlot;
 
     public static Image sceneryImage;
 
     public static int sceneryOffset, dialogIndex, horizonDepth;
 
     public static int cameraBob, cameraBobFixed;
-    public static Image[][] hudImages;
+    public static Image[][] roadStrips;
 
     public static byte[] laneFlags, segmentCurves, segmentHills, segmentFlags;
-    public static byte[][] chunkData;
-    public static byte[] decodeBuffer;
+    public static byte[][] roadBitmaps;
+    public static byte[] animationLengths;
 
     public static short[][][] animationFrames;
     public static int[] frameDurations;
 
-    public static byte[][] levelTiles, levelObjects;
+    public static byte[][] objectSprites, objectTypes;
 
     public static int[] signTypes, signDistances, signSpeeds;
 
     public static byte[] collisionMap, paletteData, obstacleKinds;
-    public static short[] obstacleData, segmentObjects;
+    public static short[] obstacleLanes, segmentObjects;
 
     public static int[] enemyXs, enemyYs, enemySpeeds, enemyHealth, enemyTimers, enemyStates, cellWidths, cellHeights;
     public static short[] enemyAnimIds;
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] curveOffsets, curveEnds;
 
     public static int[] itemX, itemY, itemType, itemCount, itemTimers;
-    public static int[] cameraHeightPresets, cameraTiltPresets, cameraBobPresets;
+    public static int[] cameraHeightPresets, focalLengthPresets, cameraBobPresets;
 
     public static int configIndex, configIndexSeed, bottomSlotIndex, bottomSlotAux, loadIndex;
 
@@ -713,28 +713,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 photoImage = Image.createImage(110, 95);
                 spriteNeeded = new boolean[77]; bitmap = new byte[77]; spriteDeferred = new boolean[77]; sheetUsed = new boolean[32]; sheetRenderers = new Renderer[32][];
                 // cameraHeightFixed is cameraHeight in 8-bit fixed point: 1250 << 8 = 320000.
-                focalLength = 128; cameraTiltFixed = 32768; cameraHeight = 1250; cameraHeightFixed = cameraHeight << 8;
+                focalLength = 128; focalLengthFixed = 32768; cameraHeight = 1250; cameraHeightFixed = cameraHeight << 8;
                 cameraBob = 0; cameraBobFixed = 0; raceWon = false;
                 break;
             case 3:
-                loadTrackData(raceSetup[1]); currentStage = loadParams[0];
+                loadTrackData(raceSetup[1]); scenerySlot = loadParams[0];
                 break;
             case 4:
                 setFlag(loadParams[0], false, 0);
                 break;
             case 5:
-                chunkData = new byte[2][];
-                // The pak stays open across phases 5 and 6. chunkData must be created here, before
+                roadBitmaps = new byte[2][];
+                // The pak stays open across phases 5 and 6. roadBitmaps must be created here, before
                 // phase 6 fills index 1.
                 openResource("/ROAD.pak");
-                chunkData[0] = decodeImageBytes(loadParams[1]);
+                roadBitmaps[0] = decodeImageBytes(loadParams[1]);
                 break;
             case 6:
-                chunkData[1] = decodeImageBytes(loadParams[2]);
+                roadBitmaps[1] = decodeImageBytes(loadParams[2]);
                 releaseResource();
                 break;
             case 7:
-                initHudImages();
+                buildRoadStrips();
                 break;
             case 8:
                 loadTrackSprites(false);
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 21:
-                sceneryImage = tileImages[currentStage][0];
+                sceneryImage = tileImages[scenerySlot][0];
                 horizonDepth = sceneryImage.getHeight(); azimuth = 0; cursorY = 0;
                 cameraSegment = 0; cameraOffset = 360; cameraLateral = 0;
                 prevSegment = cameraSegment; prevOffset = cameraOffset; sceneryOffset = 0;
@@ -1053,17 +1053,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         segmentCurves = null; segmentHills = null; segmentFlags = null; laneFlags = null; actorStates = null;
         curveOffsets = null; curveEnds = null; signTypes = null; signDistances = null; signSpeeds = null;
         collisionMap = null; paletteData = null;
-        if (levelTiles != null) { for (int i = 0; i < levelTiles.length; i++) levelTiles[i] = null; levelTiles = null; }
-        if (levelObjects != null) { for (int i = 0; i < levelObjects.length; i++) { levelObjects[i] = null; } levelObjects = null; }
-        obstacleKinds = null; obstacleData = null; segmentObjects = null;
-        if (hudImages != null) {
-            for (int i = 0; i < hudImages.length; i++) {
-                if (hudImages[i] != null) { for (int j = 0; j < hudImages[i].length; j++) hudImages[i][j] = null; }
-                hudImages[i] = null;
+        if (objectSprites != null) { for (int i = 0; i < objectSprites.length; i++) objectSprites[i] = null; objectSprites = null; }
+        if (objectTypes != null) { for (int i = 0; i < objectTypes.length; i++) { objectTypes[i] = null; } objectTypes = null; }
+        obstacleKinds = null; obstacleLanes = null; segmentObjects = null;
+        if (roadStrips != null) {
+            for (int i = 0; i < roadStrips.length; i++) {
+                if (roadStrips[i] != null) { for (int j = 0; j < roadStrips[i].length; j++) roadStrips[i][j] = null; }
+                roadStrips[i] = null;
             }
-            hudImages = null;
+            roadStrips = null;
         }
-        frameDurations = null; decodeBuffer = null;
+        frameDurations = null; animationLengths = null;
         if (animationFrames != null) {
             for (int i = 0; i < animationFrames.length; i++) {
                 if (animationFrames[i] != null) {
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             animationFrames = null;
         }
-        cameraHeightPresets = null; cameraTiltPresets = null; cameraBobPresets = null;
+        cameraHeightPresets = null; focalLengthPresets = null; cameraBobPresets = null;
         // The Renderer objects stay in place for reuse. Only their data and sprite references are
         // dropped.
         if (textRenderer != null) { textRenderer.frameCache = null; textRenderer.sprite = null; }
@@ -1148,29 +1148,29 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte[] configBytes;
   public static Image[][][] frameImages;
   public static int colorBright;
-  public static int colorSecondary;
-  public static int colorHighlight;
+  public static int roadWideTint;
+  public static int roadNarrowTint;
   public static int colorQuaternary;
-  public static int cursorFrame;
-  public static int cursorSpeed;
-  public static int hudFrame;
+  public static int stripMaxWidth;
+  public static int stripMinWidth;
+  public static int roadLineHeight;
   public static int roadHalfWidth;
   public static int laserCharge;
   public static int laserMax;
   public static int bombCount;
   public static int colorDim;
-  public static byte bombRadius;
-  public static int curveSpacing;
-  public static int curveStep;
-  public static int curveOffset;
+  public static byte roadLaneCount;
+  public static int laneMargin;
+  public static int laneSpacing;
+  public static int firstLaneOffset;
   public static int leftLaneMask;
   public static int rightLaneMask;
   public static int routeMax;
   public static int routeTimer;
   public static int segmentCount;
   public static boolean hasFinishLine;
-  public static short propCount;
-  public static short frameDelay;
+  public static short animationCount;
+  public static short obstacleCount;
   public static int actorCount;
   public static int actorIndex;
   public static int actorLimit;
@@ -1528,8 +1528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       int alpha = 255;
 
       colorBright = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-      colorSecondary = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-      colorHighlight = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      roadWideTint = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      roadNarrowTint = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
       colorQuaternary = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
       fadeStart = readUnsignedShort();
       loadParams[1] = readUnsignedByte();
@@ -1555,41 +1555,41 @@ public final class GameCanvas extends Canvas implements Runnable {
       bombCount = (alpha << 24 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
 
       byte laneInfo;
-      // The low 7 bits give bombRadius, which sizes laneFlags and divides curveStep, so 0 throws
+      // The low 7 bits give roadLaneCount, which sizes laneFlags and divides laneSpacing, so 0 throws
       // at the division. The top bit sets hasFinishLine.
-      bombRadius = (byte)((laneInfo = (byte)readUnsignedByte()) & 0x7F);
+      roadLaneCount = (byte)((laneInfo = (byte)readUnsignedByte()) & 0x7F);
       hasFinishLine = ((laneInfo & 0x80) != 0);
-      laneFlags = new byte[bombRadius];
+      laneFlags = new byte[roadLaneCount];
       byte laneMasks = (byte)readUnsignedByte();
-      // curveSpacing is 16% of roadHalfWidth, and curveStep shares twice the rest among bombRadius
-      // lanes. With roadHalfWidth 1000 and bombRadius 4: spacing 160, step 420, curveOffset -840 +
+      // laneMargin is 16% of roadHalfWidth, and laneSpacing shares twice the rest among roadLaneCount
+      // lanes. With roadHalfWidth 1000 and roadLaneCount 4: spacing 160, step 420, firstLaneOffset -840 +
       // 210 = -630.
-      curveSpacing = (roadHalfWidth * 16 / 100);
-      curveStep = 2 * (roadHalfWidth - curveSpacing) / bombRadius;
+      laneMargin = (roadHalfWidth * 16 / 100);
+      laneSpacing = 2 * (roadHalfWidth - laneMargin) / roadLaneCount;
 
-      // For 2, 3 and 4 lanes the final curveOffset is -(bombRadius - 1) * curveStep / 2. No other
+      // For 2, 3 and 4 lanes the final firstLaneOffset is -(roadLaneCount - 1) * laneSpacing / 2. No other
       // count is handled here.
-      if (bombRadius == 2) {
-        curveOffset = (-curveStep);
-      } else if (bombRadius == 3) {
-        curveOffset = (-curveStep - curveStep / 2);
-      } else if (bombRadius == 4) {
-        curveOffset = (-2 * curveStep);
+      if (roadLaneCount == 2) {
+        firstLaneOffset = (-laneSpacing);
+      } else if (roadLaneCount == 3) {
+        firstLaneOffset = (-laneSpacing - laneSpacing / 2);
+      } else if (roadLaneCount == 4) {
+        firstLaneOffset = (-2 * laneSpacing);
       }
-      curveOffset += curveStep / 2;
+      firstLaneOffset += laneSpacing / 2;
       // High nibble to routeMax, low nibble to routeTimer.
       routeMax = ((byte)((laneMasks & 0xF0) >>> 4) & 0xF);
       routeTimer = ((byte)(laneMasks & 0xF));
       leftLaneMask = 0;
       rightLaneMask = 0;
       // These are bit counts, not masks. leftLaneMask counts bits set in routeTimer; rightLaneMask
-      // counts bits set in routeTimer but clear in routeMax, looking only at the low bombRadius
+      // counts bits set in routeTimer but clear in routeMax, looking only at the low roadLaneCount
       // bits. routeTimer 0110 and routeMax 0100 give 2 and 1.
-      for (int m = 0; m < bombRadius; m++) {
+      for (int m = 0; m < roadLaneCount; m++) {
         if ((routeTimer >> m & 0x1) == 1)
           leftLaneMask += 1;
       }
-      for (int m = 0; m < bombRadius; m++) {
+      for (int m = 0; m < roadLaneCount; m++) {
         if (((routeTimer & ~routeMax) >> m & 0x1) == 1)
           rightLaneMask += 1;
       }
@@ -1636,37 +1636,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         curveOffsets = null;
         curveEnds = null;
       }
-      int tileCount;
-      signTypes = new int[tileCount = readUnsignedShort()];
-      signDistances = new int[tileCount];
-      signSpeeds = new int[tileCount];
-      collisionMap = new byte[tileCount];
-      paletteData = new byte[tileCount];
-      levelTiles = new byte[tileCount][];
-      levelObjects = new byte[tileCount][];
-      for (int m = 0; m < tileCount; m++)
+      int kindCount;
+      signTypes = new int[kindCount = readUnsignedShort()];
+      signDistances = new int[kindCount];
+      signSpeeds = new int[kindCount];
+      collisionMap = new byte[kindCount];
+      paletteData = new byte[kindCount];
+      objectSprites = new byte[kindCount][];
+      objectTypes = new byte[kindCount][];
+      for (int m = 0; m < kindCount; m++)
       {
-        byte tileSheet = (byte)readUnsignedByte();
-        byte tileImage = (byte)readUnsignedByte();
-        byte tileFrame = (byte)readUnsignedByte();
+        byte spriteSheet = (byte)readUnsignedByte();
+        byte spriteImage = (byte)readUnsignedByte();
+        byte spriteFrame = (byte)readUnsignedByte();
         byte objectSheet = (byte)readUnsignedByte();
         byte objectImage = (byte)readUnsignedByte();
         byte objectBehaviour = (byte)readUnsignedByte();
-        // A 0xFF byte marks an absent field. levelTiles[m] is null when the first byte is absent;
-        // levelObjects[m] is null only when all three object bytes are.
-        if (tileSheet != -1)
+        // A 0xFF byte marks an absent field. objectSprites[m] is null when the first byte is absent;
+        // objectTypes[m] is null only when all three object bytes are.
+        if (spriteSheet != -1)
         {
-          levelTiles[m] = new byte[3];
-          levelTiles[m][0] = tileSheet;
-          levelTiles[m][1] = tileImage;
-          levelTiles[m][2] = tileFrame;
+          objectSprites[m] = new byte[3];
+          objectSprites[m][0] = spriteSheet;
+          objectSprites[m][1] = spriteImage;
+          objectSprites[m][2] = spriteFrame;
         }
         if ((objectSheet != -1) || (objectImage != -1) || (objectBehaviour != -1))
         {
-          levelObjects[m] = new byte[3];
-          levelObjects[m][0] = objectSheet;
-          levelObjects[m][1] = objectImage;
-          levelObjects[m][2] = objectBehaviour;
+          objectTypes[m] = new byte[3];
+          objectTypes[m][0] = objectSheet;
+          objectTypes[m][1] = objectImage;
+          objectTypes[m][2] = objectBehaviour;
         }
         signTypes[m] = readUnsignedShort();
         signDistances[m] = readUnsignedShort();
@@ -1678,19 +1678,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0 throws and ends parsing.
         signDistances[m] = signDistances[m] * 640 * 512 / (focalLength * 100);
       }
-      propCount = readShort();
-      decodeBuffer = new byte[propCount];
-      animationFrames = new short[propCount][][];
-      frameDurations = new int[propCount];
-      for (int m = 0; m < propCount; m++)
+      animationCount = readShort();
+      animationLengths = new byte[animationCount];
+      animationFrames = new short[animationCount][][];
+      frameDurations = new int[animationCount];
+      for (int m = 0; m < animationCount; m++)
       {
-        decodeBuffer[m] = ((byte)readByte());
+        animationLengths[m] = ((byte)readByte());
         // The frame count is a signed byte, so a stored count above 127 gives a negative size and
         // throws.
-        animationFrames[m] = new short[decodeBuffer[m]][];
+        animationFrames[m] = new short[animationLengths[m]][];
         frameDurations[m] = readUnsignedShort();
 
-        for (int p = 0; p < decodeBuffer[m]; p++)
+        for (int p = 0; p < animationLengths[m]; p++)
         {
           byte kind;
           // Record kinds 0-4 have fixed lengths: three bytes, four shorts, six shorts, four
@@ -1742,13 +1742,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      frameDelay = (short)readUnsignedShort();
-      obstacleKinds = new byte[frameDelay];
-      obstacleData = new short[frameDelay];
-      for (int m = 0; m < frameDelay; m++)
+      obstacleCount = (short)readUnsignedShort();
+      obstacleKinds = new byte[obstacleCount];
+      obstacleLanes = new short[obstacleCount];
+      for (int m = 0; m < obstacleCount; m++)
       {
         obstacleKinds[m] = ((byte)readUnsignedByte());
-        obstacleData[m] = ((short)readUnsignedShort());
+        obstacleLanes[m] = ((short)readUnsignedShort());
       }
       segmentObjects = new short[segmentCount];
       for (int m = 0; m < segmentCount; m++)
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (((entry = (short)readUnsignedShort()) & 0xF000) == 24576)
         {
           int type = obstacleKinds[entry & 0x7FF] & 0xFF;
-          int behaviour = levelObjects[type][2];
+          int behaviour = objectTypes[type][2];
           if (((raceSetup[2] != 1) && (raceSetup[2] != 3)) || (behaviour == 0) || (behaviour == 1))
             segmentObjects[m] = entry;
           else
@@ -1770,13 +1770,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Rows 0-4 are kept apart from track data; track tile i uses row 5 + i, as loadTrackSprites
       // does with loadSprite(5 + i, ...).
-      frameImages = new Image[5 + tileCount][][];
-      frameData = new int[5 + tileCount][][];
-      frameDelays = new int[5 + tileCount][];
-      carParams = new int[5 + tileCount][];
-      carSpeeds = new int[5 + tileCount][];
-      carOffsets = new int[5 + tileCount][];
-      carWidths = new int[5 + tileCount][];
+      frameImages = new Image[5 + kindCount][][];
+      frameData = new int[5 + kindCount][][];
+      frameDelays = new int[5 + kindCount][];
+      carParams = new int[5 + kindCount][];
+      carSpeeds = new int[5 + kindCount][];
+      carOffsets = new int[5 + kindCount][];
+      carWidths = new int[5 + kindCount][];
 
       racerCount = (byte)readUnsignedByte();
       // Two extra rows stay zero-filled beyond the racerCount read from the file.
@@ -1800,10 +1800,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       cameraHeightPresets[0] = 115200;
       cameraHeightPresets[1] = 110080;
       cameraHeightPresets[2] = 104960;
-      cameraTiltPresets = new int[3];
-      cameraTiltPresets[0] = 32768;
-      cameraTiltPresets[1] = 29184;
-      cameraTiltPresets[2] = 26880;
+      focalLengthPresets = new int[3];
+      focalLengthPresets[0] = 32768;
+      focalLengthPresets[1] = 29184;
+      focalLengthPresets[2] = 26880;
       cameraBobPresets = new int[3];
       cameraBobPresets[0] = 0;
       cameraBobPresets[1] = 1792;
@@ -1824,18 +1824,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * False registers flags and entries for tiles and, when collisionMap bit 1 is set, for their
    * objects. True builds tile images, loads each tile into slot 5 + i, then frees the images and
-   * sets levelTiles to null, so the false pass must come first.
+   * sets objectSprites to null, so the false pass must come first.
    */
   public static final void loadTrackSprites(boolean buildImages)
   {
     int[] frames = new int[1];
     if (buildImages)
     {
-      for (int i = 0; i < levelTiles.length; i++)
+      for (int i = 0; i < objectSprites.length; i++)
       {
-        if (levelTiles[i] == null)
+        if (objectSprites[i] == null)
           continue;
-        byte image = levelTiles[i][1];
+        byte image = objectSprites[i][1];
         // Tiles sharing a sprite id build its image only once, and its data is freed straight
         // after.
         if (tileImages[image][0] == null)
@@ -1846,13 +1846,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       System.gc();
     }
-    for (int i = 0; i < levelTiles.length; i++)
+    for (int i = 0; i < objectSprites.length; i++)
     {
-      if (levelTiles[i] == null)
+      if (objectSprites[i] == null)
         continue;
-      byte sheet = levelTiles[i][0];
-      byte image = levelTiles[i][1];
-      int frame = levelTiles[i][2];
+      byte sheet = objectSprites[i][0];
+      byte image = objectSprites[i][1];
+      int frame = objectSprites[i][2];
       if (buildImages)
       {
         // One-element array reused to pass the tile value into loadSprite.
@@ -1864,10 +1864,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFlag(image, true, -1);
         addEntry(sheet, null);
       }
-      if (((collisionMap[i] & 0x2) == 0) || (levelObjects[i] == null))
+      if (((collisionMap[i] & 0x2) == 0) || (objectTypes[i] == null))
         continue;
-      byte objectSheet = levelObjects[i][0];
-      byte objectImage = levelObjects[i][1];
+      byte objectSheet = objectTypes[i][0];
+      byte objectImage = objectTypes[i][1];
       if (objectSheet < 0)
         continue;
       if (buildImages)
@@ -1878,39 +1878,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (buildImages)
     {
-      for (int i = 0; i < levelTiles.length; i++)
+      for (int i = 0; i < objectSprites.length; i++)
       {
-        if (levelTiles[i] == null)
+        if (objectSprites[i] == null)
           continue;
-        byte image = levelTiles[i][1];
+        byte image = objectSprites[i][1];
         if (tileImages[image][0] != null)
           releaseImages(image);
-        levelTiles[i] = null;
+        objectSprites[i] = null;
       }
-      levelTiles = null;
+      objectSprites = null;
     }
     System.gc();
   }
 
   /**
-   * Reads chunkData, colours and loadParams[3..5] set by loadTrackData, then nulls chunkData and
+   * Reads roadBitmaps, colours and loadParams[3..5] set by loadTrackData, then nulls roadBitmaps and
    * loadParams, so it runs once per track load.
    */
-  public static final void initHudImages()
+  public static final void buildRoadStrips()
   {
-    cursorSpeed = 30;
-    cursorFrame = 700;
-    hudImages = new Image[2][150];
-    hudFrame = 1;
+    stripMinWidth = 30;
+    stripMaxWidth = 700;
+    roadStrips = new Image[2][150];
+    roadLineHeight = 1;
     byte[][] bitmaps;
-    buildMirroredBitmaps(bitmaps = new byte[2][], chunkData);
-    buildScaledStrips(bitmaps, hudImages, cursorFrame, cursorSpeed, 0, hudFrame, colorSecondary, colorHighlight, loadParams[5], loadParams[4], loadParams[3]);
+    buildMirroredBitmaps(bitmaps = new byte[2][], roadBitmaps);
+    buildScaledStrips(bitmaps, roadStrips, stripMaxWidth, stripMinWidth, 0, roadLineHeight, roadWideTint, roadNarrowTint, loadParams[5], loadParams[4], loadParams[3]);
 
-    chunkData[1] = null;
-    chunkData[0] = null;
+    roadBitmaps[1] = null;
+    roadBitmaps[0] = null;
     bitmaps[1] = null;
     bitmaps[0] = null;
-    chunkData = null;
+    roadBitmaps = null;
 
     loadParams = null;
 
@@ -3619,7 +3619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] sliceDz;
     public static int[] sliceDy;
     public static int[] sliceClipY;
-    public static short[] sliceMarks;
+    public static short[] sliceCounts;
     public static int roadTop;
     public static int[] sliceNearX;
     public static int[] sliceNearY;
@@ -3946,7 +3946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstVisibleSegment = segment;
         visibleCount = 0;
         for (int slice = 0; slice < 16; slice++) {
-            sliceMarks[slice] = 0;
+            sliceCounts[slice] = 0;
             // The index maps 1440 units onto 4096 table steps. Doubling and shifting by 12 means a
             // table value of 2048 yields a full 1000-unit step.
             int dx = sinTable[(360 + yaw << 12) / 1440] * 2 * 1000 >> 12;
@@ -3985,7 +3985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int farScreenWidth = farWidth * farScale >> 16;
                 // With two-pixel line steps, screen rows are rounded up to even values so every
                 // slice lands on the same row grid.
-                if (hudFrame == 2) {
+                if (roadLineHeight == 2) {
                     nearScreenY = nearScreenY + 1 & ~1;
                     farScreenY = farScreenY + 1 & ~1;
                 }
@@ -4053,10 +4053,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int lineY = nearY;
                         if (nearY >= roadTop) {
                             // Drawing starts just above what nearer slices already covered.
-                            lineY = roadTop - hudFrame;
+                            lineY = roadTop - roadLineHeight;
                         }
                         if (lineY >= skyBottom) {
-                            lineY = skyBottom - hudFrame;
+                            lineY = skyBottom - roadLineHeight;
                         }
                         if (farY < skyTop) {
                             farY = skyTop;
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int lineWidth = (nearWidth << 16) + (lineY - nearY) * stepWidth;
                             // Rows are skipped in pairs, so the per-row steps are doubled to
                             // match.
-                            if (hudFrame == 2) {
+                            if (roadLineHeight == 2) {
                                 stepX <<= 1;
                                 stepWidth <<= 1;
                             }
@@ -4078,13 +4078,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // roadTop to their far row.
                             if (slice < 12) {
                                 // Stripe images alternate by segment parity.
-                                Image[] stripes = hudImages[segment & 1];
+                                Image[] stripes = roadStrips[segment & 1];
                                 while (lineY >= farY) {
                                     int width;
-                                    if ((width = lineWidth >> 16) >= cursorSpeed && width <= cursorFrame) {
+                                    if ((width = lineWidth >> 16) >= stripMinWidth && width <= stripMaxWidth) {
                                         // One stripe image covers each 5-pixel band of widths. For
                                         // example, width 37 with a minimum of 12 gives image 5.
-                                        int index = (width - cursorSpeed) / 5;
+                                        int index = (width - stripMinWidth) / 5;
                                         int imageWidth;
                                         int margin = (imageWidth = stripes[index].getWidth()) - width;
                                         // The wider image is centred on the road row, then shifted
@@ -4094,17 +4094,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Segments with flag 0x10 draw only the middle half of the
                                         // stripe image. The anchor 20 is TOP|LEFT.
                                         if ((segmentFlags[segment] & 0x10) != 0) {
-                                            drawRegion(stripes[index], imageWidth >> 2, 0, imageWidth >> 1, hudFrame, 0, left + (imageWidth >> 2), lineY,
+                                            drawRegion(stripes[index], imageWidth >> 2, 0, imageWidth >> 1, roadLineHeight, 0, left + (imageWidth >> 2), lineY,
                                                     20);
                                         } else {
                                             drawImage(stripes[index], left, lineY, 20);
                                         }
                                     }
-                                    lineY -= hudFrame;
+                                    lineY -= roadLineHeight;
                                     lineX -= stepX;
                                     lineWidth -= stepWidth;
                                 }
-                                roadTop = lineY + hudFrame;
+                                roadTop = lineY + roadLineHeight;
                             } else {
                                 roadTop = farY;
                             }
@@ -6210,14 +6210,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     }
                                                                                     short count;
                                                                                     if (slice >= 0 && slice < visibleCount
-                                                                                            && (count = sliceMarks[slice]) < sliceObjects[slice].length) {
+                                                                                            && (count = sliceCounts[slice]) < sliceObjects[slice].length) {
                                                                                         // The id packs the sprite id with the object's array
                                                                                         // index in bits 12 and up. A sprite id above 4095
                                                                                         // would run into the index bits.
                                                                                         sliceObjects[slice][count] = (short) (trackObjects[car].spriteId
                                                                                                 + (car << 12));
                                                                                         sliceDepths[slice][count] = trackObjects[car].position;
-                                                                                        sliceMarks[slice]++;
+                                                                                        sliceCounts[slice]++;
                                                                                     }
                                                                                 }
                                                                             }
@@ -6229,10 +6229,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             }
                                                                             short count;
                                                                             if (slice >= 0 && slice < visibleCount
-                                                                                    && (count = sliceMarks[slice]) < sliceObjects[slice].length) {
+                                                                                    && (count = sliceCounts[slice]) < sliceObjects[slice].length) {
                                                                                 sliceObjects[slice][count] = (short) roadblock.spriteId;
                                                                                 sliceDepths[slice][count] = roadblock.position;
-                                                                                sliceMarks[slice]++;
+                                                                                sliceCounts[slice]++;
                                                                             }
                                                                         }
                                                                         for (int car = 0; car < trafficCars.length; car++) {
@@ -6243,11 +6243,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 }
                                                                                 short count;
                                                                                 if (slice >= 0 && slice < visibleCount
-                                                                                        && (count = sliceMarks[slice]) < sliceObjects[slice].length) {
+                                                                                        && (count = sliceCounts[slice]) < sliceObjects[slice].length) {
                                                                                     sliceObjects[slice][count] = (short) (trafficCars[car].spriteId
                                                                                             + (car << 12));
                                                                                     sliceDepths[slice][count] = trafficCars[car].position;
-                                                                                    sliceMarks[slice]++;
+                                                                                    sliceCounts[slice]++;
                                                                                 }
                                                                             }
                                                                         }
@@ -6259,11 +6259,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 }
                                                                                 short count;
                                                                                 if (slice >= 0 && slice < visibleCount
-                                                                                        && (count = sliceMarks[slice]) < sliceObjects[slice].length) {
+                                                                                        && (count = sliceCounts[slice]) < sliceObjects[slice].length) {
                                                                                     sliceObjects[slice][count] = (short) (rivals[car].spriteId
                                                                                             + (car << 12));
                                                                                     sliceDepths[slice][count] = rivals[car].position;
-                                                                                    sliceMarks[slice]++;
+                                                                                    sliceCounts[slice]++;
                                                                                 }
                                                                             }
                                                                         }
@@ -6274,10 +6274,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             }
                                                                             short count;
                                                                             if (slice >= 0 && slice < visibleCount
-                                                                                    && (count = sliceMarks[slice]) < sliceObjects[slice].length) {
+                                                                                    && (count = sliceCounts[slice]) < sliceObjects[slice].length) {
                                                                                 sliceObjects[slice][count] = (short) pursuer.spriteId;
                                                                                 sliceDepths[slice][count] = pursuer.position;
-                                                                                sliceMarks[slice]++;
+                                                                                sliceCounts[slice]++;
                                                                             }
                                                                         }
                                                                         if (lapCount <= totalLaps && hoverUnit.active) {
@@ -6287,12 +6287,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             }
                                                                             short count;
                                                                             if (slice >= 0 && slice < visibleCount
-                                                                                    && (count = sliceMarks[slice]) < sliceObjects[slice].length) {
+                                                                                    && (count = sliceCounts[slice]) < sliceObjects[slice].length) {
                                                                                 sliceObjects[slice][count] = (short) hoverUnit.spriteId;
                                                                                 // The banner is stored at depth 0, not at its own
                                                                                 // depth, so it sorts to the end of its slice.
                                                                                 sliceDepths[slice][count] = 0;
-                                                                                sliceMarks[slice]++;
+                                                                                sliceCounts[slice]++;
                                                                             }
                                                                         }
                                                                         int playerSlice;
@@ -6301,17 +6301,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         }
                                                                         short playerCount;
                                                                         if (playerSlice >= 0 && playerSlice < visibleCount
-                                                                                && (playerCount = sliceMarks[playerSlice]) < sliceObjects[playerSlice].length) {
+                                                                                && (playerCount = sliceCounts[playerSlice]) < sliceObjects[playerSlice].length) {
                                                                             // The player goes in last, as id 0.
                                                                             sliceObjects[playerSlice][playerCount] = 0;
                                                                             sliceDepths[playerSlice][playerCount] = player.position;
-                                                                            sliceMarks[playerSlice] = (short) (playerCount + 1);
+                                                                            sliceCounts[playerSlice] = (short) (playerCount + 1);
                                                                         }
                                                                         // order each slice by depth, farthest first
                                                                         for (int slice = 0; slice < visibleCount; slice++) {
-                                                                            if (sliceMarks[slice] > 1) {
-                                                                                for (int first = 0; first < sliceMarks[slice] - 1; first++) {
-                                                                                    for (int second = first + 1; second < sliceMarks[slice]; second++) {
+                                                                            if (sliceCounts[slice] > 1) {
+                                                                                for (int first = 0; first < sliceCounts[slice] - 1; first++) {
+                                                                                    for (int second = first + 1; second < sliceCounts[slice]; second++) {
                                                                                         // A swap happens when the earlier entry has the
                                                                                         // smaller depth, so each slice ends up in descending
                                                                                         // depth order.
@@ -6417,7 +6417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     }
                                                                                     // The fixed values carry 8 fraction bits.
                                                                                     cameraHeightFixed -= frameDelta * (cameraHeightFixed - cameraHeightPresets[player.cameraMode]) / remaining;
-                                                                                    cameraTiltFixed -= frameDelta * (cameraTiltFixed - cameraTiltPresets[player.cameraMode]) / remaining;
+                                                                                    focalLengthFixed -= frameDelta * (focalLengthFixed - focalLengthPresets[player.cameraMode]) / remaining;
                                                                                     cameraBobFixed -= frameDelta * (cameraBobFixed - cameraBobPresets[player.cameraMode]) / remaining;
                                                                                 } else if (boostTimer < 1500) {
                                                                                     int remaining;
@@ -6425,11 +6425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                         remaining = frameDelta;
                                                                                     }
                                                                                     cameraHeightFixed += frameDelta * (cameraHeightPresets[0] - cameraHeightFixed) / remaining;
-                                                                                    cameraTiltFixed += frameDelta * (cameraTiltPresets[0] - cameraTiltFixed) / remaining;
+                                                                                    focalLengthFixed += frameDelta * (focalLengthPresets[0] - focalLengthFixed) / remaining;
                                                                                     cameraBobFixed += frameDelta * (cameraBobPresets[0] - cameraBobFixed) / remaining;
                                                                                 } else {
                                                                                     cameraHeightFixed = cameraHeightPresets[player.cameraMode];
-                                                                                    cameraTiltFixed = cameraTiltPresets[player.cameraMode];
+                                                                                    focalLengthFixed = focalLengthPresets[player.cameraMode];
                                                                                     cameraBobFixed = cameraBobPresets[player.cameraMode];
                                                                                 }
                                                                                 boostTimer -= frameDelta;
@@ -6442,7 +6442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     player.cameraMode = 0;
                                                                                 } else {
                                                                                     cameraHeight = cameraHeightFixed >> 8;
-                                                                                    focalLength = cameraTiltFixed >> 8;
+                                                                                    focalLength = focalLengthFixed >> 8;
                                                                                     cameraBob = cameraBobFixed >> 8;
                                                                                 }
                                                                             }
@@ -8098,18 +8098,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             short flags;
             // Top four bits equal to 6 mark an object segment, and the low 11 bits index
-            // obstacleData and obstacleKinds. On the last lap, nothing spawns in the final 50
+            // obstacleLanes and obstacleKinds. On the last lap, nothing spawns in the final 50
             // segments.
             if (((flags = segmentObjects[spawnSegment]) & 0xf000) == 24576
                     && (lapCount != totalLaps || spawnSegment + 50 < segmentCount)) {
                 int segment = spawnSegment;
                 int objectIndex = flags & 0x7ff;
-                short lane = obstacleData[objectIndex];
+                short lane = obstacleLanes[objectIndex];
                 int type = obstacleKinds[objectIndex] & 0xff;
                 // Behaviours 1 and 4 are thinned out on early laps. randomInt(0, 5) gives 0..4,
                 // so lap 1 skips 4 of 5 and lap 2 skips 3 of 5. From lap 5 on, and on the last
                 // lap, none are skipped.
-                if ((levelObjects[type][2] == 4 || levelObjects[type][2] == 1) && lapCount != totalLaps
+                if ((objectTypes[type][2] == 4 || objectTypes[type][2] == 1) && lapCount != totalLaps
                         && randomInt(0, 5) >= lapCount) {
                     // continue bypasses the increment at the bottom of the loop, so the cursor is
                     // advanced and wrapped here.
@@ -8139,7 +8139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         trackObjects[slot].distance = 0;
                         trackObjects[slot].lane = lane;
                         trackObjects[slot].setType(5 + type);
-                        trackObjects[slot].behaviour = levelObjects[type][2];
+                        trackObjects[slot].behaviour = objectTypes[type][2];
                         trackObjects[slot].segment = segment;
                         break;
                     }
@@ -8955,7 +8955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sliceDz = new int[16];
         sliceDy = new int[16];
         sliceClipY = new int[16];
-        sliceMarks = new short[16];
+        sliceCounts = new short[16];
         sliceNearX = new int[16];
         sliceNearY = new int[16];
         sliceNearWidth = new int[16];
@@ -9009,7 +9009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the road. A frame has its own size at the player's distance, where the player's car is drawn.
     public static final void drawSceneObjects() {
         for (int slice = visibleCount - 1; slice >= 0; slice--) {
-            for (int k = 0; k < sliceMarks[slice]; k++) {
+            for (int k = 0; k < sliceCounts[slice]; k++) {
                 int id = sliceObjects[slice][k];
                 if (id == 0) {
                     drawPlayerCar();

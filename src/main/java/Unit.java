@@ -84,7 +84,7 @@ public final class Unit {
         finishOrder = 0;
         state = 0;
         speed = speeds[1] / 2;
-        lateral = lane = GameCanvas.curveOffset + (r % 3) * GameCanvas.curveStep;
+        lateral = lane = GameCanvas.firstLaneOffset + (r % 3) * GameCanvas.laneSpacing;
         placeNear(segment, 0, dist);
         active = true;
     }
@@ -105,7 +105,7 @@ public final class Unit {
 
     public final void resetPosition(int segment, int depth) {
         setPosition(segment, depth);
-        lateral = GameCanvas.curveOffset;
+        lateral = GameCanvas.firstLaneOffset;
     }
 
     public final void bindSprites(int row) {
@@ -223,7 +223,7 @@ public final class Unit {
     public final void updateTraffic(int elapsed) {
         timer += elapsed;
         if (type == 2 && !active && timer > 4000 && !lapsDone()) {
-            lane = GameCanvas.curveOffset + GameCanvas.randomInt(0, 2) * GameCanvas.curveStep;
+            lane = GameCanvas.firstLaneOffset + GameCanvas.randomInt(0, 2) * GameCanvas.laneSpacing;
             lateral = lane;
             placeNear(GameCanvas.player.segment, GameCanvas.player.position, 8000);
             speed = speeds[1] > 0 ? speeds[1] : 3840;
@@ -288,7 +288,7 @@ public final class Unit {
             distance = 1;
             segment = targetSegment;
             position = 0;
-            lateral = GameCanvas.curveOffset + lane * GameCanvas.curveStep;
+            lateral = GameCanvas.firstLaneOffset + lane * GameCanvas.laneSpacing;
             // Its kind's speed, stored in km/h as the cars' speeds are.
             speed = (GameCanvas.signSpeeds[row - 5] * 2560 + 18) / 36;
         }

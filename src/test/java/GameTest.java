@@ -76,7 +76,7 @@ public class GameTest {
         Class<?> image = Harness.game.getClassLoader().loadClass("javax.microedition.lcdui.Image");
         Object picture = image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320);
         Object graphics = Harness.get("graphics"), rival = ((Object[]) Harness.get("rivals"))[0], player = Harness.get("player");
-        short[] marks = (short[]) Harness.get("sliceMarks");
+        short[] marks = (short[]) Harness.get("sliceCounts");
         short[] savedMarks = marks.clone();
         short[] objects = ((short[][]) Harness.get("sliceObjects"))[slice];
         short savedObject = objects[0];
