@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Sprite[] spriteSheets;
 
-    public static Image[][] tileImages;
+    public static Image[][] imageBank;
 
     public static byte[][] spriteData;
 
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean[] spriteDeferred;
 
-    public static byte[] bitmap;
+    public static byte[] requestedFrames;
 
     public static boolean[] sheetUsed;
 
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseResource();
     }
 
-    public static final void loadResourceStep(int group) {
+    public static final void loadHelpStep(int group) {
         switch (group) {
             case 0: {
                 loadPack("/SPRITE.pak", 1);
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void resetLoader() {
+    public static final void releaseHelp() {
         // The buffers are cleared before the references are dropped, so a Renderer still held
         // elsewhere also lets go of them.
         if (helpAnimation != null) {
@@ -389,10 +389,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             Image image = Image.createImage(data, 0, headerSize + frameSize + tailSize);
             if ((flags & 1) != 0 && (flags & 2) == 0) {
                 for (int i = 0; i < 4; i++) {
-                    tileImages[group][i] = image;
+                    imageBank[group][i] = image;
                 }
             } else if ((flags & 1) != 0 && (flags & 2) != 0) {
-                tileImages[group][frame] = image;
+                imageBank[group][frame] = image;
             }
             return image;
         } catch (Exception ex) {
@@ -442,26 +442,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // copy the chosen frame into the slot between the two fixed image parts
         System.arraycopy(data, 6 + frameSize * frame, data, imageStart + headerSize, frameSize);
         Image image = Image.createImage(data, imageStart, data.length - imageStart);
-        // Bit 0 stores the image in tileImages and returns null. Without bit 1, all four entries
+        // Bit 0 stores the image in imageBank and returns null. Without bit 1, all four entries
         // share one image; with bit 1, only the entry at frame is set, so frame must be below 4.
         if ((flags & 1) != 0 && (flags & 2) == 0) {
             for (int i = 0; i < 4; i++) {
-                tileImages[group][i] = image;
+                imageBank[group][i] = image;
             }
             image = null;
         } else if ((flags & 1) != 0 && (flags & 2) != 0) {
-            tileImages[group][frame] = image;
+            imageBank[group][frame] = image;
             image = null;
         }
         return image;
     }
 
     public static final void releaseImages(int group) {
-        if (tileImages[group] == null) {
+        if (imageBank[group] == null) {
             return;
         }
         for (int i = 0; i < 4; i++) {
-            tileImages[group][i] = null;
+            imageBank[group][i] = null;
         }
     }
 
@@ -531,21 +531,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    public static final void setFlag(int index, boolean deferred, int frame) {
+    public static final void requestSprite(int index, boolean deferred, int frame) {
         // Only the first call for an index takes effect, and later calls are ignored. A true value
-        // stores -1 in the bitmap; a false value stores the frame cut to a byte.
+        // stores -1 in the requestedFrames; a false value stores the frame cut to a byte.
         if (!spriteNeeded[index]) {
             spriteNeeded[index] = true;
             spriteDeferred[index] = deferred;
             if (!deferred) {
-                bitmap[index] = (byte) frame;
+                requestedFrames[index] = (byte) frame;
             } else {
-                bitmap[index] = -1;
+                requestedFrames[index] = -1;
             }
         }
     }
 
-    public static final void addEntry(int index, Renderer entry) {
+    public static final void requestSheet(int index, Renderer entry) {
         if (!sheetUsed[index]) {
             // The row of four is created on first use.
             sheetRenderers[index] = new Renderer[4];
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int drawTick;
 
     /**
-     * Read by loadLevelStep: [0] is the car id passed to loadCarData, and [2] selects the setup, with
+     * Read by loadRaceStep: [0] is the car id passed to loadCarData, and [2] selects the setup, with
      * 1 and 3 handled specially. [4] is the car variant, and [5] to [7] are decor choices where 0
      * means none.
      */
@@ -596,8 +596,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static int[] pixelBuffer;
-    public static int[][] frameDelays, carParams, carSpeeds, carOffsets, carWidths;
-    public static int[][][] frameData;
+    public static int[][] frameWidths, frameHeights, carSpeeds, frameOffsetsX, frameOffsetsY;
+    public static int[][][] framePixels;
 
     public static Renderer textRenderer;
     public static Renderer bitmapDrawer;
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] itemX, itemY, itemType, itemCount, itemTimers;
     public static int[] cameraHeightPresets, focalLengthPresets, cameraBobPresets;
 
-    public static int configIndex, configIndexSeed, bottomSlotIndex, bottomSlotAux, loadIndex;
+    public static int carImageSlot, carSheet, rivalImageSlot, rivalSheet, loadIndex;
 
     public static Unit player;
     public static Unit[] trafficCars;
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int streak;
 
     // Runs one step of stage loading; returns false once loading is complete.
-    public static final boolean loadLevelStep(int phase) {
+    public static final boolean loadRaceStep(int phase) {
         // Yields so other threads get a turn between heavy loading steps.
         Thread.yield();
         switch (phase) {
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemX = new int[16]; itemY = new int[16]; itemType = new int[16];
                 itemCount = new int[16]; itemTimers = new int[16];
                 photoImage = Image.createImage(110, 95);
-                spriteNeeded = new boolean[77]; bitmap = new byte[77]; spriteDeferred = new boolean[77]; sheetUsed = new boolean[32]; sheetRenderers = new Renderer[32][];
+                spriteNeeded = new boolean[77]; requestedFrames = new byte[77]; spriteDeferred = new boolean[77]; sheetUsed = new boolean[32]; sheetRenderers = new Renderer[32][];
                 // cameraHeightFixed is cameraHeight in 8-bit fixed point: 1250 << 8 = 320000.
                 focalLength = 128; focalLengthFixed = 32768; cameraHeight = 1250; cameraHeightFixed = cameraHeight << 8;
                 cameraBob = 0; cameraBobFixed = 0; raceWon = false;
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadTrackData(raceSetup[1]); scenerySlot = loadParams[0];
                 break;
             case 4:
-                setFlag(loadParams[0], false, 0);
+                requestSprite(loadParams[0], false, 0);
                 break;
             case 5:
                 roadBitmaps = new byte[2][];
@@ -740,11 +740,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadTrackSprites(false);
                 break;
             case 9:
-                setFlag(55, false, 0); setFlag(56, false, 0);
+                requestSprite(55, false, 0); requestSprite(56, false, 0);
                 break;
             case 10:
-                setFlag(67, false, 0); setFlag(68, false, 0); setFlag(68, false, 0);
-                addEntry(23, null); addEntry(24, bulletActorA); addEntry(24, bulletActorB); addEntry(24, bonusDrawer);
+                requestSprite(67, false, 0); requestSprite(68, false, 0); requestSprite(68, false, 0);
+                requestSheet(23, null); requestSheet(24, bulletActorA); requestSheet(24, bulletActorB); requestSheet(24, bonusDrawer);
                 break;
             case 11: {
                 int[] carSlots = new int[2];
@@ -760,26 +760,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (raceSetup[2] == 3) {
                     int[] playerSlots = new int[2];
                     loadCarData(0, player, playerSlots, true);
-                    configIndex = playerSlots[0]; configIndexSeed = playerSlots[1];
-                    setFlag(configIndex, true, -1); addEntry(configIndexSeed, null);
-                    setFlag(63, false, 0); addEntry(19, player.renderers[0]);
+                    carImageSlot = playerSlots[0]; carSheet = playerSlots[1];
+                    requestSprite(carImageSlot, true, -1); requestSheet(carSheet, null);
+                    requestSprite(63, false, 0); requestSheet(19, player.renderers[0]);
                 } else {
-                    configIndex = carSlots[0]; configIndexSeed = carSlots[1];
-                    setFlag(configIndex, true, -1); addEntry(configIndexSeed, player.renderers[0]);
+                    carImageSlot = carSlots[0]; carSheet = carSlots[1];
+                    requestSprite(carImageSlot, true, -1); requestSheet(carSheet, player.renderers[0]);
                 }
-                addEntry(11, player.renderers[1]); addEntry(12, player.renderers[2]); addEntry(12, player.renderers[4]);
+                requestSheet(11, player.renderers[1]); requestSheet(12, player.renderers[2]); requestSheet(12, player.renderers[4]);
                 // Each car owns four consecutive decor slots starting at decorBase. For example,
                 // raceSetup[0] = 2 gives slots 18 to 21. raceSetup[5] = n picks decorBase + n - 1,
                 // raceSetup[7] uses decorBase+2 and raceSetup[6] uses decorBase+3.
                 int decorBase = 10 + raceSetup[0] * 4; int decorId;
-                if ((decorId = raceSetup[5]) > 0) { setFlag(decorBase + decorId - 1, true, -1); }
-                if ((decorId = raceSetup[6]) > 0) { setFlag(decorBase + 3, true, -1); }
-                if ((decorId = raceSetup[7]) > 0) { setFlag(decorBase + 2, true, -1); }
+                if ((decorId = raceSetup[5]) > 0) { requestSprite(decorBase + decorId - 1, true, -1); }
+                if ((decorId = raceSetup[6]) > 0) { requestSprite(decorBase + 3, true, -1); }
+                if ((decorId = raceSetup[7]) > 0) { requestSprite(decorBase + 2, true, -1); }
                 trackObjects = new Unit[6];
                 for (int i = 0; i < 6; i++) {
                     trackObjects[i] = new Unit(4, 0);
                 }
-                setFlag(65, true, -1); addEntry(21, null);
+                requestSprite(65, true, -1); requestSheet(21, null);
                 trafficCars = new Unit[1];
                 for (int i = 0; i < 1; i++) {
                     trafficCars[i] = new Unit(2, 0); trafficCars[i].params = new short[10];
@@ -803,20 +803,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This must run before loadCarData for pursuer below overwrites carSlots. At this
                     // point carSlots holds the cells written for rivals[1], the last loadCarData
                     // in the loop above.
-                    bottomSlotIndex = carSlots[0]; bottomSlotAux = carSlots[1];
-                    setFlag(bottomSlotIndex, true, -1); addEntry(bottomSlotAux, null);
+                    rivalImageSlot = carSlots[0]; rivalSheet = carSlots[1];
+                    requestSprite(rivalImageSlot, true, -1); requestSheet(rivalSheet, null);
                 }
                 pursuer = new Unit(3, 2); loadCarData(6, pursuer, carSlots, false);
                 if (raceSetup[2] != 3) {
                     // In setup 3, slot 19 already received player.renderers[0] above, so the
                     // pursuer's renderer is not added.
-                    setFlag(63, false, 0); addEntry(19, pursuer.renderers[0]);
+                    requestSprite(63, false, 0); requestSheet(19, pursuer.renderers[0]);
                 }
-                hoverUnit = new Unit(5, 1); setFlag(64, false, 0); addEntry(20, hoverUnit.renderers[0]);
-                addEntry(11, cursorRenderer);
+                hoverUnit = new Unit(5, 1); requestSprite(64, false, 0); requestSheet(20, hoverUnit.renderers[0]);
+                requestSheet(11, cursorRenderer);
                 roadblock = new Unit(6, 0); roadblock.params = new short[10];
                 roadblock.params[5] = 500; roadblock.params[6] = 350;
-                setFlag(75, true, -1); addEntry(31, null);
+                requestSprite(75, true, -1); requestSheet(31, null);
                 // loadIndex must be 0 when phase 12 starts its walk over the sprite slots.
                 System.gc(); loadIndex = 0;
                 break;
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Deferred slots keep their spriteData here, so later phases can still call
                 // loadImages on them.
                 if (spriteNeeded[index] && !spriteDeferred[index]) {
-                    byte frame = bitmap[index];
+                    byte frame = requestedFrames[index];
                     // A negative frame count skips image creation and leaves spriteData in place.
                     if (frame >= 0) {
                         loadImages(index, frame, 1);
@@ -884,19 +884,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // reuse the player's config slot with the variant picked above. The images are
                 // released only after both enemies are bound.
                 if (raceSetup[2] == 1 || raceSetup[2] == 3) {
-                    loadImages(bottomSlotIndex, 0, 1);
-                    loadSprite(1, bottomSlotAux, bottomSlotIndex, frames, 0);
+                    loadImages(rivalImageSlot, 0, 1);
+                    loadSprite(1, rivalSheet, rivalImageSlot, frames, 0);
                     for (int i = 0; i < 2; i++) {
                         rivals[i].bindSprites(1);
                     }
-                    releaseImages(bottomSlotIndex); System.gc();
+                    releaseImages(rivalImageSlot); System.gc();
                 } else {
-                    loadImages(configIndex, variant, 1);
-                    loadSprite(1, configIndexSeed, configIndex, frames, variant);
+                    loadImages(carImageSlot, variant, 1);
+                    loadSprite(1, carSheet, carImageSlot, frames, variant);
                     for (int i = 0; i < 2; i++) {
                         rivals[i].bindSprites(1);
                     }
-                    releaseImages(configIndex); System.gc();
+                    releaseImages(carImageSlot); System.gc();
                 }
                 break;
             }
@@ -904,38 +904,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Setup 3 keeps the plain variant 0 image, with no decor layers and no key color
                 // pass.
                 if (raceSetup[2] == 3) {
-                    loadImages(configIndex, 0, 1);
+                    loadImages(carImageSlot, 0, 1);
                 } else {
                     // compose the car with its decor layers, then turn the magenta key color transparent
-                    loadImages(configIndex, raceSetup[4], 1);
-                    int w = tileImages[configIndex][0].getWidth();
-                    int h = tileImages[configIndex][0].getHeight();
+                    loadImages(carImageSlot, raceSetup[4], 1);
+                    int w = imageBank[carImageSlot][0].getWidth();
+                    int h = imageBank[carImageSlot][0].getHeight();
                     Image carImage = Image.createImage(w, h);
                     // drawImage and fillRect paint through the static graphics, so it points
                     // at carImage while the car is composed and is restored afterwards.
                     Graphics savedGraphics = graphics;
                     graphics = carImage.getGraphics();
                     graphics.setColor(0x00FF00FF); fillRect(0, 0, w, h);
-                    drawImage(tileImages[configIndex][0], 0, 0, 20);
-                    releaseImages(configIndex); System.gc();
+                    drawImage(imageBank[carImageSlot][0], 0, 0, 20);
+                    releaseImages(carImageSlot); System.gc();
                     int decorBase = 10 + raceSetup[0] * 4; int decorId;
                     // Layers are drawn back to front: slot decorBase+2, then decorBase+3, then the raceSetup[5]
                     // layer on top. That last layer uses the car variant raceSetup[4], while the
                     // other two use their own flag value minus one.
                     if ((decorId = raceSetup[7]) > 0) {
                         decorId = decorBase + 2; loadImages(decorId, raceSetup[7] - 1, 1);
-                        drawImage(tileImages[decorId][0], 0, 0, 20);
+                        drawImage(imageBank[decorId][0], 0, 0, 20);
                         releaseImages(decorId); spriteData[decorId] = null; System.gc();
                     }
                     if ((decorId = raceSetup[6]) > 0) {
                         decorId = decorBase + 3; loadImages(decorId, raceSetup[6] - 1, 1);
-                        drawImage(tileImages[decorId][0], 0, 0, 20);
+                        drawImage(imageBank[decorId][0], 0, 0, 20);
                         releaseImages(decorId); spriteData[decorId] = null; System.gc();
                     }
                     if ((decorId = raceSetup[5]) > 0) {
                         decorId = decorBase + raceSetup[5] - 1;
                         loadImages(decorId, raceSetup[4], 1);
-                        drawImage(tileImages[decorId][0], 0, 0, 20);
+                        drawImage(imageBank[decorId][0], 0, 0, 20);
                         releaseImages(decorId); spriteData[decorId] = null; System.gc();
                     }
                     int[] pixels = new int[w * h]; carImage.getRGB(pixels, 0, w, 0, 0, w, h); System.gc();
@@ -949,12 +949,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // asked to process alpha.
                         if ((pixels[ii] & 0x00FFFFFF) == magenta) pixels[ii] = 0x00FFFFFF;
                     }
-                    tileImages[configIndex][0] = Image.createRGBImage(pixels, w, h, true);
+                    imageBank[carImageSlot][0] = Image.createRGBImage(pixels, w, h, true);
                     graphics = savedGraphics; System.gc();
                 }
                 // This is the last use of the config slot's raw data, which phases 15 and 16 both
                 // need, so it is freed only here.
-                spriteData[configIndex] = null;
+                spriteData[carImageSlot] = null;
                 break;
             case 17:
                 loadTrackSprites(true);
@@ -980,13 +980,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 20:{
                 int maxLen = 0;
-                for (int i = 0; i < frameData.length; i++) {
-                    if (frameData[i] == null) continue;
-                    for (int j = 0; j < frameData[i].length; j++) {
+                for (int i = 0; i < framePixels.length; i++) {
+                    if (framePixels[i] == null) continue;
+                    for (int j = 0; j < framePixels[i].length; j++) {
                         // The largest width times height over all frames sizes one shared pixel
                         // buffer. Frames of 40 by 30 and 64 by 16 give 1200 ints. If every product
                         // is 0, pixelBuffer keeps its old value.
-                        int w = frameDelays[i][j]; int h = carParams[i][j];
+                        int w = frameWidths[i][j]; int h = frameHeights[i][j];
                         if (w * h > maxLen) maxLen = w * h;
                     }
                 }
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 21:
-                sceneryImage = tileImages[scenerySlot][0];
+                sceneryImage = imageBank[scenerySlot][0];
                 horizonDepth = sceneryImage.getHeight(); azimuth = 0; cursorY = 0;
                 cameraSegment = 0; cameraOffset = 360; cameraLateral = 0;
                 prevSegment = cameraSegment; prevOffset = cameraOffset; sceneryOffset = 0;
@@ -1038,10 +1038,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    public static final void releaseMenuData() {
-        // loadParams is nulled here, so it must be assigned again before loadLevelStep reaches phase
+    public static final void releaseRaceData() {
+        // loadParams is nulled here, so it must be assigned again before loadRaceStep reaches phase
         // 3.
-        loadParams = null; photoImage = null; spriteNeeded = null; bitmap = null; spriteDeferred = null; sheetUsed = null;
+        loadParams = null; photoImage = null; spriteNeeded = null; requestedFrames = null; spriteDeferred = null; sheetUsed = null;
         if (sheetRenderers != null) { for (int i = 0; i < sheetRenderers.length; i++) { sheetRenderers[i] = null; } sheetRenderers = null; }
         enemyXs = null; enemyYs = null; enemySpeeds = null; enemyHealth = null;
         enemyTimers = null; enemyStates = null; cellWidths = null; cellHeights = null; enemyAnimIds = null;
@@ -1110,29 +1110,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The shared Unit table is cleared only after every unit has been released.
         if (Unit.racerRows != null) { for (int i = 0; i < Unit.racerRows.length; i++) Unit.racerRows[i] = null; Unit.racerRows = null; }
-        if (frameData != null) {
-            for (int i = 0; i < frameData.length; i++) {
-                if (frameData[i] != null) {
-                    for (int j = 0; j < frameData[i].length; j++) frameData[i][j] = null;
-                    frameData[i] = null;
+        if (framePixels != null) {
+            for (int i = 0; i < framePixels.length; i++) {
+                if (framePixels[i] != null) {
+                    for (int j = 0; j < framePixels[i].length; j++) framePixels[i][j] = null;
+                    framePixels[i] = null;
                 }
             }
-            frameData = null;
+            framePixels = null;
         }
-        if (frameDelays != null) { for (int i = 0; i < frameDelays.length; i++) frameDelays[i] = null; frameDelays = null; }
-        if (carParams != null) { for (int i = 0; i < carParams.length; i++) carParams[i] = null; carParams = null; }
+        if (frameWidths != null) { for (int i = 0; i < frameWidths.length; i++) frameWidths[i] = null; frameWidths = null; }
+        if (frameHeights != null) { for (int i = 0; i < frameHeights.length; i++) frameHeights[i] = null; frameHeights = null; }
         if (carSpeeds != null) { for (int i = 0; i < carSpeeds.length; i++) carSpeeds[i] = null; carSpeeds = null; }
-        if (carOffsets != null) { for (int i = 0; i < carOffsets.length; i++) carOffsets[i] = null; carOffsets = null; }
-        if (carWidths != null) { for (int i = 0; i < carWidths.length; i++) carWidths[i] = null; carWidths = null; }
+        if (frameOffsetsX != null) { for (int i = 0; i < frameOffsetsX.length; i++) frameOffsetsX[i] = null; frameOffsetsX = null; }
+        if (frameOffsetsY != null) { for (int i = 0; i < frameOffsetsY.length; i++) frameOffsetsY[i] = null; frameOffsetsY = null; }
         // sheet 0 and image set 26 are kept loaded
         if (spriteSheets != null) {
             for (int i = 0; i < spriteSheets.length; i++) {
                 if (spriteSheets[i] != null && i != 0) { spriteSheets[i].release(); spriteSheets[i] = null; }
             }
         }
-        if (tileImages != null) {
-            for (int i = 0; i < tileImages.length; i++) {
-                if (tileImages[i] != null && i != 26) { releaseImages(i); }
+        if (imageBank != null) {
+            for (int i = 0; i < imageBank.length; i++) {
+                if (imageBank[i] != null && i != 26) { releaseImages(i); }
             }
         }
         releaseTexts();
@@ -1179,8 +1179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte racerCount;
   public static boolean hasSave;
   public static boolean loaded;
-  public static byte[] enemyHpTable = { 15, 16, 25, 22, 9, 11 };
-  public static int[] scoreThresholdsA = { 0, 0, 5000, 60000, 120000, 200000 };
+  public static byte[] bannerRaise = { 15, 16, 25, 22, 9, 11 };
+  public static int[] trackPrices = { 0, 0, 5000, 60000, 120000, 200000 };
 
   public static final void loadMenuStep(int step, boolean fullLoad)
   {
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 14:
     {
-      loadCarData();
+      loadCarTable();
       // Progress is updated and saved only when raceWon is set.
       if (raceWon) {
          updateUnlocks();
@@ -1303,9 +1303,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i < unlockedTracks)
         {
           loadImages(4 + i, 0, 1);
-          // Anchor 20 is TOP | LEFT. Each car is raised by its enemyHpTable entry, so car 0 is
+          // Anchor 20 is TOP | LEFT. Each car is raised by its bannerRaise entry, so car 0 is
           // drawn at y = -15.
-          drawImage(tileImages[4 + i][0], 0, -enemyHpTable[i], 20);
+          drawImage(imageBank[4 + i][0], 0, -bannerRaise[i], 20);
           releaseImages(4 + i);
         } else {
           graphics.setColor(0);
@@ -1313,14 +1313,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           // Needs text block 0 in textLines (case 12 with true) and sheet 0 from case 10. Car 2
           // shows the text followed by "5000 $".
-          String priceText = new String(textLines[94]) + " " + scoreThresholdsA[i] + " $";
+          String priceText = new String(textLines[94]) + " " + trackPrices[i] + " $";
           textRenderer.sprite = spriteSheets[0];
           textRenderer.palette = 0;
           drawTextString(priceText, 0, 120, 22, 3);
         }
         // The banner replaces frame 0 of image row 4 + i; the source data is dropped, so that row
         // cannot be rebuilt from spriteData afterwards.
-        tileImages[4 + i][0] = banner;
+        imageBank[4 + i][0] = banner;
         spriteData[4 + i] = null;
       }
       graphics = savedGraphics;
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Per car, after 23 skipped bytes: a 7-int header, frames 1-32 of three shorts each, then a
    * palette whose length byte is also kept in header slot 6.
    */
-  public static final void loadCarData()
+  public static final void loadCarTable()
   {
     carTable = new int[6][][];
     openResource("/CAR.pak");
@@ -1771,12 +1771,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Rows 0-4 are kept apart from track data; track tile i uses row 5 + i, as loadTrackSprites
       // does with loadSprite(5 + i, ...).
       frameImages = new Image[5 + kindCount][][];
-      frameData = new int[5 + kindCount][][];
-      frameDelays = new int[5 + kindCount][];
-      carParams = new int[5 + kindCount][];
+      framePixels = new int[5 + kindCount][][];
+      frameWidths = new int[5 + kindCount][];
+      frameHeights = new int[5 + kindCount][];
       carSpeeds = new int[5 + kindCount][];
-      carOffsets = new int[5 + kindCount][];
-      carWidths = new int[5 + kindCount][];
+      frameOffsetsX = new int[5 + kindCount][];
+      frameOffsetsY = new int[5 + kindCount][];
 
       racerCount = (byte)readUnsignedByte();
       // Two extra rows stay zero-filled beyond the racerCount read from the file.
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte image = objectSprites[i][1];
         // Tiles sharing a sprite id build its image only once, and its data is freed straight
         // after.
-        if (tileImages[image][0] == null)
+        if (imageBank[image][0] == null)
         {
           loadImages(image, 0, 1);
           spriteData[image] = null;
@@ -1861,8 +1861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else
       {
-        setFlag(image, true, -1);
-        addEntry(sheet, null);
+        requestSprite(image, true, -1);
+        requestSheet(sheet, null);
       }
       if (((collisionMap[i] & 0x2) == 0) || (objectTypes[i] == null))
         continue;
@@ -1872,8 +1872,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         continue;
       if (buildImages)
         continue;
-      setFlag(objectImage, false, 0);
-      addEntry(objectSheet, null);
+      requestSprite(objectImage, false, 0);
+      requestSheet(objectSheet, null);
     }
 
     if (buildImages)
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (objectSprites[i] == null)
           continue;
         byte image = objectSprites[i][1];
-        if (tileImages[image][0] != null)
+        if (imageBank[image][0] != null)
           releaseImages(image);
         objectSprites[i] = null;
       }
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Thresholds must ascend. The leading zeros mean the first two levels are always reached.
     */
-   public static int[] bonusThresholds = new int[] {0, 0, 20000, 90000};
+   public static int[] modeThresholds = new int[] {0, 0, 20000, 90000};
    public static String[] engineTypes = new String[] {"V", "I", "L"};
    public static int previousKeys;
    public static int currentKeys;
@@ -2189,15 +2189,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(0);
       graphics.drawLine(x, y - 1, x + 240, y - 1);
       // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-      drawImage(tileImages[2][0], x, y, 20);
+      drawImage(imageBank[2][0], x, y, 20);
       graphics.drawLine(x, y + 1, x + 240, y + 1);
    }
 
    public static final void drawSelectionBar(int x, int y, int spacing, boolean withMarker) {
       graphics.setColor(0);
       fillRect(0, y + 1 + spacing * menuIndex - fontMetrics[0][1] / 2, 240, fontMetrics[0][1] + 2);
-      drawImage(tileImages[3][0], x, y + 1 + spacing * menuIndex - fontMetrics[0][1] / 2, 20);
-      drawImage(tileImages[3][0], x, y + 1 + spacing * menuIndex + fontMetrics[0][1] / 2, 20);
+      drawImage(imageBank[3][0], x, y + 1 + spacing * menuIndex - fontMetrics[0][1] / 2, 20);
+      drawImage(imageBank[3][0], x, y + 1 + spacing * menuIndex + fontMetrics[0][1] / 2, 20);
       if(withMarker) {
          bitmapDrawer.sprite = spriteSheets[3];
          bitmapDrawer.setFrame(1);
@@ -2499,8 +2499,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       int level;
       // Counts thresholds in ascending order and stops at the first one missed, so each table must
       // ascend. Bits and scoreTable counts record only levels new since the last call; e.g.
-      // overallPoints 70000 reaches 4 levels of scoreThresholdsA.
-      for(level = 0; level < 4 && overallPoints >= bonusThresholds[level]; ++level) {
+      // overallPoints 70000 reaches 4 levels of trackPrices.
+      for(level = 0; level < 4 && overallPoints >= modeThresholds[level]; ++level) {
          if(level >= unlockedModes) {
             newModesMask |= 1 << level;
          }
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          unlockedModes = level;
       }
 
-      for(level = 0; level < 6 && overallPoints >= scoreThresholdsA[level]; ++level) {
+      for(level = 0; level < 6 && overallPoints >= trackPrices[level]; ++level) {
          if(level >= unlockedTracks) {
             newTracksMask |= 1 << level;
          }
@@ -4538,7 +4538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 setClip(0, 0, 240, 320);
                                                                 graphics.setColor(0);
                                                                 fillRect(0, 0, 240, 320);
-                                                                drawImage(tileImages[0][0], 120, 160, 3);
+                                                                drawImage(imageBank[0][0], 120, 160, 3);
                                                                 break frame;
                                                             case 5:
                                                                 break soundScreen;
@@ -4590,7 +4590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // The extra picture in bank 76 is loaded only while
                                                                 // hasLink is set and recordStore is null. The menu
                                                                 // blinks it with blinkClock.
-                                                                if (MenuScreen.hasLink && recordStore == null && tileImages[76][0] == null) {
+                                                                if (MenuScreen.hasLink && recordStore == null && imageBank[76][0] == null) {
                                                                     loadPackImages("/SPRITE.pak", 76, 0, 1);
                                                                 }
                                                                 break mainMenuScreen;
@@ -5195,10 +5195,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     fillRect(0, 0, 240, 320);
                                                                     releaseTextures();
                                                                     loadStep = 0;
-                                                                    resetLoader();
+                                                                    releaseHelp();
                                                                 }
                                                                 flushLoading();
-                                                                loadResourceStep(loadStep++);
+                                                                loadHelpStep(loadStep++);
                                                                 drawProgressBar(120, 308, loadStep, 14);
                                                                 if (loadStep == 14) {
                                                                     flushLoading();
@@ -5223,7 +5223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // Leaving help reloads the menus through phase 3,
                                                                 // which returns to the main menu with the cursor on
                                                                 // the help item.
-                                                                resetLoader();
+                                                                releaseHelp();
                                                                 loadStep = 0;
                                                                 gamePhase = 3;
                                                                 break frame;
@@ -5665,7 +5665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 if (fullRedraw) {
                                                                     releaseTextures();
                                                                     loadStep = 0;
-                                                                    releaseMenuData();
+                                                                    releaseRaceData();
                                                                     setClip(0, 0, 240, 320);
                                                                     graphics.setColor(0);
                                                                     fillRect(0, 0, 240, 320);
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 }
                                                                 // A false result ends loading, and the race starts
                                                                 // in phase 46 with scoreTable cleared.
-                                                                if (!loadLevelStep(loadStep++)) {
+                                                                if (!loadRaceStep(loadStep++)) {
                                                                     gamePhase = 46;
                                                                     textRenderer.sprite = spriteSheets[0];
                                                                     textRenderer.palette = 0;
@@ -5745,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // menu steps and then picks the results screen or a
                                                                 // menu.
                                                                 drawTextBlock(textLines[0], 0, 120, 160, 17);
-                                                                releaseMenuData();
+                                                                releaseRaceData();
                                                                 drawProgressBar(120, 308, 0, 19);
                                                                 loadStep = 0;
                                                                 gamePhase = 2;
@@ -7150,7 +7150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 drawSeparator(0, 283);
                                             }
                                             if (stateTimer <= 0) {
-                                                drawImage(tileImages[4 + menuIndex][0], 0, 11, 20);
+                                                drawImage(imageBank[4 + menuIndex][0], 0, 11, 20);
                                             } else {
                                                 // slide between the previous and the current track picture
                                                 setClip(0, 11, 240, 48);
@@ -7171,8 +7171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     upperImage = 4 + menuIndex;
                                                     lowerImage = 4 + (menuIndex == 0 ? 5 : menuIndex - 1);
                                                 }
-                                                drawImage(tileImages[upperImage][0], 0, 11 + offset, 36);
-                                                drawImage(tileImages[lowerImage][0], 0, 11 + offset, 20);
+                                                drawImage(imageBank[upperImage][0], 0, 11 + offset, 36);
+                                                drawImage(imageBank[lowerImage][0], 0, 11 + offset, 20);
                                                 setClip(0, 0, 240, 320);
                                             }
                                             drawImage(images[12 + menuIndex], 236, 59, 10);
@@ -7255,7 +7255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // upgrade is owned; part 2, upgrade 1 is bit 9.
                                         setClip(0, 0, 240, 320);
                                         if (stateTimer != 10 && !fullRedraw && !upgradeDirty) {
-                                            drawRegion(tileImages[1][0], 0, 106, 240, 60, 0, 0, 136, 20);
+                                            drawRegion(imageBank[1][0], 0, 106, 240, 60, 0, 0, 136, 20);
                                         } else {
                                             drawBanner(120, 30);
                                         }
@@ -7764,7 +7764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawImage(images[slot], 43 + computeScrollOffset(item), top + (fontMetrics[0][1] + 2) * item, 6);
                         }
                         if (MenuScreen.hasLink && recordStore == null && blinkClock % 1000L > 500L) {
-                            drawImage(tileImages[76][0], 238, 161, 10);
+                            drawImage(imageBank[76][0], 238, 161, 10);
                         }
                         int result;
                         if ((result = handleMenuInput(mainMenuCount, 5)) > 0) {
@@ -7892,7 +7892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     fillRect(0, 0, 240, 30);
                     fillRect(0, 270, 240, 50);
-                    drawImage(tileImages[1][0], 120, 30, 17);
+                    drawImage(imageBank[1][0], 120, 30, 17);
                     drawSeparator(0, 296);
                     if ((tickCounter & 8) != 0) {
                         drawTextBlock(textLines[92], 1, 120, 299, 17);
@@ -7967,13 +7967,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Startup draws the splash under the progress bar, loading bank 0 from the pack when
             // it is missing.
             if (gamePhase == 1 && loadStep == 0) {
-                if (tileImages[0][0] == null) {
+                if (imageBank[0][0] == null) {
                     loadPackImages("/SPRITE.pak", 0, 0, 1);
                 }
                 setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 fillRect(0, 0, 240, 320);
-                drawImage(tileImages[0][0], 120, 160, 3);
+                drawImage(imageBank[0][0], 120, 160, 3);
             }
             if (gamePhase == 3) {
                 loadMenuStep(loadStep++, false);
@@ -8213,7 +8213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawBanner(int x, int y) {
         graphics.setColor(0);
         fillRect(0, 0, 240, 320);
-        drawImage(tileImages[1][0], x, y, 17);
+        drawImage(imageBank[1][0], x, y, 17);
     }
 
     public static final void vibrate(int duration, int waveX, int waveY) {
@@ -8615,9 +8615,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void allocateResources() {
         // 77 image groups with 4 slots each and 32 sprite slots, set up before the loaders run.
-        tileImages = new Image[77][];
+        imageBank = new Image[77][];
         for (int index = 0; index < 77; index++) {
-            tileImages[index] = new Image[4];
+            imageBank[index] = new Image[4];
         }
         spriteData = new byte[77][];
         spriteSheets = new Sprite[32];
@@ -8899,12 +8899,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // image is released.
     public static final void loadSprite(int row, int sheet, int image, int[] frames, int variant) {
         Sprite sprite = new Sprite(sheet);
-        Image source = tileImages[image][Math.min(variant, 3)];
-        frameData[row] = new int[frames.length][];
-        frameDelays[row] = new int[frames.length];
-        carParams[row] = new int[frames.length];
-        carOffsets[row] = new int[frames.length];
-        carWidths[row] = new int[frames.length];
+        Image source = imageBank[image][Math.min(variant, 3)];
+        framePixels[row] = new int[frames.length][];
+        frameWidths[row] = new int[frames.length];
+        frameHeights[row] = new int[frames.length];
+        frameOffsetsX[row] = new int[frames.length];
+        frameOffsetsY[row] = new int[frames.length];
         for (int j = 0; j < frames.length; j++) {
             int n = frames[j];
             if (source == null || n >= sprite.frameCount()) {
@@ -8917,12 +8917,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (w <= 0 || h <= 0) {
                 continue;
             }
-            frameData[row][j] = new int[w * h];
-            source.getRGB(frameData[row][j], 0, w, x, y, w, h);
-            frameDelays[row][j] = w;
-            carParams[row][j] = h;
-            carOffsets[row][j] = sprite.offsets[n * 2];
-            carWidths[row][j] = sprite.offsets[n * 2 + 1];
+            framePixels[row][j] = new int[w * h];
+            source.getRGB(framePixels[row][j], 0, w, x, y, w, h);
+            frameWidths[row][j] = w;
+            frameHeights[row][j] = h;
+            frameOffsetsX[row][j] = sprite.offsets[n * 2];
+            frameOffsetsY[row][j] = sprite.offsets[n * 2 + 1];
         }
         sprite.release();
     }
@@ -9041,9 +9041,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         image.getRGB(regionPixels, 0, w, sprite.frames[n * 5 + 1], sprite.frames[n * 5 + 2], w, h);
                         drawScaled(regionPixels, w, h, sprite.offsets[n * 2], sprite.offsets[n * 2 + 1], x, y, size);
                     }
-                } else if (unit.row >= 0 && frameData[unit.row] != null && frameData[unit.row][0] != null) {
-                    drawScaled(frameData[unit.row][0], frameDelays[unit.row][0], carParams[unit.row][0],
-                            carOffsets[unit.row][0], carWidths[unit.row][0], x, y, size);
+                } else if (unit.row >= 0 && framePixels[unit.row] != null && framePixels[unit.row][0] != null) {
+                    drawScaled(framePixels[unit.row][0], frameWidths[unit.row][0], frameHeights[unit.row][0],
+                            frameOffsetsX[unit.row][0], frameOffsetsY[unit.row][0], x, y, size);
                 }
             }
         }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One sprite sheet: frames that are regions of the images in GameCanvas.tileImages, and
+ * One sprite sheet: frames that are regions of the images in GameCanvas.imageBank, and
  * animations made of frames. The tables come from /SHEET.pak through GameCanvas.loadSpriteData().
  * Images are looked up when a frame is drawn, because a sheet is often built before its images.
  */
@@ -40,7 +40,7 @@ public final class Sprite {
         if (n < 0 || n >= frameCount()) {
             return null;
         }
-        Image[] variants = GameCanvas.tileImages[frames[n * 5]];
+        Image[] variants = GameCanvas.imageBank[frames[n * 5]];
         Image image = variants == null ? null : variants[palette & 3];
         if (image == null && variants != null) {
             image = variants[0];

@@ -277,7 +277,7 @@ public class GameTest {
         assertTrue("track screen", Harness.waitPhase(19, 5000));
         Harness.press(DOWN);
         assertEquals(1, Harness.getInt("menuIndex"));
-        assertTrue("map of track 1", ((Object[][]) Harness.get("tileImages"))[31][0] != null);
+        assertTrue("map of track 1", ((Object[][]) Harness.get("imageBank"))[31][0] != null);
         toMainMenu();
     }
 
