@@ -603,9 +603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Renderer bitmapDrawer;
 
     public static Renderer bulletActorA, bulletActorB;
-    public static Renderer bonusDrawer;
+    public static Renderer medalDrawer;
     public static Renderer alertDrawer;
-    public static Renderer cursorRenderer;
+    public static Renderer countdownDrawer;
 
     public static byte wreckPoints;
     public static byte wreckPointsShown;
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 10:
                 requestSprite(67, false, 0); requestSprite(68, false, 0); requestSprite(68, false, 0);
-                requestSheet(23, null); requestSheet(24, bulletActorA); requestSheet(24, bulletActorB); requestSheet(24, bonusDrawer);
+                requestSheet(23, null); requestSheet(24, bulletActorA); requestSheet(24, bulletActorB); requestSheet(24, medalDrawer);
                 break;
             case 11: {
                 int[] carSlots = new int[2];
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     requestSprite(63, false, 0); requestSheet(19, pursuer.renderers[0]);
                 }
                 hoverUnit = new Unit(5, 1); requestSprite(64, false, 0); requestSheet(20, hoverUnit.renderers[0]);
-                requestSheet(11, cursorRenderer);
+                requestSheet(11, countdownDrawer);
                 roadblock = new Unit(6, 0); roadblock.params = new short[10];
                 roadblock.params[5] = 500; roadblock.params[6] = 350;
                 requestSprite(75, true, -1); requestSheet(31, null);
@@ -1082,9 +1082,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bitmapDrawer != null) { bitmapDrawer.frameCache = null; bitmapDrawer.sprite = null; }
         if (bulletActorA != null) { bulletActorA.frameCache = null; bulletActorA.sprite = null; }
         if (bulletActorB != null) { bulletActorB.frameCache = null; bulletActorB.sprite = null; }
-        if (bonusDrawer != null) { bonusDrawer.frameCache = null; bonusDrawer.sprite = null; }
+        if (medalDrawer != null) { medalDrawer.frameCache = null; medalDrawer.sprite = null; }
         if (alertDrawer != null) { alertDrawer.frameCache = null; alertDrawer.sprite = null; }
-        if (cursorRenderer != null) { cursorRenderer.frameCache = null; cursorRenderer.sprite = null; }
+        if (countdownDrawer != null) { countdownDrawer.frameCache = null; countdownDrawer.sprite = null; }
         pixelBuffer = null;
         if (player != null) { player.release(); player = null; }
         if (roadblock != null) { roadblock.release(); roadblock = null; }
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] scoreTable;
     public static boolean quickRace;
-    public static boolean raceFinished;
+    public static boolean countdownDone;
     public static boolean vibrationOn;
     /**
      * Bit part * 4 + k is set when upgrade k of that part is owned, so -1 owns everything.
@@ -4401,8 +4401,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int roadHeightScale;
     /** No track value names the colour of a gate's face. */
     public static final int GATE_COLOR = 0x606870;
-    public static int finishAnimTimer;
-    public static boolean finishShown;
+    public static int countdownTimer;
+    public static boolean countdownStarted;
     public static boolean busted;
     public static boolean bustedShown;
     public static byte bustedMode;
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 loadCarSprites();
                                                                 clearKeys();
                                                                 gamePhase = 13;
-                                                                refreshUpgradeRow(0);
+                                                                resetScroll(0);
                                                                 break carScreen;
                                                             case 13:
                                                                 break carScreen;
@@ -4719,7 +4719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 images[11] = renderString(overallPoints + " $", 2, 20);
                                                                 clearKeys();
                                                                 gamePhase = 15;
-                                                                refreshUpgradeRow(0);
+                                                                resetScroll(0);
                                                                 break carMenuScreen;
                                                             case 15:
                                                                 break carMenuScreen;
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 gamePhase = 17;
                                                                 stateTimer = 11;
                                                                 fullRedraw = true;
-                                                                refreshUpgradeRow(0);
+                                                                resetScroll(0);
                                                                 break upgradeScreen;
                                                             case 17:
                                                                 break upgradeScreen;
@@ -5761,11 +5761,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     int paused = gamePhase != 47 && gamePhase != 48 ? 0 : 1;
                                                                     int mode = raceSetup[2];
                                                                     // The race ends when the laps are done, or when
-                                                                    // canAdvanceStage() holds in mode 3, and the player
+                                                                    // raceFinished() holds in mode 3, and the player
                                                                     // has stopped. finishDelay must then pass 10000 ms,
                                                                     // or 5000 ms with sound off, before the reward is
                                                                     // booked and the menus are loaded.
-                                                                    if (paused == 0 && (mode == 3 && canAdvanceStage()
+                                                                    if (paused == 0 && (mode == 3 && raceFinished()
                                                                             || mode != 3 && lapCount > totalLaps) && player.speed == 0) {
                                                                         int delay = 10000;
                                                                         if (soundSetting == 0) {
@@ -5858,7 +5858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         // lifted 53 px and the camera height is set to 400,
                                                                         // which is 102400 in the fixed value.
                                                                         if (bustedMode != 2) {
-                                                                            stopEngine();
+                                                                            stopVibration();
                                                                             setTranslation(0, -53);
                                                                             cameraHeight = 400;
                                                                             cameraHeightFixed = cameraHeight << 8;
@@ -6055,7 +6055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         updateCamera();
                                                                         projectSegmentObjects();
                                                                         updateSpeedLines();
-                                                                        updateEffects(frameDelta);
+                                                                        updateShake(frameDelta);
                                                                     }
                                                                     // The scene is drawn on every unpaused frame, and
                                                                     // only on full redraws while paused.
@@ -6361,7 +6361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // height are restored before anything else is drawn.
                                                                             graphics.translate(120 - photoImage.getWidth() / 2,
                                                                                     290 - photoImage.getHeight() - 30 + 40);
-                                                                            drawFormattedNumber(scaleForScreen(player.speed), 0, 0, -70, 20, 4);
+                                                                            drawFormattedNumber(toDisplaySpeed(player.speed), 0, 0, -70, 20, 4);
                                                                             graphics = savedGraphics;
                                                                             cameraHeightFixed = savedHeight;
                                                                             cameraHeight = cameraHeightFixed >> 8;
@@ -6397,7 +6397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         // Phase 46, and full redraws before the start, show
                                                                         // the mode title, the tips or the start countdown
                                                                         // instead.
-                                                                        if (gamePhase != 46 && (finishShown || !fullRedraw)) {
+                                                                        if (gamePhase != 46 && (countdownStarted || !fullRedraw)) {
                                                                             // Above 3500, boostTimer eases toward the
                                                                             // preset for player.cameraMode. From 1500 to 3500 it
                                                                             // holds that preset, and below 1500 it eases back to
@@ -6459,7 +6459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             String title = new String(textLines[56 + messageId]);
                                                                             drawTextString(" -- " + title + " -- ", 0, 120, 57,
                                                                                     3);
-                                                                            if (!finishShown) {
+                                                                            if (!countdownStarted) {
                                                                                 boostTimer = -1;
                                                                                 int tipCount = 0;
                                                                                 int firstTip = 0;
@@ -6508,7 +6508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // while paused in 47, and not while bit 0x40000 is
                                                                                 // set in previousKeys.
                                                                                 if ((previousKeys & 0x40000) == 0 && hasNewKeyPress() && gamePhase != 47) {
-                                                                                    finishShown = true;
+                                                                                    countdownStarted = true;
                                                                                 }
                                                                             } else {
                                                                                 int animFrame = -1;
@@ -6516,38 +6516,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // 1250 to 450 along a squared curve. At 500 ms, fade
                                                                                 // is 512 and eased is 256, so the height is 450 +
                                                                                 // 200 = 650.
-                                                                                if (finishAnimTimer < 1000) {
+                                                                                if (countdownTimer < 1000) {
                                                                                     fullRedraw = true;
                                                                                     drawHud();
                                                                                     cameraHeight = 450;
                                                                                     int fade;
-                                                                                    int eased = (fade = 1024 - (finishAnimTimer << 10) / 1000) * fade
+                                                                                    int eased = (fade = 1024 - (countdownTimer << 10) / 1000) * fade
                                                                                             >> 10;
                                                                                     cameraHeight += 800 * eased >> 10;
                                                                                     cameraHeightFixed = cameraHeight << 8;
-                                                                                } else if (finishAnimTimer >= 1200) {
-                                                                                    if (finishAnimTimer < 2300) {
+                                                                                } else if (countdownTimer >= 1200) {
+                                                                                    if (countdownTimer < 2300) {
                                                                                         playSound(7, 1);
                                                                                         animFrame = 11;
-                                                                                    } else if (finishAnimTimer < 3400) {
+                                                                                    } else if (countdownTimer < 3400) {
                                                                                         animFrame = 12;
-                                                                                    } else if (finishAnimTimer < 4500) {
+                                                                                    } else if (countdownTimer < 4500) {
                                                                                         animFrame = 13;
-                                                                                    } else if (finishAnimTimer < 5600) {
+                                                                                    } else if (countdownTimer < 5600) {
                                                                                         animFrame = 14;
                                                                                     } else {
                                                                                         if (gamePhase != 47) {
                                                                                             gamePhase = 45;
                                                                                         }
-                                                                                        raceFinished = true;
+                                                                                        countdownDone = true;
                                                                                     }
                                                                                 }
                                                                                 if (animFrame != -1) {
                                                                                     resetClip();
-                                                                                    cursorRenderer.setFrame(animFrame);
-                                                                                    cursorRenderer.draw(120, 160);
+                                                                                    countdownDrawer.setFrame(animFrame);
+                                                                                    countdownDrawer.draw(120, 160);
                                                                                 }
-                                                                                if (finishAnimTimer >= 1200) {
+                                                                                if (countdownTimer >= 1200) {
                                                                                     if (mode == 3) {
                                                                                         if (tickCounter % 4 < 2) {
                                                                                             resetClip();
@@ -6562,7 +6562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 }
                                                                                 // In phase 46 step carries the real frame delta
                                                                                 // again, so this timer keeps running.
-                                                                                finishAnimTimer += step;
+                                                                                countdownTimer += step;
                                                                             }
                                                                         }
                                                                         if (busted) {
@@ -6636,7 +6636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         // it reaches totalLaps + 3. The result sound plays
                                                                         // on the single frame where lapCount equals
                                                                         // totalLaps + 2.
-                                                                        if (lapCount > totalLaps || mode == 3 && canAdvanceStage()) {
+                                                                        if (lapCount > totalLaps || mode == 3 && raceFinished()) {
                                                                             int success = 0;
                                                                             if (mode == 1) {
                                                                                 success = racePosition == 0 ? 1 : 0;
@@ -6673,8 +6673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     }
                                                                                 }
                                                                                 if (mode != 3) {
-                                                                                    bonusDrawer.setFrame(11 + (2 - medal));
-                                                                                    bonusDrawer.draw(120, 163);
+                                                                                    medalDrawer.setFrame(11 + (2 - medal));
+                                                                                    medalDrawer.draw(120, 163);
                                                                                 }
                                                                             }
                                                                             graphics.setColor(0);
@@ -7324,11 +7324,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                 }
                                                 for (int row = 1; row <= 4; row++) {
-                                                    refreshUpgradeRow(row);
+                                                    resetScroll(row);
                                                 }
                                             }
                                         }
-                                        drawMarkedImage(images[8], 40, 11, 6, 0);
+                                        drawScrollingImage(images[8], 40, 11, 6, 0);
                                         if (stateTimer < 1) {
                                             graphics.setColor(16095010);
                                             fillRect(46, 135 + (fontMetrics[1][1] - 3) * subIndex, images[9 + subIndex].getWidth() + 2,
@@ -7338,7 +7338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Once settled, rows still marked in newUpgradesMask
                                             // blink with tickCounter bit 3.
                                             if (stateTimer >= 0 || (tickCounter & 8) == 0 || (newUpgradesMask[raceSetup[0]] & 1 << menuIndex * 4 + row) == 0) {
-                                                drawMarkedImage(images[9 + row], 47 + computeScrollOffset(row), 131 + (fontMetrics[1][1] - 3) * row, 20, row + 1);
+                                                drawScrollingImage(images[9 + row], 47 + computeScrollOffset(row), 131 + (fontMetrics[1][1] - 3) * row, 20, row + 1);
                                             }
                                         }
                                         if (stateTimer == 10 || fullRedraw || upgradeDirty) {
@@ -7487,7 +7487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bitmapDrawer.sprite = spriteSheets[5 + raceSetup[0]];
                                     bitmapDrawer.setFrame(1);
                                     bitmapDrawer.draw(0, 27);
-                                    drawMarkedImage(images[4], 40, 27, 6, 0);
+                                    drawScrollingImage(images[4], 40, 27, 6, 0);
                                     drawSelectionBar(menuLeft - 11 - 1, 200, fontMetrics[0][1] + 2, true);
                                     for (int row = 0; row < 2; row++) {
                                         int slot = row == menuIndex ? row + 2 : row;
@@ -7564,7 +7564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         graphics.drawRect(187, 64 + 8 * color, 25, 5);
                                     }
                                 }
-                                drawMarkedImage(images[menuIndex], 40, 27, 6, 0);
+                                drawScrollingImage(images[menuIndex], 40, 27, 6, 0);
                                 drawCarSprite(menuIndex, 58, 74);
                                 if (menuIndex < unlockedCars) {
                                     bitmapDrawer.sprite = spriteSheets[5 + menuIndex];
@@ -7678,7 +7678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadSelection();
                                 subIndex = raceSetup[4];
                                 loadCarSprites();
-                                refreshUpgradeRow(0);
+                                resetScroll(0);
                                 for (int line = 0; line < lineBuffer.length; line++) {
                                     lineBuffer[line] = null;
                                 }
@@ -8163,7 +8163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // draws an image; when it is too wide for the screen it scrolls horizontally in a loop
-    public static final void drawMarkedImage(Image image, int x, int y, int anchor, int slot) {
+    public static final void drawScrollingImage(Image image, int x, int y, int anchor, int slot) {
         int width = image.getWidth();
         // Only left-anchored images (bit 4) wider than the space to the screen edge scroll. All
         // others are drawn as they are.
@@ -8204,7 +8204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawImage(image, x, y, anchor);
     }
 
-    public static final void refreshUpgradeRow(int slot) {
+    public static final void resetScroll(int slot) {
         // A fresh scroll starts 20 pixels right of x and slides left from there.
         scrollPositions[slot] = -20;
         scrollDelays[slot] = 0;
@@ -8232,7 +8232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void stopEngine() {
+    public static final void stopVibration() {
         shakePattern = 0;
         vibrateElapsed = 0;
         shakeX = 0;
@@ -8245,7 +8245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // advances the screen shake and offsets the drawing by it
-    public static final void updateEffects(int elapsed) {
+    public static final void updateShake(int elapsed) {
         if (gameOver) {
             return;
         }
@@ -8325,10 +8325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer = new Renderer();
         bitmapDrawer = new Renderer();
         bulletActorA = new Renderer();
-        bonusDrawer = new Renderer();
+        medalDrawer = new Renderer();
         bulletActorB = new Renderer();
         alertDrawer = new Renderer();
-        cursorRenderer = new Renderer();
+        countdownDrawer = new Renderer();
         raceWon = false;
         bonusUnlocked = false;
         raceSetup = new int[12];
@@ -8695,7 +8695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // converts the internal speed to km/h or mph
-    public static final int scaleForScreen(int rawSpeed) {
+    public static final int toDisplaySpeed(int rawSpeed) {
         if (rawSpeed == 0) {
             return 0;
         }
@@ -8722,7 +8722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    public static final boolean canAdvanceStage() {
+    public static final boolean raceFinished() {
         // Finished once the lap count passes totalLaps, or on track 18 once Unit.racerRows[0][4] is no
         // longer positive.
         if (lapCount <= totalLaps && (Unit.racerRows[0][4] > 0 || bannerTextId != 18)) {
@@ -8933,9 +8933,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         busted = false;
         bustedShown = false;
         bustedTimer = 0;
-        finishShown = false;
-        finishAnimTimer = 0;
-        raceFinished = false;
+        countdownStarted = false;
+        countdownTimer = 0;
+        countdownDone = false;
         pursuitLevel = 0;
         nitroTimer = 0;
         photoTimer = 0;

@@ -165,7 +165,7 @@ public final class Unit {
     public final void updatePlayer(int elapsed) {
         int keys = GameCanvas.currentKeys;
         boolean over = lapsDone()
-                || GameCanvas.raceSetup[2] == 3 && GameCanvas.canAdvanceStage();
+                || GameCanvas.raceSetup[2] == 3 && GameCanvas.raceFinished();
         if ((~GameCanvas.previousKeys & keys & 0x1010) != 0 && !over && GameCanvas.nitroCount > 0
                 && GameCanvas.boostTimer <= 0 && GameCanvas.gamePhase == 45 && !GameCanvas.busted) {
             GameCanvas.useNitro();
