@@ -4449,13 +4449,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Runs one frame: updates timing and keys, then updates and draws the current screen.
     // A key counts as pressed this frame when (~previousKeys & currentKeys & mask) != 0.
     public static final void tick() {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
-        int spare6 = 0;
-        int spare7 = 0;
         frameToggle = !frameToggle;
         lastFrameTime = frameTime;
         frameTime = System.currentTimeMillis();
@@ -5887,14 +5880,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             fullRedraw = true;
                                                                             // pursuers close to the player are moved away again
                                                                             for (int chaser = 0; chaser < 2; chaser++) {
-                                                                                int distance;
                                                                                 // Only pursuers that are active, have health and are
                                                                                 // not in state 3 or 4 are moved. Math.abs applies
                                                                                 // the 10000 range on both sides of the player.
                                                                                 if (rivals[chaser].active && rivals[chaser].health() > 0
                                                                                         && rivals[chaser].state != 4 && rivals[chaser].state != 3
-                                                                                        && (distance = Math.abs(player.distance(player,
-                                                                                        rivals[chaser]))) < 10000) {
+                                                                                        && Math.abs(player.distance(player,
+                                                                                        rivals[chaser])) < 10000) {
                                                                                     rivals[chaser].placeNear(player.segment, player.position, 10000);
                                                                                     rivals[chaser].chaseTimer = 0;
                                                                                     if (rivals[chaser].state == 2) {
@@ -5981,7 +5973,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     if (paused == 0 && !busted && messageTimer > 0) {
                                                                         messageTimer -= step;
                                                                     }
-                                                                    int spareValue = 0;
                                                                     Graphics savedGraphics = graphics;
                                                                     int savedHeight = cameraHeightFixed;
                                                                     if (paused != 0) {
@@ -6141,7 +6132,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     int rise = (near - far) * roadHeightScale / gateHeight;
                                                                                     int outerLeft = left - spread;
                                                                                     int outerRight = right + spread;
-                                                                                    int baseOffset = 0;
                                                                                     int top = near - rise;
                                                                                     // The gate's face: a post on each side of the
                                                                                     // opening and the beam above it, in the view.
